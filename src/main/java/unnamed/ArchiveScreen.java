@@ -1,0 +1,438 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ArchiveScreen extends GameState
+{ // 档案列表
+  private Vector stageItems = new Vector(); // 列表1
+  private Vector archiveItems = new Vector(); // 列表2
+  private Vector slotItems = new Vector(); // 列表3
+  private Vector speedItems = new Vector(); // 列表4
+  private Vector linkItems = new Vector(); // 列表5
+  private Vector backItems = new Vector(); // 列表6
+  private Item emptySlot = // 无列表项
+    new Item(0, (byte)0, "无", "", (short)0, null, null);
+  private MenuList menu = new MenuList(
+    new Vector[] {stageItems, archiveItems, slotItems, speedItems, linkItems, backItems},
+    new short[][] {{70, 1, 0, 1, 1, -1, -1},
+                   {104, 3, 0, 1, 0, -1, -1},
+                   {0, 1, 0, 0, 0, -1, -1},
+                   {48, 3, 0, 1, 1, -1, -1},
+                   {48, 2, 0, 1, 1, -1, -1},
+                   {0, 1, 0, 0, 0, -1, -1}});
+  private String currentTitle = GameData.author; // 当前标题
+  private int scrollOffset; // 滚动位移
+  private int scrollDirection; // 滚动方向
+  private int scrollHold; // 滚动保持
+  private int cursorAnim; // 光标动画
+  public static boolean started; // 启动
+  private int frameCount; // 帧计数
+  private int loopIndex; // 循环索引
+
+  public ArchiveScreen(ScriptEngine owner)
+  { // 档案列表
+    super(owner);
+    // 创建列表1
+    for (int i = 0; i < GameData.fileStarts.length; i++)
+    if (GameData.fileStarts[i] == 1)
+    {
+      GameData.fileStarts[i] = -1;
+      break;
+    }
+    GameUtil.fillList(stageItems, GameData.fileNames,
+      null, GameData.fileStarts);
+    // 创建列表2
+    GameUtil.fillList(archiveItems, new String[] {"存档一", "存档二", "存档三"},
+      null, null);
+    // 创建列表3
+    emptySlot.link = -1; // 无链接
+    slotItems.addElement(emptySlot);
+    // 创建列表6
+    backItems.addElement(emptySlot);
+    // 创建列表4
+    GameUtil.fillList(speedItems, new String[] {"关闭", "较小", "较大"},
+      null, null);
+    // 创建列表5
+    GameUtil.fillList(linkItems, new String[] {"直连", "代理"},
+      null, null);
+    // 创建音乐列表
+    GameUtil.fillList(audioItems, new String[] {"开启声音", "关闭声音"},
+      null, null);
+    int cursor = 0; // 开启声音
+    if (GameCanvas.settingValue == 0) cursor = 1; // 关闭声音
+    audioMenu.setCursor(0,
+      cursor);
+    menu.padding = 5;
+  }
+
+  public final void onActiveChanged(boolean active)
+  {
+    if (active)
+    { // 启动档案列表
+      Resources.loadImage("/other/3.png", "title");
+      Resources.loadImage("/other/4.png", "title2");
+      Resources.loadStrip("/other/5.png", "title3", 2);
+      Resources.loadGrid("/other/6.png", "title4", 55, 14);
+      if (started)
+        SoundManager.getInstance().play("0.mid", -1);
+      if (GameUtil.loadRecord("record1") != null || // 已有存档
+          GameUtil.loadRecord("record2") != null ||
+          GameUtil.loadRecord("record3") != null)
+        menu.setCursor(0,
+          1);
+      TouchInput.releaseAllKeys(); // 释放触摸按键
+    }
+    else
+    {
+      SoundManager.getInstance().stop();
+      Resources.unloadImage("title");
+      Resources.unloadImage("title2");
+      Resources.unloadImage("title3");
+      Resources.unloadImage("title4");
+    }
+  }
+
+  public final void update()
+  {
+    loopIndex--;
+    frameCount++;
+    if (!started)
+    { // 音量设置
+      if (host.dialog.isClosed())
+      {
+        int status = audioMenu.handleInput();
+        int cursor = audioMenu.getCursor(0);
+        if (status < 2) return;
+        if (status == 2 && cursor == 0) // 开启声音
+        {
+          if (GameCanvas.settingValue == 0) GameCanvas.settingValue = 1;
+          SoundManager.getInstance().setVolume(GameCanvas.settingValue * 33);
+        }
+        else // 关闭声音
+          SoundManager.getInstance().setVolume(0);
+        started = true; // 启动
+        SoundManager.getInstance().play("0.mid", -1);
+        TouchInput.releaseAllKeys(); // 释放触摸按键
+      }
+      return;
+    }
+    if (host.dialog.isClosed())
+    {
+      int status = menu.handleInput();
+      int listIndex = menu.getColumn(menu.depth);
+      int cursor = menu.getCursor(menu.depth);
+      if (listIndex == 0)
+        menu.compact = true; // 紧凑模式
+            else menu.compact = false;
+      switch (listIndex)
+      {
+        case 0: // 列表1
+          if (status == 2) // 确定
+            switch (GameData.fileSizes[cursor])
+            {
+              case 1:
+                GameUtil.setTime(0);
+                host.pushArgs(new String[] {"trigger", "0"},
+                  false);
+                return;
+              case 2: // 读档
+                int data;
+                if ((data = host.loadRecord(1,
+                  null)) != 0)
+                { // 读档失败
+                  host.showText(-1, 0, (data == 1 ?
+                    "无效存档" : "读挡错误"), null, true);
+                  return;
+                }
+                return;
+              case 3:
+                menu.setCursor(3,
+                  GameCanvas.settingValue);
+                return;
+              case 4:
+                host.pushArgs(new String[] {"stage", String.valueOf(0), String.valueOf(7)}, false);
+                return;
+              case 5:
+              case 6:
+                return;
+              case 7:
+                menu.setCursor(4,
+                  (GameCanvas.settingFlag ? 1 : 0));
+                return;
+              case 8:
+                GameUtil.setTime(0);
+                host.pushArgs(new String[] {"trigger", "0"},
+                  false);
+                return;
+              case 9:
+                cursorAnim = 1;
+                return;
+              case 10:
+                if (!host.checkFlag(GameData.title))
+                  return;
+                try
+                {
+                  Thread.sleep(1000);
+                } catch (Exception ex) {}
+                host.refresh();
+                return;
+              case 11:
+                host.refresh();
+                return;
+              case 12:
+                audioCursorAnim = 1;
+                return;
+            }
+          break;
+        case 2: // 列表3
+          if (TouchInput.isKeyDown(2) && scrollHold == 0)
+          {
+            scrollDirection = 1;
+            scrollHold = 3; // 设置为3
+          }
+          else
+          if (TouchInput.isKeyDown(3) && scrollHold == 0)
+          {
+            scrollDirection = -1;
+            scrollHold = 3; // 设置为3
+          }
+          else scrollDirection = 0; // 方向
+          if (scrollDirection != 0)
+          {
+            scrollHold++;
+            cursorAnim = 2;
+          }
+          else scrollHold = 0;
+          if (status == 2) // 确定
+          {
+            menu.pendingMoves = 1;
+            return;
+          }
+          break;
+        case 3: // 列表4
+          if (status == 2) // 确定
+          {
+            SoundManager.getInstance().setVolume(cursor * 33);
+            SoundManager.getInstance().stop();
+            SoundManager.getInstance().play("0.mid", -1);
+            GameCanvas.settingValue = cursor;
+            menu.pendingMoves = 1;
+            return;
+          }
+          break;
+        case 4: // 列表5
+          if (status == 2) // 确认
+          {
+            GameCanvas.settingFlag = cursor != 0;
+            menu.pendingMoves = 1;
+            return;
+          }
+          break;
+        case 5: // 列表6
+          if (TouchInput.isKeyDown(2) && audioScrollHold == 0)
+          {
+            audioScrollDirection = 1;
+            audioScrollHold = 3; // 设置为3
+          }
+          else
+          if (TouchInput.isKeyDown(3) && audioScrollHold == 0)
+          {
+            audioScrollDirection = -1;
+            audioScrollHold = 3; // 设置为3
+          }
+          else audioScrollDirection = 0; // 方向
+          if (audioScrollDirection != 0)
+          {
+            audioScrollHold++;
+            audioCursorAnim = 2;
+          }
+          else audioScrollHold = 0;
+          if (status == 2) // 确定
+          {
+            menu.pendingMoves = 1;
+            return;
+          }
+          break;
+      }
+    }
+  }
+
+  public final void paint(Graphics g)
+  {
+    g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+    if (!started)
+    { // 启动信息
+      g.setColor(0x000000);
+      g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+      audioMenu.paintItems(this, g);
+      return;
+    }
+    g.setColor(0xffffff);
+    g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+    if (menu.getColumn(menu.depth) != 2)
+      Resources.getImage("title").drawAt(g, 0, 0);
+    menu.paintItems(this, g);
+  }
+
+  public final boolean paintOverlay(Graphics g, int listIndex)
+  {
+    menu.yOffset += 94;
+    int listIndex2 = menu.getColumn(listIndex);
+    if (started && listIndex2 == 0)
+    { // 列表1
+      TileSheet grid = Resources.getImage("title3");
+      int offset = frameCount % 6 / 2;
+      int midX = GameConfig.viewWidth / 2;
+      grid.drawTile(g, 0,
+        midX - 9, menu.yOffset - 30 - offset);
+      grid.drawTile(g, 1,
+        midX - 9, menu.yOffset + menu.y + 15 + offset);
+      g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+      int count = menu.getColumnItems(listIndex).size();
+      int cursor = menu.getCursor(listIndex);
+      int prev = cursor - 1;
+      if (prev < 0) prev = count - 1;
+      int next = cursor + 1;
+      if (next == count) next = 0;
+      TileSheet picture = Resources.getImage("title2");
+      picture.drawAt(g, midX - picture.getWidth() / 2 - 1,
+        menu.yOffset - 3);
+      grid =
+        Resources.getImage("title4");
+      int y = menu.yOffset;
+      int w = grid.getWidth() / 2;
+      // 当前项及上下相邻项
+      grid.drawTile(g, GameData.extraIds[cursor] * 2,
+        midX - w, y);
+      grid.drawTile(g, GameData.extraIds[prev] * 2 + 1,
+        midX - w, y - 18);
+      grid.drawTile(g, GameData.extraIds[next] * 2 + 1,
+        midX - w, y + 19);
+      g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+      return true;
+    }
+    if (listIndex2 == 2)
+    { // 列表3
+      int w = GameConfig.viewWidth - 7 - menu.padding * 2;
+      int h = GameConfig.viewHeight - 3 - menu.padding * 2;
+      int tx = menu.padding + 6;
+      int ty = menu.padding + 2;
+      int sbx = tx + w + 2;
+      int pageHeight = h / GameConfig.lineHeight;
+      int clipY = 0, totalLines = 0;
+      final Graphics gc = g;
+      cursorAnim = 1;
+      if (cursorAnim == 1)
+      {
+        gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+        gc.setColor(0x000000);
+        gc.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+        MenuList.drawPanel(gc, 4, 2, GameConfig.viewWidth - 8,
+          GameConfig.viewHeight - 5, clipY);
+        totalLines = GameUtil.drawText(
+          currentTitle, w - 4, -scrollOffset, 16, gc, tx, ty + 4);
+      }
+      else
+      {
+        totalLines = GameUtil.drawText(
+          currentTitle, w - 4, 99, 16, gc, tx, ty + 4);
+      }
+      if (scrollHold > 3)
+      {
+        scrollOffset += scrollDirection;
+        if (scrollOffset < pageHeight - totalLines)
+          scrollOffset = pageHeight - totalLines;
+        if (scrollOffset > 0) scrollOffset = 0;
+        scrollHold = 1;
+      }
+      if (cursorAnim == 1)
+      { // 滚动条
+        gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+        gc.setColor(0x666666);
+        gc.fillRect(sbx - 5, ty, 3, h);
+        gc.setColor(0xaaaaaa);
+        int barOffset = -scrollOffset * h / totalLines;
+        int barHeight = pageHeight * h / totalLines;
+        if (Math.abs(barOffset + barHeight - h) < 2)
+            barHeight = h - barOffset;
+        gc.fillRect(sbx - 5, ty + barOffset, 3, barHeight);
+      }
+      MenuList.drawFrame(g, 4, 2, GameConfig.viewWidth - 8,
+        GameConfig.viewHeight - 5, 0);
+      if (cursorAnim > 0) cursorAnim--;
+      return true;
+    }
+    // 列表6
+    if (listIndex2 == 5) { paintAudioList(g);
+    return true; }
+    return false;
+  }
+
+  public final boolean acceptsKey(int listIndex)
+  {
+    if (listIndex == menu.depth) return true;
+    return false;
+  }
+
+  private Vector audioItems = new Vector(); // 音乐列表
+  private MenuList audioMenu = new MenuList(new Vector[] {audioItems},
+    new short[][] {{80, 2, 0, 1, 1, -1, -1}});
+  private int audioScrollOffset; // 滚动位移
+  private int audioScrollDirection; // 滚动方向
+  private int audioScrollHold; // 滚动保持
+  private int audioCursorAnim; // 光标动画
+
+  private void paintAudioList(Graphics g)
+  {
+    menu.yOffset += 94;
+    int w = GameConfig.viewWidth - 7 - menu.padding * 2;
+    int h = GameConfig.viewHeight - 3 - menu.padding * 2;
+    int tx = menu.padding + 6;
+    int ty = menu.padding + 2;
+    int sbx = tx + w + 2;
+    int pageHeight = h / GameConfig.lineHeight;
+    int clipY = 0, totalLines = 0;
+    final Graphics gc = g;
+    cursorAnim = 1;
+    if (cursorAnim == 1)
+    {
+      gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+      gc.setColor(0x000000);
+      gc.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+      MenuList.drawPanel(gc, 4, 2, GameConfig.viewWidth - 8,
+        GameConfig.viewHeight - 5, clipY);
+      totalLines = GameUtil.drawText(
+        GameData.extraText,  w - 4, -audioScrollOffset, 16, gc, tx, ty + 4);
+    }
+    else
+    {
+      totalLines = GameUtil.drawText(
+        GameData.extraText, w - 4, 99, 16, gc, tx, ty + 4);
+    }
+    if (audioScrollHold > 3)
+    {
+      audioScrollOffset += audioScrollDirection;
+      if (audioScrollOffset < pageHeight - totalLines)
+        audioScrollOffset = pageHeight - totalLines;
+      if (audioScrollOffset > 0) audioScrollOffset = 0;
+      audioScrollHold = 1;
+    }
+    if (audioCursorAnim == 1)
+    { // 滚动条
+      gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+      gc.setColor(0x666666);
+      gc.fillRect(sbx - 5, ty, 3, h);
+      gc.setColor(0xaaaaaa);
+      int barOffset = -audioScrollOffset * h / totalLines;
+      int barHeight = pageHeight * h / totalLines;
+      if (Math.abs(barOffset + barHeight - h) < 2)
+          barHeight = h - barOffset;
+      gc.fillRect(sbx - 5, ty + barOffset, 3, barHeight);
+    }
+    MenuList.drawFrame(g, 4, 2, GameConfig.viewWidth - 8,
+      GameConfig.viewHeight - 5, 0);
+    if (audioCursorAnim > 0) audioCursorAnim--;
+  }
+}

@@ -1,0 +1,1338 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 战斗界面状态，负责指令选择、效果动画和战斗结算。
+ */
+public final class BattleScreen extends GameState {
+	private int state;
+	private int frame;
+	private static final short[] indices = {0, 1, 2, 3, 4, 5};
+	public String mapId;
+	private byte[] mapData;
+	private int mapWidth;
+	private int mapHeight;
+	public RingBuffer pendingEvents = new RingBuffer(20);
+	public RingBuffer pendingDialogs = new RingBuffer(20);
+	private RingBuffer units = new RingBuffer(10);
+	private int enemyCount;
+	private int playerCount;
+	private Vector commandItems = new Vector();
+	private Vector skillTargets = new Vector();
+	private Vector itemTargets = new Vector();
+	private Vector unitTargets = new Vector();
+	private final short menuOffset = (short) (GameConfig.viewHeight - 4 * GameConfig.lineHeight - 5);
+	private MenuList cursorMenu = new MenuList(new Vector[]{commandItems, skillTargets, itemTargets, unitTargets}, new short[][]{{34, 4, 0, 1, 1, 4, menuOffset}, {228, 4, 0, 1, 0, 6, menuOffset}, {228, 4, 0, 1, 0, 6, menuOffset}, {127, 3, 0, 1, 0, 45, menuOffset}});
+	private int barHeight = 57;
+	private short[] playerSlots = {48, 166, 70, 133, 70, 195, 70, 131, 48, 166, 70, 197};
+	private short[] enemySlots = {189, 166, 175, 133, 175, 195, 175, 131, 189, 166, 175, 197};
+	private Fighter currentUnit;
+	private Fighter selectedUnit;
+	private boolean escaped;
+	private boolean ended;
+	private int phase;
+	private int targetIndex;
+	private RingBuffer notices = new RingBuffer(30);
+	private RingBuffer messages = new RingBuffer(20);
+	private String banner;
+	private Vector actors = new Vector(4);
+	private int[] resultTypes = new int[4];
+	private String nextMusic;
+	private int[][] actionMatrix;
+	private static byte[] flashPattern = {-2, -2, 2, -2, -2, 2, 2, -2, 0, 0};
+	private byte[] effectData;
+	private int effectMode;
+	private int effectType;
+	private int bannerTimer;
+	private int tick;
+	private int effectFrame;
+	private boolean battleMusicOn;
+	private boolean flashing;
+	private int flashColorState;
+	private int clipMode;
+	private int commandMode;
+	private int reviveStep;
+	private int playerCountAtStart;
+	private int enemyCountAtStart;
+	private int[] cmdOffsets = {0, 8, 6, 8, 4, 6, 4};
+	private boolean mapDirty;
+	private RingBuffer loadedEffects = new RingBuffer(12);
+	private boolean effectStarted;
+	private boolean effectPending;
+	public int tutorialStep;
+
+	public BattleScreen(GameScreen gameScreen) {
+		super(gameScreen);
+		GameUtil.fillList(this.commandItems, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{3, 1, 2, -1});
+		this.cursorMenu.padding = 2;
+	}
+
+	public final void onActiveChanged(boolean active) {
+		if (active) {
+			this.nextMusic = SoundManager.getInstance().currentName;
+			SoundManager.getInstance().stop();
+		}
+		if (active) {
+			GameUtil.openStream("/mapdata.bin", Integer.parseInt(this.mapId));
+			this.readMap(GameUtil.reader);
+			GameUtil.closeStream();
+		} else {
+			this.mapData = null;
+		}
+		System.gc();
+		if (active) {
+			MenuList.style = 2;
+			GameData2.loadResourceSized("/other/32.png", "statebars", 61, 6);
+		} else {
+			MenuList.style = 0;
+			GameData2.removeResource("statebars");
+		}
+		for (int idx = 0; idx < this.units.count; ++idx) {
+			Fighter enemy = (Fighter) this.units.peekAt(idx);
+			if (active) {
+				if (enemy.enemy) {
+					GameData2.loadResourceFrames("/fighter.bin", enemy.spriteName, 2);
+				} else {
+					GameData2.loadResourceFrames("/fighter.bin", enemy.spriteName, 6);
+				}
+			} else {
+				GameData2.removeResource(enemy.spriteName);
+			}
+			System.gc();
+		}
+		if (active) {
+			++this.host.blockCount;
+			this.actionMatrix = new int[4][4];
+			this.setOrigin(0, 0);
+			this.notices.clear();
+			this.messages.clear();
+			this.mapDirty = true;
+			int enemyIdx = 0;
+			int playerIdx = 0;
+			for (int idx = 0; idx < this.units.count; ++idx) {
+				Fighter player;
+				if ((player = (Fighter) this.units.peekAt(idx)).enemy) {
+					int slot = this.playerCount * this.playerCount - this.playerCount + enemyIdx * 2;
+					player.hitCountB = enemyIdx;
+					if (this.playerCount == 2 && enemyIdx == 1) {
+						++enemyIdx;
+					}
+					player.hitCountA = enemyIdx++;
+					if (this.playerCount == 1) {
+						player.hitCountA = 1;
+					}
+					player.setPosition(this.playerSlots[slot], this.playerSlots[slot + 1]);
+					this.messages.add(new StringBuffer().append(player.name).append("\u51fa\u73b0").toString());
+				} else {
+					int slot = this.enemyCount * this.enemyCount - this.enemyCount + playerIdx * 2;
+					player.hitCountB = playerIdx;
+					if (this.enemyCount == 2 && playerIdx == 1) {
+						++playerIdx;
+					}
+					player.hitCountA = playerIdx++;
+					if (this.enemyCount == 1) {
+						player.hitCountA = 1;
+					}
+					player.setPosition(this.enemySlots[slot], this.enemySlots[slot + 1]);
+				}
+				player.onActiveChanged(true);
+				player.setStatValue(10, 4, player.getStatValue(10), true);
+			}
+			this.messages.add("\u8fdb\u5165\u6218\u6597");
+			this.flashing = false;
+			this.playerCountAtStart = this.playerCount;
+			this.enemyCountAtStart = this.enemyCount;
+			this.commandMode = 0;
+		} else {
+			this.pendingEvents.clear();
+			this.pendingDialogs.clear();
+			this.units.clear();
+			this.playerCount = 0;
+			this.enemyCount = 0;
+			this.escaped = false;
+			this.ended = false;
+		}
+		System.gc();
+		if (active) {
+			if (this.host.startX == 1) {
+				SoundManager.getInstance().play("2.mid", -1);
+				this.battleMusicOn = false;
+			} else {
+				if (this.pendingEvents.count > 0) {
+					SoundManager.getInstance().play("4.mid", -1);
+				} else {
+					SoundManager.getInstance().play("1.mid", -1);
+				}
+				this.battleMusicOn = true;
+			}
+		} else {
+			if (this.nextMusic != null) {
+				SoundManager.getInstance().play(this.nextMusic, -1);
+			} else {
+				SoundManager.getInstance().stop();
+			}
+		}
+	}
+
+	private void setOrigin(int phase, int targetIndex) {
+		this.phase = phase;
+		this.targetIndex = targetIndex;
+		this.currentUnit = null;
+		this.tick = 0;
+	}
+
+	private void setState(int state) {
+		this.state = state;
+		this.frame = 0;
+	}
+
+	public final void addActor(Fighter unit) {
+		unit.mp = this.units.count;
+		if (unit.enemy) {
+			++this.playerCount;
+		} else {
+			++this.enemyCount;
+		}
+		unit.ready = true;
+		unit.dead = false;
+		this.units.add(unit);
+	}
+
+	private void collectUnits(Vector selection, boolean enemy, boolean ready) {
+		selection.removeAllElements();
+		for (int idx = 0; idx < this.units.count; ++idx) {
+			Fighter unit;
+			if ((unit = (Fighter) this.units.peekAt(idx)).enemy == enemy && unit.stunned == ready && !unit.dead) {
+				unit.facing = 0;
+				selection.addElement(unit);
+			}
+		}
+	}
+
+	private int findUnitIndex(boolean target) {
+		int iterations;
+		int randomIdx = GameUtil.randomInt(iterations = target ? this.playerCount : this.enemyCount);
+		for (int idx = 0; idx < this.units.count; ++idx) {
+			Fighter unit;
+			if ((unit = (Fighter) this.units.peekAt(idx)).enemy == target && !unit.dead && !unit.stunned) {
+				if (randomIdx == 0) {
+					return unit.mp;
+				}
+				--randomIdx;
+			}
+		}
+		throw new RuntimeException();
+	}
+
+	private int findFirstUnit(boolean target) {
+		for (int idx = 0; idx < this.units.count; ++idx) {
+			Fighter unit;
+			if ((unit = (Fighter) this.units.peekAt(idx)).enemy == target && !unit.dead && !unit.stunned) {
+				return unit.mp;
+			}
+		}
+		throw new RuntimeException();
+	}
+
+	private void endBattle() {
+		int stage2param3 = 0;
+		int stage2param2 = 0;
+		int idx = 0;
+		if (this.escaped || this.enemyCount > 0 || this.host.startY == 0) {
+			this.host.runCommand(new String[]{"stage", String.valueOf(4), "0"}, true);
+		}
+		if (!this.escaped && this.enemyCount == 0) {
+			this.host.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+		}
+		if (this.escaped) {
+			this.host.centerSprite = 0;
+			this.messages.add("\u9003\u79bb\u6218\u6597");
+		} else {
+			if (this.enemyCount > 0) {
+				this.host.centerSprite = 1;
+				this.messages.add("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
+				SoundManager.getInstance().play("3.mid", 1);
+				IntList enemiesToRemove = new IntList(20);
+				for (idx = 0; idx < this.units.count; ++idx) {
+					Fighter unit;
+					if ((unit = (Fighter) this.units.peekAt(idx)).enemy && !unit.dead) {
+						stage2param3 += unit.getStatValue(1, 0);
+						stage2param2 += unit.getStatValue(18, 0);
+						int i = 0;
+						while (unit.items != null && i < unit.items.length) {
+							if (GameUtil.randomInt(100) < unit.items[i + 1]) {
+								enemiesToRemove.add(unit.items[i]);
+							}
+							i += 2;
+						}
+					}
+				}
+				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(stage2param3).append("\u70b9").toString());
+				for (idx = 0; idx < this.units.count; ++idx) {
+					Fighter unit;
+					if (!(unit = (Fighter) this.units.peekAt(idx)).enemy) {
+						int levelBefore = unit.getStatValue(0, 0) + 1;
+						int[] levelUpStats = GameData.groupTable[unit.index - 1];
+						int maxLevel = levelUpStats[0] - 1 + (levelUpStats.length - 1) / 8;
+						if (unit.getStatValue(0, 0) < maxLevel) {
+							unit.setStatValue(1, 4, stage2param3, false);
+						}
+						if (unit.getStatValue(1, 4) >= unit.getStatValue(1, 0)) {
+							int statOffset = (levelBefore - levelUpStats[0]) * 8 + 1;
+							unit.setStatValue(0, 0, levelBefore, true);
+							unit.setStatValue(1, 4, unit.getStatValue(1, 4) % unit.getStatValue(1, 0), true);
+							unit.setStatValue(1, 0, levelUpStats[statOffset], true);
+							unit.setStatValue(2, 0, levelUpStats[statOffset + 1], false);
+							unit.setStatValue(4, 0, levelUpStats[statOffset + 2], false);
+							unit.setStatValue(6, 0, levelUpStats[statOffset + 3], false);
+							unit.setStatValue(7, 0, levelUpStats[statOffset + 4], false);
+							unit.setStatValue(8, 0, levelUpStats[statOffset + 5], false);
+							unit.setStatValue(9, 0, levelUpStats[statOffset + 6], false);
+							unit.setStatValue(10, 0, levelUpStats[statOffset + 7], false);
+							for (int statIdx = 2; statIdx < unit.stats.length; ++statIdx) {
+								int[] statBlock;
+								(statBlock = unit.stats[statIdx])[3] = (statBlock[0] + statBlock[1]) * statBlock[2] / 100;
+							}
+							unit.setStatValue(3, 0, unit.getStatValue(2, 3), true);
+							unit.setStatValue(5, 0, unit.getStatValue(4, 3), true);
+							unit.stunned = false;
+							this.messages.add(new StringBuffer().append(unit.name).append("(\u7b49\u7ea7\u63d0\u5347").toString());
+							short[] levelUpSkills;
+							int currentLevel = unit.getStatValue(0, 0);
+							for (int idx2 = 0; idx2 < (levelUpSkills = GameData.tileFrames[unit.index]).length; idx2 += 2) {
+								if (levelUpSkills[idx2] == currentLevel) {
+									Item skill;
+									this.host.setSkill(unit.index, true, (skill = GameData2.findItem(levelUpSkills[idx2 + 1])).id);
+									this.messages.add(new StringBuffer().append("\u4e60\u5f97(").append(skill.name).toString());
+								}
+							}
+						}
+					}
+				}
+				this.host.money += stage2param2;
+				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(stage2param2).append("\u679a").toString());
+				for (idx = 0; idx < enemiesToRemove.count; ++idx) {
+					Item droppedItem;
+					this.messages.add(new StringBuffer().append("\u83b7\u5f97(").append((droppedItem = GameData2.findItem(enemiesToRemove.get(idx))).name).toString());
+					if (droppedItem.count > 8) {
+						this.messages.add("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
+					} else {
+						GameData2.addItemCount(droppedItem.id, 1);
+					}
+				}
+			} else {
+				this.host.centerSprite = 0;
+				this.messages.add("\u6211\u65b9\u5168\u706d\uff0c\u6218\u6597\u5931\u8d25");
+			}
+		}
+	}
+
+	private int indexOfActor(Fighter which) {
+		for (int idx = 0; idx < this.host.activePlayers.size(); ++idx) {
+			if (this.host.activePlayers.elementAt(idx) == which) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	private void updateCommand() {
+		if (this.host.dialog.isClosed()) {
+			if (this.commandMode == 0) {
+				int action;
+				if (this.cursorMenu.depth == 0) {
+					this.cursorMenu.fastScroll = true;
+				} else {
+					this.cursorMenu.fastScroll = false;
+				}
+				int changed = this.cursorMenu.handleInput();
+				int menuDepth = this.cursorMenu.depth;
+				action = this.cursorMenu.getColumn(menuDepth);
+				int selectedIndex = this.cursorMenu.getCursor(menuDepth);
+				Object selectedValue = this.cursorMenu.getSelectedItem(menuDepth);
+				Fighter pageIndex = this.currentUnit;
+				int usable;
+				Item targetList;
+				switch (action) {
+					case 0:
+						if (changed == 2) {
+							switch (selectedIndex) {
+								case 0:
+									this.collectUnits(this.unitTargets, true, false);
+									break;
+								case 1:
+									if (this.currentUnit.skills.length < 1) {
+										this.cursorMenu.pendingMoves = 1;
+										break;
+									}
+									GameData2.collectItems(this.currentUnit.skills, this.skillTargets, 3);
+									for (usable = 0; usable < this.skillTargets.size(); ++usable) {
+										if ((targetList = GameData2.findItem(((ItemRef) this.skillTargets.elementAt(usable)).index)).gear[2] > this.currentUnit.getStatValue(5, 0)) {
+											targetList.slot = -1;
+										}
+									}
+									break;
+								case 2:
+									GameData2.collectChangedItems(indices, this.itemTargets, 3);
+									break;
+								case 3:
+									if (this.host.startX == 1) {
+										if (GameUtil.randomInt(100) < this.currentUnit.getStatValue(13)) {
+											this.escaped = true;
+											this.enemyCount = 0;
+										} else {
+											this.notices.add("\u9003\u8dd1\u5931\u8d25");
+										}
+										this.currentUnit = null;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					case 1:
+					case 2:
+						if (changed == 2) {
+							int target;
+							if (action == 1) {
+								target = (targetList = (Item) selectedValue).kind - 20;
+							} else {
+								target = (int) (targetList = (Item) selectedValue).kind;
+							}
+							this.collectUnits(this.unitTargets, target > 3, target == 2 || target == 3);
+							this.cursorMenu.setMarked(this.cursorMenu.depth + 1, targetList.kind % 2 > 0);
+							if (this.unitTargets.size() < 1) {
+								this.cursorMenu.pendingMoves = 1;
+							}
+						}
+						break;
+					case 3:
+						if (changed == 2) {
+							int firstCursor;
+							if ((firstCursor = this.cursorMenu.getCursor(0)) == 0) {
+								this.selectTargets(1, ((Fighter) selectedValue).mp, false, 0);
+							}
+							if (firstCursor > 0) {
+								targetList = (Item) this.cursorMenu.getSelectedItem(menuDepth - 1);
+								int order;
+								if (firstCursor == 1) {
+									order = targetList.kind - 20;
+								} else {
+									order = (int) targetList.kind;
+								}
+								int index = ((Fighter) selectedValue).mp;
+								if (order % 2 == 1) {
+									index = order > 3 ? -2 : -1;
+								}
+								this.selectTargets(firstCursor + 1, index, order == 2 || order == 3, targetList.id);
+							}
+						}
+						break;
+					default:
+						break;
+				}
+				if (changed != 0) {
+					int actorIndex = this.indexOfActor(pageIndex);
+					if (changed == 2) {
+						byte itemIndex;
+						if ((itemIndex = selectedValue instanceof Item ? ((Item) selectedValue).slot : ((Fighter) selectedValue).facing) < 0) {
+							itemIndex = 0;
+						}
+						if (this.actionMatrix[actorIndex][action] != selectedIndex) {
+							this.actionMatrix[actorIndex][action] = selectedIndex;
+							this.cursorMenu.setCursor(itemIndex, 0);
+						} else {
+							this.cursorMenu.setCursor(itemIndex, this.actionMatrix[actorIndex][itemIndex]);
+						}
+					}
+					if (changed == 3) {
+						this.actionMatrix[actorIndex][action] = selectedIndex;
+					}
+				}
+			} else {
+				if (this.commandMode == 1) {
+					this.selectTargets(1, this.findFirstUnit(true), false, 0);
+				} else if (this.host.startX == 1) {
+					if (GameUtil.randomInt(100) < this.currentUnit.getStatValue(13)) {
+						this.escaped = true;
+						this.enemyCount = 0;
+					} else {
+						this.notices.add("\u9003\u8dd1\u5931\u8d25");
+					}
+					this.currentUnit = null;
+				}
+			}
+		}
+	}
+
+	private void enemyAct(Fighter enemy) {
+		if (this.host.startX == 1 && GameUtil.randomInt(100) < enemy.getStatValue(13)) {
+			enemy.dead = true;
+			this.notices.add(new StringBuffer().append(enemy.name).append("\u9003\u8d70\u4e86").toString());
+		} else {
+			int actorTarget = enemy.skills[enemy.spareCount];
+			int moveDelay;
+			int index;
+			if (actorTarget < 0) {
+				if (actorTarget == -1) {
+					enemy.dead = true;
+					this.notices.add(new StringBuffer().append(enemy.name).append("\u9003\u8d70\u4e86").toString());
+					return;
+				}
+				moveDelay = -actorTarget;
+				index = enemy.spareCount + GameUtil.randomInt(moveDelay) + 1;
+				enemy.spareCount += moveDelay;
+				actorTarget = enemy.skills[index];
+			}
+			int command = actorTarget == 0 ? 1 : 2;
+			index = this.findUnitIndex(false);
+			if (command == 2) {
+				Item targetResult;
+				if ((targetResult = GameData2.findItem(actorTarget)).gear[2] <= enemy.getStatValue(5, 0)) {
+					if (targetResult.kind < 22) {
+						index = targetResult.kind % 2 == 0 ? this.findUnitIndex(true) : -1;
+					} else {
+						index = targetResult.kind % 2 == 0 ? this.findUnitIndex(false) : -2;
+					}
+				} else {
+					command = 1;
+				}
+			}
+			enemy.spareCount = (enemy.spareCount + 1) % enemy.skills.length;
+			this.currentUnit = enemy;
+			this.selectTargets(command, index, false, actorTarget);
+		}
+	}
+
+	private void selectTargets(int command, int target, boolean statusA, int skillId) {
+		this.clipMode = 0;
+		this.actors.removeAllElements();
+		Item item = GameData2.findItem(skillId);
+		switch (command) {
+			case 2:
+				this.notices.add(item.name);
+				break;
+			case 3:
+				this.notices.add(item.name);
+			default:
+				break;
+		}
+		for (int idx = 0; idx < this.units.count; ++idx) {
+			Fighter fighter = (Fighter) this.units.peekAt(idx);
+			if ((target == -1 && this.currentUnit.enemy == fighter.enemy || target == -2 && this.currentUnit.enemy != fighter.enemy || target == fighter.mp)
+					&& fighter.stunned == statusA && !fighter.dead) {
+				this.actors.addElement(fighter);
+				int lastIdx = this.actors.size() - 1;
+				if (command == 1) {
+					if (GameUtil.randomInt(100) > fighter.getStatValue(12)) {
+						if (GameUtil.randomInt(100) < this.currentUnit.getStatValue(11)) {
+							this.resultTypes[lastIdx] = this.currentUnit.enemy ? 2 : 3;
+						} else {
+							this.resultTypes[lastIdx] = 1;
+						}
+						boolean normalHit = this.resultTypes[0] < 2;
+						int animationId;
+						if (this.currentUnit.enemy) {
+							animationId = normalHit ? 2 : 3;
+						} else {
+							int baseId = this.cmdOffsets[this.currentUnit.index];
+							animationId = normalHit ? baseId : baseId + 1;
+						}
+						if (!this.effectPending) {
+							this.preloadEffects(animationId);
+							this.effectPending = true;
+						}
+					} else {
+						this.resultTypes[lastIdx] = 0;
+						fighter.startState(3);
+					}
+				} else {
+					this.resultTypes[lastIdx] = 1;
+				}
+			}
+		}
+		this.currentUnit.selectCount = command;
+		int effectIndex = 0;
+		if (command == 1) {
+			Fighter targetA = (Fighter) this.actors.elementAt(0);
+			if (this.currentUnit.enemy) {
+				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + this.currentUnit.hitCountB * 2;
+				this.currentUnit.effectDx = this.playerSlots[effectIndex] + 18;
+				this.currentUnit.effectDy = this.playerSlots[effectIndex + 1] + 0;
+			} else {
+				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + targetA.hitCountB * 2;
+				this.currentUnit.effectDx = this.playerSlots[effectIndex] + 36;
+				this.currentUnit.effectDy = this.playerSlots[effectIndex + 1] + 0;
+			}
+		} else {
+			if (this.currentUnit.enemy) {
+				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + this.currentUnit.hitCountB * 2;
+				this.currentUnit.effectDx = this.playerSlots[effectIndex] + 18;
+				this.currentUnit.effectDy = this.playerSlots[effectIndex + 1] + 0;
+			} else {
+				effectIndex = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart + this.currentUnit.hitCountB * 2;
+				this.currentUnit.effectDx = this.enemySlots[effectIndex];
+				this.currentUnit.effectDy = this.enemySlots[effectIndex + 1];
+			}
+		}
+		this.setOrigin(command, skillId);
+	}
+
+	public final void update() {
+		int animationId = 0;
+		this.tick++;
+		if (this.messages.count == 0 && this.pendingEvents.count == 0) {
+			if (TouchInput.isKeyDown(8)) {
+				TouchInput.releaseAllKeys();
+				this.commandMode = this.commandMode == 0 ? 1 : 0;
+			}
+			if (TouchInput.isKeyDown(10)) {
+				TouchInput.releaseAllKeys();
+				this.commandMode = this.commandMode == 0 ? 2 : 0;
+			}
+		}
+		if (this.notices.count > 0 && this.bannerTimer == 0) {
+			this.bannerTimer = 10;
+			this.banner = (String) this.notices.poll();
+		}
+		if (this.bannerTimer > 0) {
+			if (--this.bannerTimer == 0) {
+				this.banner = null;
+			}
+		} else {
+			if (!this.host.dialog.isClosed()) {
+				return;
+			}
+			if (this.messages.count == 0 && this.pendingEvents.count > 0) {
+				this.host.showText(-1, 0, (String) this.pendingEvents.poll(), null, false);
+				return;
+			}
+			if (this.battleMusicOn && this.pendingEvents.count == 0) {
+				this.battleMusicOn = false;
+				SoundManager.getInstance().play("1.mid", -1);
+			}
+			if (this.messages.count > 0) {
+				if (TouchInput.isKeyDown(6)) {
+					TouchInput.releaseAllKeys();
+					for (int idx = 0; idx < 4 && this.messages.count > 0; ++idx) {
+						this.messages.poll();
+					}
+				}
+			} else {
+				if (this.ended && this.messages.count == 0) {
+					--this.host.blockCount;
+					return;
+				}
+				if (this.currentUnit == null && this.phase == 0) {
+					int idx;
+					Fighter current;
+					for (idx = 0; idx < this.units.count; ++idx) {
+						if ((current = (Fighter) this.units.peekAt(idx)).ready && (current.stunned || current.dead)) {
+							current.ready = false;
+							if (current.enemy) {
+								current.visible2 = false;
+								--this.playerCount;
+							} else {
+								--this.enemyCount;
+							}
+						}
+						if (!current.stunned && !current.ready && !current.dead) {
+							current.ready = true;
+							if (current.enemy) {
+								current.visible2 = true;
+								++this.playerCount;
+							} else {
+								++this.enemyCount;
+							}
+						}
+					}
+					if (this.enemyCount <= 0 || this.playerCount <= 0) {
+						if (GameData.useAltInput && this.enemyCount == 0 && !this.escaped && this.host.startY == 1) {
+							if (this.reviveStep == 0) {
+								this.reviveStep = 1;
+								if (this.host.hasSaveData()) {
+									this.host.showText(-1, 0, GameData.messages[1], null, false);
+								} else {
+									Purchase.start(GameData.maxScore, 11, false);
+									this.host.showText(-1, 0, GameData.messages[0], null, false);
+								}
+								return;
+							}
+							if (this.reviveStep == 1) {
+								this.reviveStep = 2;
+								this.host.showText(-1, 0, "\u662f\u5426\u590d\u6d3b\uff1f", "\u590d\u6d3b|\u53d6\u6d88", false);
+								return;
+							}
+							if (this.reviveStep == 2) {
+								if (this.host.flagCounter == 0) {
+									if (this.host.hasSaveData()) {
+										this.reviveStep = 4;
+									} else {
+										this.host.advance(false, GameData.maxScore, 2);
+										this.reviveStep = 3;
+									}
+								} else {
+									this.reviveStep = 0;
+								}
+								return;
+							}
+							if (this.reviveStep == 3) {
+								if (Purchase.succeeded()) {
+									this.reviveStep = 4;
+								} else {
+									this.reviveStep = 0;
+								}
+							}
+							if (this.reviveStep == 4) {
+								this.reviveStep = 0;
+								this.currentUnit = (Fighter) this.host.activePlayers.elementAt(0);
+								this.commandMode = 0;
+								this.selectTargets(3, -1, true, GameData.minScore);
+								return;
+							}
+						}
+						if (!this.ended) {
+							if (this.pendingDialogs.count > 0) {
+								this.host.showText(-1, 0, (String) this.pendingDialogs.poll(), null, false);
+							} else {
+								this.ended = true;
+								this.endBattle();
+								this.selectedUnit = null;
+							}
+						}
+					} else {
+						// Pick the unit with the highest remaining speed; refill everyone when all are spent.
+						while (true) {
+							current = (Fighter) this.units.peekAt(0);
+							for (idx = 1; idx < this.units.count; ++idx) {
+								Fighter next;
+								if (!(next = (Fighter) this.units.peekAt(idx)).stunned && !next.dead && (next.getStatValue(10, 4) > current.getStatValue(10, 4) || current.stunned || current.dead)) {
+									current = next;
+								}
+							}
+							if (current.getStatValue(10, 4) != 0) {
+								break;
+							}
+							for (idx = 0; idx < this.units.count; ++idx) {
+								Fighter other;
+								(other = (Fighter) this.units.peekAt(idx)).setStatValue(10, 4, other.getStatValue(10), true);
+								other.onActiveChanged(false);
+							}
+						}
+						current.setStatValue(10, 4, 0, true);
+						if (current.enemy) {
+							this.enemyAct(current);
+						} else {
+							this.currentUnit = current;
+							this.cursorMenu.reset();
+							this.cursorMenu.setCursor(0, this.actionMatrix[this.indexOfActor(this.currentUnit)][0]);
+						}
+						this.selectedUnit = current;
+					}
+				} else {
+					boolean waiting = true;
+					int idx;
+					Fighter current;
+					switch (this.phase) {
+						case 0:
+							if (this.currentUnit != null) {
+								this.updateCommand();
+							}
+							break;
+						case 1:
+							if (this.tutorialStep == 0) {
+								this.tutorialStep = 1;
+								this.selectedUnit.attackFrame = 0;
+							}
+							if (this.resultTypes[0] == 0) {
+								animationId = 1;
+							} else {
+								boolean normalHit = this.resultTypes[0] < 2;
+								if (this.selectedUnit.enemy) {
+									animationId = normalHit ? 2 : 3;
+								} else {
+									animationId = this.cmdOffsets[this.selectedUnit.index];
+									animationId = normalHit ? animationId : animationId + 1;
+								}
+							}
+							break;
+						case 2:
+							animationId = GameData2.findItem(this.targetIndex).gear[1];
+							break;
+						case 3:
+							animationId = GameData2.findItem(this.targetIndex).gear[1];
+							break;
+						default:
+							break;
+					}
+					if (animationId != 0) {
+						if (this.phase != 1 || ++this.tutorialStep >= 5) {
+							if (this.effectFrame >= GameData2.getEffectFrameCount(animationId)) {
+								switch (this.phase) {
+									case 1:
+										if (this.resultTypes[0] > 0) {
+											this.attackOne();
+										}
+										break;
+									case 2:
+										this.attackAll();
+										break;
+									case 3:
+										this.useItem();
+									default:
+										break;
+								}
+								this.selectedUnit.shakeAmount = 5;
+								this.selectedUnit.selectCount = 0;
+								this.setOrigin(4, 0);
+							} else {
+								this.effectMode = GameData2.getEffectWidth(animationId);
+								this.effectType = GameData2.getEffectHeight(animationId);
+								this.effectData = GameData2.getEffectFrame(animationId, this.effectFrame);
+								int effectValue;
+								if ((effectValue = GameData2.getEffectValue(animationId, this.effectFrame)) > 0) {
+									this.setState(effectValue);
+								}
+								if (effectValue < 0) {
+									for (idx = 0; idx < this.actors.size(); ++idx) {
+										((Fighter) this.actors.elementAt(idx)).startState(-effectValue);
+									}
+								}
+							}
+							waiting = false;
+							this.effectFrame++;
+						}
+						if (!this.effectStarted) {
+							if (!this.effectPending) {
+								this.preloadEffects(animationId);
+							}
+							this.effectPending = false;
+							this.effectStarted = true;
+						}
+					} else {
+						this.effectStarted = false;
+						this.effectFrame = 0;
+					}
+					for (idx = 0; idx < this.actors.size(); ++idx) {
+						if (!(current = (Fighter) this.actors.elementAt(idx)).update()) {
+							waiting = false;
+						}
+					}
+					if (this.phase == 4 && waiting) {
+						for (idx = 0; idx < this.actors.size(); ++idx) {
+							if ((current = (Fighter) this.actors.elementAt(idx)).getStatValue(3, 0) == 0) {
+								current.stunned = true;
+								current.visible2 = false;
+								if (current.enemy) {
+									this.notices.add(new StringBuffer().append(current.name).append("\u88ab\u6d88\u706d\u4e86").toString());
+								} else {
+									this.notices.add(new StringBuffer().append(current.name).append("\u65e0\u6cd5\u6218\u6597").toString());
+								}
+							}
+							current.knockback = 0;
+							current.lastHpChange = 0;
+						}
+						this.setState(0);
+						this.setOrigin(0, 0);
+						this.tutorialStep = 0;
+					}
+				}
+			}
+		}
+	}
+
+	private void attackOne() {
+		Fighter victim;
+		(victim = (Fighter) this.actors.elementAt(0)).applyAttack(this.selectedUnit, this.resultTypes[0]);
+		victim.startState(4);
+	}
+
+	private void attackAll() {
+		Item item = GameData2.findItem(this.targetIndex);
+		for (int idx = 0; idx < this.actors.size(); ++idx) {
+			Fighter victim;
+			(victim = (Fighter) this.actors.elementAt(idx)).applyItem(this.selectedUnit, item);
+			victim.startState(4);
+		}
+		this.selectedUnit.setStatValue(5, 0, -item.gear[2], false);
+	}
+
+	private void useItem() {
+		Item item = GameData2.findItem(this.targetIndex);
+		for (int idx = 0; idx < this.actors.size(); ++idx) {
+			Fighter victim;
+			(victim = (Fighter) this.actors.elementAt(idx)).applySkill(item);
+			victim.startState(4);
+		}
+		GameData2.addItemCount(item.id, -1);
+	}
+
+	private void drawStatusPanel(Graphics canvas) {
+		int barLeft = 0;
+		int barTop = 0;
+		int barWidth = GameConfig.viewWidth;
+		int barHeight = GameConfig.viewHeight;
+		canvas.setClip(barLeft, barTop, barWidth, barHeight);
+		MenuList.drawPanel(canvas, 4, GameConfig.viewHeight - this.barHeight + 2, GameConfig.viewWidth - 8, this.barHeight - 5, 0);
+		TileSheet cards = GameData2.findResource("fightnums");
+		TileSheet numbers = GameData2.findResource("statebars");
+		int cardY = GameConfig.viewHeight - 54;
+		for (int idx = 0; idx < this.host.activePlayers.size(); ++idx) {
+			int cardX = 10 + idx * 78;
+			Fighter hero;
+			TileSheet faceSprite = FaceCache.loadFace((hero = (Fighter) this.host.activePlayers.elementAt(idx)).faceId + 20);
+			faceSprite.drawAt(canvas, cardX - 1, cardY);
+			GameData2.findResource("barback").drawAt(canvas, cardX - 1, cardY + 37);
+			int stateIndex = 0;
+			numbers.drawTile(canvas, stateIndex, cardX, cardY + 38);
+			int maxHp = hero.getStatValue(3, 0);
+			int maxMp = hero.getStatValue(2, 3);
+			if (maxHp > 0) {
+				if (maxHp * 100 / maxMp < 30 && this.tick / 4 % 2 == 1) {
+					GameUtil.drawPlainBar(hero, canvas, cardX + 12, cardY + 39, 47, 1);
+				} else {
+					GameUtil.drawBar(hero, true, canvas, cardX + 12, cardY + 39, 47, 1);
+				}
+			}
+			GameUtil.drawScore(hero, true, true, canvas, cards, cardX + 45, cardY + 35);
+			stateIndex = 1;
+			numbers.drawTile(canvas, stateIndex, cardX + 5, cardY + 44);
+			GameUtil.drawBar(hero, false, canvas, cardX + 17, cardY + 45, 47, 1);
+			GameUtil.drawScore(hero, false, true, canvas, cards, cardX + 45 + 5, cardY + 41);
+		}
+		MenuList.drawBorder(canvas, 4, GameConfig.viewHeight - 55, GameConfig.viewWidth - 8, 52, 0, 2);
+	}
+
+	private void renderEffect(Graphics canvas, int passIndex) {
+		int layer;
+		if (this.effectData == null) {
+			return;
+		}
+		for (layer = this.effectData.length / 5 - 1; layer >= 0; --layer) {
+			int base5 = layer * 5;
+			if (this.effectData[base5 + 4] == passIndex) {
+				Fighter owner = (Fighter) this.actors.elementAt(0);
+				int drawX;
+				int drawY;
+				if (this.effectType == 0) {
+					TileSheet sprite = GameData2.findResource(owner.spriteName);
+					if (this.effectMode == 0) {
+						drawX = owner.posX + owner.effectDx + this.effectData[base5 + 2];
+						drawY = owner.posY + owner.effectDx + this.effectData[base5 + 3] + 6 - (sprite.getHeight() / 2);
+					} else {
+						drawX = 0 + this.effectData[base5 + 2];
+						drawY = 0 + this.effectData[base5 + 3] + 6;
+					}
+				} else {
+					if (this.effectMode == 0) {
+						if (owner.effectDx == 0 && owner.effectDy == 0) {
+							drawX = owner.posX + this.effectData[base5 + 2];
+							drawY = owner.posY + this.effectData[base5 + 3] + 6;
+						} else {
+							drawX = owner.effectDx + this.effectData[base5 + 2];
+							drawY = owner.effectDy + this.effectData[base5 + 3] + 6;
+						}
+					} else {
+						if (owner.enemy) {
+							drawX = 87 + this.effectData[base5 + 2];
+							drawY = 155 + this.effectData[base5 + 3] + 6;
+						} else {
+							drawX = 150 + this.effectData[base5 + 2];
+							drawY = 155 + this.effectData[base5 + 3] + 6;
+						}
+					}
+				}
+				TileSheet scrollStart;
+				if ((scrollStart = this.getMenuFont(this.effectData[base5])) != null) {
+					scrollStart.drawTile(canvas, this.effectData[base5 + 1], drawX, drawY);
+				}
+			}
+		}
+	}
+
+	private void renderActors(Graphics canvas, int passIndex, boolean showEnemies) {
+		for (int idx = this.units.count - 1; idx >= 0; --idx) {
+			Fighter actor;
+			if ((actor = (Fighter) this.units.peekAt(idx)).hitCountA == passIndex && (this.clipMode < 2 || this.selectedUnit.enemy != actor.enemy) && (this.clipMode != 1 || actor != this.selectedUnit)) {
+				if (actor.enemy) {
+					if (!showEnemies) {
+						continue;
+					}
+				} else {
+					if (showEnemies) {
+						continue;
+					}
+					if (actor == this.currentUnit) {
+						TileSheet handCursor = GameData2.findResource("cursor1");
+						int cursorOffset = this.tick / 4 % 2;
+						int pointerX = actor.posX + actor.offsetX - (handCursor.getWidth() / 2);
+						int pointerY = actor.posY - (handCursor.getHeight() / 2) + 4;
+						handCursor.drawTile(canvas, cursorOffset, pointerX, pointerY);
+					}
+				}
+				actor.paint(canvas);
+			}
+		}
+	}
+
+	public final void paint(Graphics canvas) {
+		if (this.state == 7 || this.state == 10 || this.state == 8 || this.state == 9) {
+			this.flashing = !this.flashing;
+			this.flashColorState = this.state;
+			this.setState(0);
+		}
+		if (this.state == 11 || this.state == 12) {
+			this.clipMode = this.clipMode > 0 ? 0 : (this.state == 11 ? 1 : 2);
+			this.setState(0);
+		}
+		int originX = 0;
+		int originY = 0;
+		int originWidth = GameConfig.viewWidth;
+		int originHeight = GameConfig.viewHeight;
+		canvas.setClip(originX, originY, originWidth, originHeight);
+		switch (this.flashColorState) {
+			case 7:
+				canvas.setColor(0);
+				break;
+			case 8:
+				canvas.setColor(16777215);
+				break;
+			case 9:
+				canvas.setColor(16711680);
+				break;
+			case 10:
+				canvas.setColor(255);
+				break;
+			default:
+				break;
+		}
+		canvas.fillRect(originX, originY, originWidth, originHeight);
+		if (!this.flashing) {
+			if (this.state == 2) {
+				if (this.frame * 2 >= flashPattern.length) {
+					this.setState(0);
+				} else {
+					this.drawBackground(canvas, flashPattern[this.frame * 2], flashPattern[this.frame * 2 + 1]);
+				}
+			}
+			if (this.state != 2) {
+				this.drawBackground(canvas, 0, 0);
+			}
+		}
+		for (int idx = 0; idx < 4; ++idx) {
+			this.renderActors(canvas, idx - 1, true);
+			this.renderActors(canvas, idx - 1, false);
+			if (this.phase != 0) {
+				Fighter refUnit = (Fighter) this.actors.elementAt(0);
+				if (this.effectMode == 0) {
+					this.renderEffect(canvas, idx - refUnit.hitCountA);
+				} else {
+					this.renderEffect(canvas, idx);
+				}
+			}
+		}
+		this.drawStatusPanel(canvas);
+		originX = 0;
+		originY = 0;
+		originWidth = GameConfig.viewWidth;
+		originHeight = GameConfig.viewHeight;
+		canvas.setClip(originX, originY, originWidth, originHeight);
+		if (this.currentUnit != null) {
+			this.renderCommandBar(canvas, true);
+		} else {
+			this.renderCommandBar(canvas, false);
+		}
+		originX = 0;
+		originY = 0;
+		originWidth = GameConfig.viewWidth;
+		originHeight = GameConfig.viewHeight;
+		canvas.setClip(originX, originY, originWidth, originHeight);
+		if (this.banner != null) {
+			MenuList.drawPanel(canvas, 4, 2, GameConfig.viewWidth - 8, GameConfig.fontHeight + 5, 0);
+			int bannerWidth = GameConfig.viewWidth - 8;
+			int bannerLeft = (GameConfig.viewWidth - GameUtil.stringWidth(this.banner)) / 2;
+			int bannerTop = 4;
+			GameUtil.drawText(this.banner, bannerWidth, 0, 1, canvas, bannerLeft, bannerTop);
+			MenuList.drawBorder(canvas, 4, 2, GameConfig.viewWidth - 8, GameConfig.fontHeight + 5, 0, 0);
+		}
+		if (this.messages.count > 0) {
+			int boxLeft = 4;
+			int boxWidth = GameConfig.viewWidth - 8;
+			int boxTop = (GameConfig.viewHeight - GameConfig.lineHeight * 4) - 8;
+			int boxHeight = GameConfig.lineHeight * 4 + 5;
+			MenuList.drawPanel(canvas, boxLeft, boxTop, boxWidth, boxHeight, 0);
+			canvas.setColor(16777215);
+			for (int textIndex = 0; textIndex < 4 && textIndex < this.messages.count; ++textIndex) {
+				GameUtil.drawText((String) this.messages.peekAt(textIndex), boxWidth, 0, 1, canvas, boxLeft + 6, boxTop + 4 + textIndex * GameConfig.lineHeight);
+			}
+			MenuList.drawBorder(canvas, 4, boxTop, boxWidth, boxHeight, 0, 0);
+			GameData2.findResource("flag").drawAt(canvas, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + this.tick % 4);
+		}
+		if (this.currentUnit != null) {
+			this.cursorMenu.paintItems(this, canvas);
+		}
+		boolean fullScreen = false;
+		int overlayColor = 0;
+		switch (this.state) {
+			case 3:
+				fullScreen = true;
+				overlayColor = 0;
+				break;
+			case 4:
+				fullScreen = true;
+				overlayColor = 16777215;
+				break;
+			case 5:
+				fullScreen = true;
+				overlayColor = 16711680;
+				break;
+			case 6:
+				fullScreen = true;
+				overlayColor = 255;
+				break;
+		}
+		if (fullScreen) {
+			canvas.setColor(overlayColor);
+			originX = 0;
+			originY = 0;
+			originWidth = GameConfig.viewWidth;
+			originHeight = GameConfig.viewHeight - this.barHeight;
+			canvas.setClip(originX, originY, originWidth, originHeight);
+			canvas.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
+			originX = 0;
+			originY = 0;
+			originWidth = GameConfig.viewWidth;
+			originHeight = GameConfig.viewHeight;
+			canvas.setClip(originX, originY, originWidth, originHeight);
+			this.setState(0);
+		}
+		++this.frame;
+	}
+
+	public final boolean paintOverlay(Graphics canvas, int depth) {
+		int menuDepth = this.cursorMenu.depth;
+		int action = this.cursorMenu.getColumn(menuDepth);
+		int top;
+		if (depth == 0) {
+			this.renderCommandBar(canvas, true);
+			return true;
+		}
+		if (action == 1 || action == 2) {
+			Item item;
+			if ((item = (Item) this.cursorMenu.getSelectedItem(depth)) != null) {
+				int left = 4;
+				int boxWidth = GameConfig.viewWidth - 8;
+				top = 2;
+				int boxHeight = GameConfig.fontHeight + 5;
+				MenuList.drawPanel(canvas, left, top, boxWidth, boxHeight, 0);
+				int textWidth = GameConfig.viewWidth - 8 * 2;
+				int textLeft = 8;
+				int textTop = 4;
+				GameUtil.drawText(item.label, textWidth, 0, 1, canvas, textLeft, textTop);
+				MenuList.drawBorder(canvas, 4, 2, GameConfig.viewWidth - 8, GameConfig.fontHeight + 5, 0, 0);
+			}
+			return false;
+		}
+		if (action == 3) {
+			Fighter fighter;
+			int maxBars;
+			if ((fighter = (Fighter) this.cursorMenu.getSelectedItem(menuDepth)) == null) {
+				return false;
+			}
+			TileSheet icons = GameData2.findResource("cursor");
+			top = this.cursorMenu.getCursor(menuDepth);
+			for (int idx = 0; idx < this.unitTargets.size(); ++idx) {
+				Fighter target = (Fighter) this.unitTargets.elementAt(idx);
+				if (this.cursorMenu.isMarked(menuDepth) || idx == top) {
+					TileSheet targetSprite = GameData2.findResource(target.spriteName);
+					maxBars = this.tick / 2 % 4;
+					int arrowX = fighter.enemy ? target.posX + targetSprite.getWidth() / 2 + maxBars : target.posX - 24 - icons.getWidth() - maxBars;
+					int arrowY = target.posY - (targetSprite.getHeight() / 2);
+					icons.drawTile(canvas, fighter.enemy ? 1 : 0, arrowX, arrowY);
+				}
+			}
+			int overlayWidth = GameConfig.viewWidth;
+			int overlayHeight = GameConfig.viewHeight;
+			canvas.setClip(0, 0, overlayWidth, overlayHeight);
+			Fighter previewFighter = fighter;
+			if (previewFighter.enemy) {
+				String label;
+				boolean marked = this.cursorMenu.isMarked(depth);
+				label = marked ? "\u5168\u4f53\u6cd5\u672f" : previewFighter.name;
+				Vector displayList = this.cursorMenu.getColumnItems(depth);
+				int boxWidth = GameUtil.stringWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
+				int boxHeight = GameConfig.lineHeight + 4;
+				MenuList.drawPanel(canvas, 4, 2, boxWidth - 7, boxHeight - 2, 0);
+				GameUtil.drawText(label, 0, 0, 0, canvas, 4, 4);
+				MenuList.drawBorder(canvas, 4, 2, boxWidth - 7, boxHeight - 2, 0, 0);
+				if (marked) {
+					for (maxBars = 0; maxBars < displayList.size(); ++maxBars) {
+						Fighter target = (Fighter) displayList.elementAt(maxBars);
+						int maxHp = target.getStatValue(2, 3);
+						int hp = target.getStatValue(3, 0);
+						int barWidth = hp * (boxWidth - 1) / maxHp;
+						int barX = boxWidth - 1;
+						int barY = boxHeight + 5 + maxBars * 5;
+						drawBar(canvas, barWidth, barX, 1, barY);
+					}
+				} else {
+					int maxHp = previewFighter.getStatValue(2, 3);
+					int hp = previewFighter.getStatValue(3, 0);
+					int barWidth = hp * (boxWidth - 1) / maxHp;
+					int barX = boxWidth - 1;
+					int barY = boxHeight + 5;
+					drawBar(canvas, barWidth, barX, 1, barY);
+				}
+				overlayWidth = GameConfig.viewWidth;
+				overlayHeight = GameConfig.viewHeight;
+				canvas.setClip(0, 0, overlayWidth, overlayHeight);
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawBar(Graphics canvas, int width, int maxWidth, int x, int y) {
+		canvas.setColor(3606022);
+		canvas.drawRect(x - 1, y - 1, maxWidth + 1, 3);
+		canvas.setColor(10032652);
+		canvas.fillRect(x, y, maxWidth, 2);
+		canvas.setColor(15255650);
+		canvas.fillRect(x, y, width, 2);
+	}
+
+	public final void paintEntry(Graphics canvas, int depth, Object itemValue, int x, int y) {
+		int column = this.cursorMenu.getColumn(depth);
+		int w = this.cursorMenu.x - this.cursorMenu.scrollWidth - 6;
+		int int24 = 2;
+		Item item;
+		byte count;
+		if (column == 1) {
+			item = (Item) itemValue;
+			GameUtil.drawNumber(item.gear[2], false, int24, canvas, x + w, y);
+		} else {
+			if (column == 2) {
+				item = (Item) itemValue;
+				if ((count = item.count) > 1) {
+					TileSheet goodsSprite = GameData2.findResource("goodsnum");
+					int numX = x + 8;
+					int numY = y + 6;
+					goodsSprite.drawTile(canvas, count - 1, numX, numY);
+					int clipW = GameConfig.viewWidth;
+					int clipH = GameConfig.viewHeight;
+					canvas.setClip(0, 0, clipW, clipH);
+				}
+			}
+		}
+	}
+
+	public final boolean acceptsKey(int level) {
+		return this.cursorMenu.depth == level;
+	}
+
+	private void renderCommandBar(Graphics canvas, boolean activeFocus) {
+		int baseY = GameConfig.viewHeight - this.barHeight - 24;
+		int barWidth = GameConfig.viewWidth - 8;
+		int barHeight = GameConfig.fontHeight + 5;
+		int barX = 4;
+		int barY = baseY;
+		MenuList.drawPanel(canvas, barX, barY, barWidth, barHeight, 0);
+		MenuList.drawBorder(canvas, 4, baseY, barWidth, barHeight, 0, 0);
+		TileSheet menuFont = GameData2.findResource("menufont");
+		int selectedCol;
+		if (activeFocus) {
+			selectedCol = this.cursorMenu.getCursor(0);
+			for (int idx = 0; idx < 4; ++idx) {
+				int labelX = 22 + idx * 54;
+				int labelY = baseY + 2;
+				if (idx == selectedCol) {
+					menuFont.drawTile(canvas, idx, labelX, labelY);
+				} else {
+					menuFont.drawTile(canvas, idx + 4, labelX, labelY);
+				}
+			}
+		} else {
+			for (int idx = 0; idx < 4; ++idx) {
+				int labelX = 22 + idx * 54;
+				int labelY = baseY + 2;
+				menuFont.drawTile(canvas, idx + 4, labelX, labelY);
+			}
+		}
+	}
+
+	private void readMap(DataInputStream reader) {
+		try {
+			this.mapWidth = reader.readInt();
+			this.mapHeight = reader.readInt();
+			reader.readByte();
+			this.mapData = new byte[this.mapWidth * this.mapHeight];
+			reader.readFully(this.mapData, 0, this.mapWidth * this.mapHeight);
+		} catch (Exception e) {
+		}
+	}
+
+	private void drawBackground(Graphics canvas, int x, int y) {
+		Graphics offscreen = canvas;
+		if (this.mapDirty) {
+			this.mapDirty = false;
+			Graphics mapCanvas = GameUtil.graphics[0];
+			TileSheet world = GameData2.findResource(this.host.world.spriteName);
+			int baseY = y;
+			int midW = this.mapWidth;
+			int midH = this.mapHeight;
+			for (int row = 0; row < midW; ++row) {
+				int baseX = x;
+				int mapRow = row * this.mapWidth;
+				for (int col = 0; col < midH; ++col) {
+					byte tileIndex;
+					if ((tileIndex = this.mapData[mapRow + col]) > 0) {
+						world.drawTile(mapCanvas, tileIndex, baseX, baseY);
+					}
+					baseX += 16;
+				}
+				baseY += 16;
+			}
+		}
+		offscreen.drawImage(GameUtil.images[0], 0, 0, 0);
+	}
+
+	private TileSheet getMenuFont(int v) {
+		String value = GameData2.resources[v];
+		for (int idx = 0; idx < this.loadedEffects.count; ++idx) {
+			if (((String) this.loadedEffects.peekAt(idx)).equals(value)) {
+				return GameData2.findResource(value);
+			}
+		}
+		return null;
+	}
+
+	private void clearCache() {
+		while (this.loadedEffects.count > 0) {
+			GameData2.removeResource((String) this.loadedEffects.poll());
+		}
+		System.gc();
+	}
+
+	private void preloadEffects(int actionId) {
+		this.clearCache();
+		int frameCount = GameData2.getEffectFrameCount(actionId);
+		for (int idx = 0; idx < frameCount; ++idx) {
+			byte[] frame;
+			if ((frame = GameData2.getEffectFrame(actionId, idx)) != null) {
+				for (int entry = 0; entry < frame.length; entry += 5) {
+					String effectName;
+					if (GameData2.findResource(effectName = GameData2.resources[frame[entry]]) == null) {
+						GameData2.loadResourceFrames("/effect.bin", effectName, GameData2.effectFlags[frame[entry]]);
+						System.gc();
+						this.loadedEffects.add(effectName);
+					}
+				}
+			}
+		}
+	}
+}

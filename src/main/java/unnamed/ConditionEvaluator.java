@@ -1,0 +1,201 @@
+package unnamed;
+
+public final class ConditionEvaluator {
+    
+    public ScriptEngine state;
+    private IntStack operatorStack;
+    private IntStack valueStack;
+    private final String operatorChars;
+    private final byte[][] precedenceTable;
+    private String expression;
+    private int position;
+    private int end;
+
+    public ConditionEvaluator(ScriptEngine state) {
+        operatorStack = new IntStack(20);
+        valueStack = new IntStack(20);
+        operatorChars = new String("><=&|!()#");
+        // operator precedence: '<' shift, '>' reduce, '=' match brackets, 'E' error
+        precedenceTable = new byte[][] {
+            {'>', '>', '>', '>', '>', '<', '<', '>', '>'}, 
+            {'>', '>', '>', '>', '>', '<', '<', '>', '>'}, 
+            {'<', '<', '>', '<', '<', '<', '<', '>', '>'}, 
+            {'<', '<', '>', '>', '>', '<', '<', '>', '>'}, 
+            {'<', '<', '>', '>', '>', '<', '<', '>', '>'}, 
+            {'>', '>', '>', '>', '>', '>', '<', '>', '>'}, 
+            {'<', '<', '<', '<', '<', '<', '<', '=', 'E'}, 
+            {'>', '>', '>', '>', '>', '>', 'E', '>', '>'}, 
+            {'<', '<', '<', '<', '<', '<', '<', 'E', '='}
+        };
+        this.state = state;
+    }
+
+    public final boolean evaluate(String inputStr) {
+        expression = inputStr;
+        position = 0;
+        end = expression.length() - 1;
+        valueStack.clear();
+        operatorStack.clear();
+        operatorStack.push('#');
+        label0: while (true)
+ {
+        label1: while (true)
+ {
+            int ch;
+            if (position > end && operatorStack.peek() == '#') {
+                if (valueStack.pop() > 0) {
+                    return true;
+                }
+                
+                return false;
+            }
+            if (position <= end)
+                ch = (int)expression.charAt(position);
+            else
+                ch = (int)'#';
+            int operatorIndex;
+            if ((operatorIndex = operatorChars.indexOf((char)ch)) < 0) {
+                valueStack.push(readToken());
+                continue label1;
+            }
+            switch (precedenceTable[operatorChars.indexOf((char)operatorStack.peek())][operatorIndex])
+            {
+            default:
+                continue label1;
+            case 60:
+                operatorStack.push(ch);
+                position++;
+                continue label1;
+            case 61:
+                operatorStack.pop();
+                position++;
+                continue label1;
+            case 62:
+                break;
+            case 69:
+                break label0;
+            }
+            int operator = operatorStack.pop();
+            int b = 0;
+            if (operator != '!') {
+                b = valueStack.pop();
+            }
+            int a = valueStack.pop();
+            switch (operator)
+            {
+            case 60:
+                a = a < b ? 1 : 0;
+                break;
+            case 61:
+                a = a == b ? 1 : 0;
+                break;
+            case 62:
+                a = a > b ? 1 : 0;
+                break;
+            case 38:
+                a = a > 0 && b > 0 ? 1 : 0;
+                break;
+            case 124:
+                a = a <= 0 && b <= 0 ? 0 : 1;
+                break;
+            case 33:
+                a = a > 0 ? 0 : 1;
+                break;
+            }
+            valueStack.push(a);
+        }
+ }
+        
+        return false;
+    }
+
+    private int readToken() {
+        int start = position;
+        char tokenChar = (char)expression.charAt(position);
+        while (position <= end && (tokenChar >= 'a' && tokenChar <= 'z' ||
+                tokenChar >= 'A' && tokenChar <= 'Z' || (tokenChar >= '0' && 
+                tokenChar <= '9') || tokenChar == '[' || tokenChar == ']' || 
+                tokenChar == ',')) {
+            ++position;
+            if (position > end)
+                break;
+            tokenChar = (char)expression.charAt(position);
+        }
+        return resolveToken(expression, start, position);
+    }
+
+    private int resolveToken(String token, int start, int end) {
+        if (token.charAt(start) <= '9' && token.charAt(start) >= '0') {
+            return GameUtil.parseInt(token, start, end);
+        }
+        if (token.indexOf("event[", start) == start) {
+            start += 6;
+            int number =
+            	GameUtil.parseInt(token, start, token.indexOf(']', start));
+            if (GameData2.isItemSet(number)) {
+                return 1;
+            }
+            
+            return 0;
+        }
+        if (token.indexOf("item[", start) == start) {
+            start += 5;
+            int index = token.indexOf(']', start);
+            int commaIndex = token.indexOf(",", start);
+            int itemId = GameUtil.parseInt(token, start, commaIndex);
+            int count = GameUtil.parseInt(token, commaIndex + 1, index);
+            if (GameData2.hasItemCount(itemId, count)) {
+                return 1;
+            }
+            
+            return 0;
+        }
+        if (token.indexOf("choice", start) == start) {
+            return state.flagCounter;
+        }
+        if (token.indexOf("result", start) == start) {
+            return state.centerSprite;
+        }
+        if (token.indexOf("money", start) == start) {
+            return state.money;
+        }
+        if (token.indexOf("random", start) == start) {
+            return state.randomValue;
+        }
+        if (token.indexOf("x[", start) == start) {
+            start += 2;
+            int index = GameUtil.parseInt(token, start, token.indexOf(']', start));
+            return state.mapLayer.get(index).tileCol;
+        }
+        if (token.indexOf("y[", start) == start) {
+            start += 2;
+            int index = GameUtil.parseInt(token, start, token.indexOf(']', start));
+            return state.mapLayer.get(index).tileRow;
+        }
+        if (token.indexOf("verify", start) == start) {
+            return state.verify;
+        }
+        if (token.indexOf("pay", start) == start) {
+            if (SmsPayment.isPaying()) {
+                return 1;
+            }
+            
+            return 0;
+        }
+        if (token.indexOf("last", start) == start) {
+            return state.last;
+        }
+        if (token.indexOf("part", start) == start) {
+            return Integer.parseInt(GameData.name);
+        }
+        if (token.indexOf("trade", start) == start) {
+            if (GameData.useAltInput) {
+                return 1;
+            }
+            
+            return 0;
+        } else {
+            throw new RuntimeException();
+        }
+    }
+}

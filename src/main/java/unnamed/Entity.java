@@ -1,0 +1,161 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Entity {
+	public boolean visible = true;
+	public int x;
+	public int y;
+	public int mapWidth;
+	public int mapHeight;
+	public byte tileMap[];
+	public Object args[];
+	public int id;
+	public String name;
+	public byte kind;
+	public boolean active;
+	private SpriteMover behavior;
+	public RingBuffer appearance;
+	public byte range;
+	public boolean needsRedraw;
+	public boolean collidable = true;
+	public boolean removed;
+	public short gridCol;
+	public short gridRow;
+	public short boundX;
+	public short boundY;
+	public short tileCol;
+	public short tileRow;
+	public short boundW;
+	public short boundH;
+	public short offsetX;
+	public short offsetY;
+	public boolean moved;
+	public boolean locked;
+	public byte pauseTicks;
+	public short delay;
+	public short tile;
+	public byte stepsLeft;
+	public byte direction;
+	public boolean hasFacing;
+	public byte facing;
+	public byte lastDirection;
+	public boolean flipX;
+	public boolean callBehavior = true;
+	private Animator animator;
+	public String imageName;
+	public byte shape;
+	private byte variant;
+	public byte frameDelay;
+	public byte frameIndex;
+	public byte frameTick;
+	public byte frameStep = 1;
+
+	public ItemRef lookupKey = new ItemRef();
+
+	public Entity(int id, String name, int col, int row, byte dir, byte pose,
+			byte kindIndex, byte delayIndex, Animator anim, String image,
+			SpriteMover mover, RingBuffer ring,
+			byte range, Object args[]) {
+		this.id = id;
+		this.name = name;
+		x = col * 16;
+		y = row * 16;
+		this.direction = dir;
+		setShape(dir);
+		setVariant(pose);
+		setAnimator(anim);
+    if (anim.layout.equals("1*1*1")) {
+      kind = kindIndex;
+      frameDelay = delayIndex;
+    } else {
+      kind = GameConfig.shiftTable[kindIndex];
+      frameDelay = GameConfig.indexTable[delayIndex];
+    }
+		imageName = image;
+		setBehavior(mover);
+		setAppearance(ring);
+		this.range = range;
+		this.args = args;
+		behavior = mover;
+	}
+
+	public final void setGrid(int width, int height, byte tiles[]) {
+		mapWidth = width;
+		mapHeight = height;
+		tileMap = tiles;
+		behavior.placeOnMap(this);
+	}
+
+	public final void setBehavior(SpriteMover mover) {
+		behavior = mover;
+		gridCol = (short) (x / 16);
+		gridRow = (short) (y / 16);
+		stepsLeft = 0;
+	}
+
+	public final void setAppearance(RingBuffer ring) {
+		appearance = ring;
+		needsRedraw = false;
+	}
+
+	public final void setAnimator(Animator anim) {
+		animator = anim;
+		resetFrame();
+	}
+
+	public final void setFacing(int i) {
+		hasFacing = true;
+		facing = (byte) i;
+		lastDirection = direction;
+	}
+
+	public final void saveTile() {
+		tileMap[tileRow * mapWidth + tileCol] = (byte) tile;
+	}
+
+	public final void moveTo(int col, int row, byte dir) {
+		saveTile();
+		x = col * 16;
+		y = row * 16;
+		behavior.placeOnMap(this);
+		direction = dir;
+		setShape(dir);
+	}
+
+	public final void markRemoved() {
+		removed = true;
+	}
+
+	private void resetFrame() {
+    lookupKey.index = shape * 100 + variant;
+		frameIndex = 0;
+		frameStep = 1;
+	}
+
+	public final void setShape(byte value) {
+		if (value != shape && value >= 0 && value < 4) {
+			shape = value;
+			resetFrame();
+		}
+	}
+
+	public final void setVariant(byte value) {
+		if (value != variant && value >= 0 && value < 2) {
+			variant = value;
+			resetFrame();
+		}
+	}
+
+	public final void tick() {
+		if (callBehavior && behavior != null)
+			behavior.updateSprite(this);
+		if (animator != null)
+			animator.advance(this);
+	}
+
+	public final void draw(Graphics graphics, int i, int j) {
+		if (visible && animator != null)
+			animator.drawSprite(graphics, i + x + offsetX, j + y + offsetY, this);
+	}
+}

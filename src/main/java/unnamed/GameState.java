@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameState {
+
+	public GameScreen host;
+
+	public boolean active;
+	public int mode;
+	public boolean visible = true;
+
+	public GameState(GameScreen owner) {
+		host = owner;
+	}
+
+	public final void setState(boolean active, int mode) {
+		if (this.active != active) {
+			this.active = active;
+			onActiveChanged(active);
+		}
+
+		this.mode = mode;
+		System.gc();
+	}
+
+	public void onActiveChanged(boolean active) {
+	}
+
+	public abstract void update();
+
+	public abstract void paint(Graphics g);
+
+	public boolean acceptsKey(int key) {
+		return true;
+	}
+
+	public boolean paintOverlay(Graphics g, int pass) {
+		return false;
+	}
+
+	public boolean paintItem(Graphics g, int index, Object item, int x, int y, int selectedIndex) {
+		return false;
+	}
+
+	public void paintEntry(Graphics g, int index, Object entry, int x, int y) {
+	}
+}
