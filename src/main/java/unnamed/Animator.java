@@ -109,7 +109,7 @@ public final class Animator {
     }
     int frame = layout.equals("1*1*1") ? entity.frameDelay - 1
         : frames[3] + entity.frameIndex;
-    sheet.drawAt(graphics, frame, i
+    sheet.drawTile(graphics, frame, i
         - (sheet.getWidth() - 16) / 2, j
         - sheet.getHeight() + 16);
   }

@@ -7,14 +7,14 @@ public final class AutoTurnBehavior extends SpriteMover
     super(owner);
   }
 
-  public final boolean onStart(Entity entity)
+  public final boolean placeOnMap(Entity entity)
   {
     entity.removed = false;
     entity.flipX = true;
     owner.updateSprites();
     entity.locked = false;
     entity.pauseTicks = -1;
-    return super.onStart(entity);
+    return super.placeOnMap(entity);
   }
 
   public final void onFinish(Entity sprite)
@@ -103,7 +103,7 @@ public final class AutoTurnBehavior extends SpriteMover
     }
   }
 
-  public final boolean onBlocked(Entity sprite, int direction)
+  public final boolean onCollision(Entity sprite, int direction)
   {
     byte dir = -1;
     if (direction < 0 && // 非精灵撞
@@ -123,7 +123,7 @@ public final class AutoTurnBehavior extends SpriteMover
     }
     Entity target;
     if (direction >= 0 &&
-         (target = owner.mapLayer.getEntity(direction)).args != null)
+         (target = owner.mapLayer.getSprite(direction)).args != null)
       owner.applyEffect(direction, (sprite.direction + 2) % 4);
     return false;
   }

@@ -65,7 +65,7 @@ public final class BattleScreen extends GameState {
 	private boolean effectPending;
 	public int tutorialStep;
 
-	public BattleScreen(GameScreen gameScreen) {
+	public BattleScreen(ScriptEngine gameScreen) {
 		super(gameScreen);
 		GameUtil.fillList(this.commandItems, new String[]{"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, null, new int[]{3, 1, 2, -1});
 		this.cursorMenu.padding = 2;
@@ -139,8 +139,8 @@ public final class BattleScreen extends GameState {
 					}
 					player.setPosition(this.enemySlots[slot], this.enemySlots[slot + 1]);
 				}
-				player.onActiveChanged(true);
-				player.setStatValue(10, 4, player.getStatValue(10), true);
+				player.updateBuffs(true);
+				player.setStatValue(10, 4, player.getEffectiveStat(10), true);
 			}
 			this.messages.add("\u8fdb\u5165\u6218\u6597");
 			this.flashing = false;
@@ -191,7 +191,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	public final void addActor(Fighter unit) {
-		unit.mp = this.units.count;
+		unit.slot = this.units.count;
 		if (unit.enemy) {
 			++this.playerCount;
 		} else {
@@ -220,7 +220,7 @@ public final class BattleScreen extends GameState {
 			Fighter unit;
 			if ((unit = (Fighter) this.units.peekAt(idx)).enemy == target && !unit.dead && !unit.stunned) {
 				if (randomIdx == 0) {
-					return unit.mp;
+					return unit.slot;
 				}
 				--randomIdx;
 			}
@@ -232,7 +232,7 @@ public final class BattleScreen extends GameState {
 		for (int idx = 0; idx < this.units.count; ++idx) {
 			Fighter unit;
 			if ((unit = (Fighter) this.units.peekAt(idx)).enemy == target && !unit.dead && !unit.stunned) {
-				return unit.mp;
+				return unit.slot;
 			}
 		}
 		throw new RuntimeException();
@@ -243,10 +243,10 @@ public final class BattleScreen extends GameState {
 		int stage2param2 = 0;
 		int idx = 0;
 		if (this.escaped || this.enemyCount > 0 || this.host.startY == 0) {
-			this.host.runCommand(new String[]{"stage", String.valueOf(4), "0"}, true);
+			this.host.pushArgs(new String[]{"stage", String.valueOf(4), "0"}, true);
 		}
 		if (!this.escaped && this.enemyCount == 0) {
-			this.host.runCommand(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
+			this.host.pushArgs(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
 		}
 		if (this.escaped) {
 			this.host.centerSprite = 0;
@@ -256,7 +256,7 @@ public final class BattleScreen extends GameState {
 				this.host.centerSprite = 1;
 				this.messages.add("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
 				SoundManager.getInstance().play("3.mid", 1);
-				IntList enemiesToRemove = new IntList(20);
+				IntStack enemiesToRemove = new IntStack(20);
 				for (idx = 0; idx < this.units.count; ++idx) {
 					Fighter unit;
 					if ((unit = (Fighter) this.units.peekAt(idx)).enemy && !unit.dead) {
@@ -265,7 +265,7 @@ public final class BattleScreen extends GameState {
 						int i = 0;
 						while (unit.items != null && i < unit.items.length) {
 							if (GameUtil.randomInt(100) < unit.items[i + 1]) {
-								enemiesToRemove.add(unit.items[i]);
+								enemiesToRemove.push(unit.items[i]);
 							}
 							i += 2;
 						}
@@ -315,7 +315,7 @@ public final class BattleScreen extends GameState {
 				}
 				this.host.money += stage2param2;
 				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(stage2param2).append("\u679a").toString());
-				for (idx = 0; idx < enemiesToRemove.count; ++idx) {
+				for (idx = 0; idx < enemiesToRemove.size; ++idx) {
 					Item droppedItem;
 					this.messages.add(new StringBuffer().append("\u83b7\u5f97(").append((droppedItem = GameData2.findItem(enemiesToRemove.get(idx))).name).toString());
 					if (droppedItem.count > 8) {
@@ -332,8 +332,8 @@ public final class BattleScreen extends GameState {
 	}
 
 	private int indexOfActor(Fighter which) {
-		for (int idx = 0; idx < this.host.activePlayers.size(); ++idx) {
-			if (this.host.activePlayers.elementAt(idx) == which) {
+		for (int idx = 0; idx < this.host.fighters.size(); ++idx) {
+			if (this.host.fighters.elementAt(idx) == which) {
 				return idx;
 			}
 		}
@@ -371,8 +371,8 @@ public final class BattleScreen extends GameState {
 									}
 									GameData2.collectItems(this.currentUnit.skills, this.skillTargets, 3);
 									for (usable = 0; usable < this.skillTargets.size(); ++usable) {
-										if ((targetList = GameData2.findItem(((ItemRef) this.skillTargets.elementAt(usable)).index)).gear[2] > this.currentUnit.getStatValue(5, 0)) {
-											targetList.slot = -1;
+										if ((targetList = GameData2.findItem(((ItemRef) this.skillTargets.elementAt(usable)).index)).effects[2] > this.currentUnit.getStatValue(5, 0)) {
+											targetList.column = -1;
 										}
 									}
 									break;
@@ -381,7 +381,7 @@ public final class BattleScreen extends GameState {
 									break;
 								case 3:
 									if (this.host.startX == 1) {
-										if (GameUtil.randomInt(100) < this.currentUnit.getStatValue(13)) {
+										if (GameUtil.randomInt(100) < this.currentUnit.getEffectiveStat(13)) {
 											this.escaped = true;
 											this.enemyCount = 0;
 										} else {
@@ -415,7 +415,7 @@ public final class BattleScreen extends GameState {
 						if (changed == 2) {
 							int firstCursor;
 							if ((firstCursor = this.cursorMenu.getCursor(0)) == 0) {
-								this.selectTargets(1, ((Fighter) selectedValue).mp, false, 0);
+								this.selectTargets(1, ((Fighter) selectedValue).slot, false, 0);
 							}
 							if (firstCursor > 0) {
 								targetList = (Item) this.cursorMenu.getSelectedItem(menuDepth - 1);
@@ -425,7 +425,7 @@ public final class BattleScreen extends GameState {
 								} else {
 									order = (int) targetList.kind;
 								}
-								int index = ((Fighter) selectedValue).mp;
+								int index = ((Fighter) selectedValue).slot;
 								if (order % 2 == 1) {
 									index = order > 3 ? -2 : -1;
 								}
@@ -440,7 +440,7 @@ public final class BattleScreen extends GameState {
 					int actorIndex = this.indexOfActor(pageIndex);
 					if (changed == 2) {
 						byte itemIndex;
-						if ((itemIndex = selectedValue instanceof Item ? ((Item) selectedValue).slot : ((Fighter) selectedValue).facing) < 0) {
+						if ((itemIndex = selectedValue instanceof Item ? ((Item) selectedValue).column : ((Fighter) selectedValue).facing) < 0) {
 							itemIndex = 0;
 						}
 						if (this.actionMatrix[actorIndex][action] != selectedIndex) {
@@ -458,7 +458,7 @@ public final class BattleScreen extends GameState {
 				if (this.commandMode == 1) {
 					this.selectTargets(1, this.findFirstUnit(true), false, 0);
 				} else if (this.host.startX == 1) {
-					if (GameUtil.randomInt(100) < this.currentUnit.getStatValue(13)) {
+					if (GameUtil.randomInt(100) < this.currentUnit.getEffectiveStat(13)) {
 						this.escaped = true;
 						this.enemyCount = 0;
 					} else {
@@ -471,7 +471,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void enemyAct(Fighter enemy) {
-		if (this.host.startX == 1 && GameUtil.randomInt(100) < enemy.getStatValue(13)) {
+		if (this.host.startX == 1 && GameUtil.randomInt(100) < enemy.getEffectiveStat(13)) {
 			enemy.dead = true;
 			this.notices.add(new StringBuffer().append(enemy.name).append("\u9003\u8d70\u4e86").toString());
 		} else {
@@ -493,7 +493,7 @@ public final class BattleScreen extends GameState {
 			index = this.findUnitIndex(false);
 			if (command == 2) {
 				Item targetResult;
-				if ((targetResult = GameData2.findItem(actorTarget)).gear[2] <= enemy.getStatValue(5, 0)) {
+				if ((targetResult = GameData2.findItem(actorTarget)).effects[2] <= enemy.getStatValue(5, 0)) {
 					if (targetResult.kind < 22) {
 						index = targetResult.kind % 2 == 0 ? this.findUnitIndex(true) : -1;
 					} else {
@@ -524,13 +524,13 @@ public final class BattleScreen extends GameState {
 		}
 		for (int idx = 0; idx < this.units.count; ++idx) {
 			Fighter fighter = (Fighter) this.units.peekAt(idx);
-			if ((target == -1 && this.currentUnit.enemy == fighter.enemy || target == -2 && this.currentUnit.enemy != fighter.enemy || target == fighter.mp)
+			if ((target == -1 && this.currentUnit.enemy == fighter.enemy || target == -2 && this.currentUnit.enemy != fighter.enemy || target == fighter.slot)
 					&& fighter.stunned == statusA && !fighter.dead) {
 				this.actors.addElement(fighter);
 				int lastIdx = this.actors.size() - 1;
 				if (command == 1) {
-					if (GameUtil.randomInt(100) > fighter.getStatValue(12)) {
-						if (GameUtil.randomInt(100) < this.currentUnit.getStatValue(11)) {
+					if (GameUtil.randomInt(100) > fighter.getEffectiveStat(12)) {
+						if (GameUtil.randomInt(100) < this.currentUnit.getEffectiveStat(11)) {
 							this.resultTypes[lastIdx] = this.currentUnit.enemy ? 2 : 3;
 						} else {
 							this.resultTypes[lastIdx] = 1;
@@ -556,7 +556,7 @@ public final class BattleScreen extends GameState {
 				}
 			}
 		}
-		this.currentUnit.selectCount = command;
+		this.currentUnit.effect = command;
 		int effectIndex = 0;
 		if (command == 1) {
 			Fighter targetA = (Fighter) this.actors.elementAt(0);
@@ -658,7 +658,7 @@ public final class BattleScreen extends GameState {
 								if (this.host.hasSaveData()) {
 									this.host.showText(-1, 0, GameData.messages[1], null, false);
 								} else {
-									Purchase.start(GameData.maxScore, 11, false);
+									SmsPayment.startPayment(GameData.maxScore, 11, false);
 									this.host.showText(-1, 0, GameData.messages[0], null, false);
 								}
 								return;
@@ -682,7 +682,7 @@ public final class BattleScreen extends GameState {
 								return;
 							}
 							if (this.reviveStep == 3) {
-								if (Purchase.succeeded()) {
+								if (SmsPayment.isPaying()) {
 									this.reviveStep = 4;
 								} else {
 									this.reviveStep = 0;
@@ -690,7 +690,7 @@ public final class BattleScreen extends GameState {
 							}
 							if (this.reviveStep == 4) {
 								this.reviveStep = 0;
-								this.currentUnit = (Fighter) this.host.activePlayers.elementAt(0);
+								this.currentUnit = (Fighter) this.host.fighters.elementAt(0);
 								this.commandMode = 0;
 								this.selectTargets(3, -1, true, GameData.minScore);
 								return;
@@ -720,8 +720,8 @@ public final class BattleScreen extends GameState {
 							}
 							for (idx = 0; idx < this.units.count; ++idx) {
 								Fighter other;
-								(other = (Fighter) this.units.peekAt(idx)).setStatValue(10, 4, other.getStatValue(10), true);
-								other.onActiveChanged(false);
+								(other = (Fighter) this.units.peekAt(idx)).setStatValue(10, 4, other.getEffectiveStat(10), true);
+								other.updateBuffs(false);
 							}
 						}
 						current.setStatValue(10, 4, 0, true);
@@ -747,7 +747,7 @@ public final class BattleScreen extends GameState {
 						case 1:
 							if (this.tutorialStep == 0) {
 								this.tutorialStep = 1;
-								this.selectedUnit.attackFrame = 0;
+								this.selectedUnit.flyTick = 0;
 							}
 							if (this.resultTypes[0] == 0) {
 								animationId = 1;
@@ -762,10 +762,10 @@ public final class BattleScreen extends GameState {
 							}
 							break;
 						case 2:
-							animationId = GameData2.findItem(this.targetIndex).gear[1];
+							animationId = GameData2.findItem(this.targetIndex).effects[1];
 							break;
 						case 3:
-							animationId = GameData2.findItem(this.targetIndex).gear[1];
+							animationId = GameData2.findItem(this.targetIndex).effects[1];
 							break;
 						default:
 							break;
@@ -788,7 +788,7 @@ public final class BattleScreen extends GameState {
 										break;
 								}
 								this.selectedUnit.shakeAmount = 5;
-								this.selectedUnit.selectCount = 0;
+								this.selectedUnit.effect = 0;
 								this.setOrigin(4, 0);
 							} else {
 								this.effectMode = GameData2.getEffectWidth(animationId);
@@ -834,7 +834,7 @@ public final class BattleScreen extends GameState {
 									this.notices.add(new StringBuffer().append(current.name).append("\u65e0\u6cd5\u6218\u6597").toString());
 								}
 							}
-							current.knockback = 0;
+							current.lastMpChange = 0;
 							current.lastHpChange = 0;
 						}
 						this.setState(0);
@@ -859,7 +859,7 @@ public final class BattleScreen extends GameState {
 			(victim = (Fighter) this.actors.elementAt(idx)).applyItem(this.selectedUnit, item);
 			victim.startState(4);
 		}
-		this.selectedUnit.setStatValue(5, 0, -item.gear[2], false);
+		this.selectedUnit.setStatValue(5, 0, -item.effects[2], false);
 	}
 
 	private void useItem() {
@@ -882,10 +882,10 @@ public final class BattleScreen extends GameState {
 		TileSheet cards = GameData2.findResource("fightnums");
 		TileSheet numbers = GameData2.findResource("statebars");
 		int cardY = GameConfig.viewHeight - 54;
-		for (int idx = 0; idx < this.host.activePlayers.size(); ++idx) {
+		for (int idx = 0; idx < this.host.fighters.size(); ++idx) {
 			int cardX = 10 + idx * 78;
 			Fighter hero;
-			TileSheet faceSprite = FaceCache.loadFace((hero = (Fighter) this.host.activePlayers.elementAt(idx)).faceId + 20);
+			TileSheet faceSprite = FaceCache.loadFace((hero = (Fighter) this.host.fighters.elementAt(idx)).kind + 20);
 			faceSprite.drawAt(canvas, cardX - 1, cardY);
 			GameData2.findResource("barback").drawAt(canvas, cardX - 1, cardY + 37);
 			int stateIndex = 0;
@@ -1133,7 +1133,7 @@ public final class BattleScreen extends GameState {
 				int textWidth = GameConfig.viewWidth - 8 * 2;
 				int textLeft = 8;
 				int textTop = 4;
-				GameUtil.drawText(item.label, textWidth, 0, 1, canvas, textLeft, textTop);
+				GameUtil.drawText(item.description, textWidth, 0, 1, canvas, textLeft, textTop);
 				MenuList.drawBorder(canvas, 4, 2, GameConfig.viewWidth - 8, GameConfig.fontHeight + 5, 0, 0);
 			}
 			return false;
@@ -1214,7 +1214,7 @@ public final class BattleScreen extends GameState {
 		byte count;
 		if (column == 1) {
 			item = (Item) itemValue;
-			GameUtil.drawNumber(item.gear[2], false, int24, canvas, x + w, y);
+			GameUtil.drawNumber(item.effects[2], false, int24, canvas, x + w, y);
 		} else {
 			if (column == 2) {
 				item = (Item) itemValue;
@@ -1281,14 +1281,14 @@ public final class BattleScreen extends GameState {
 		if (this.mapDirty) {
 			this.mapDirty = false;
 			Graphics mapCanvas = GameUtil.graphics[0];
-			TileSheet world = GameData2.findResource(this.host.world.spriteName);
+			TileSheet world = GameData2.findResource(this.host.mapLayer.mapPicName);
 			int baseY = y;
 			int midW = this.mapWidth;
 			int midH = this.mapHeight;
-			for (int row = 0; row < midW; ++row) {
+			for (int row = 0; row < midH; ++row) {
 				int baseX = x;
 				int mapRow = row * this.mapWidth;
-				for (int col = 0; col < midH; ++col) {
+				for (int col = 0; col < midW; ++col) {
 					byte tileIndex;
 					if ((tileIndex = this.mapData[mapRow + col]) > 0) {
 						world.drawTile(mapCanvas, tileIndex, baseX, baseY);
@@ -1302,7 +1302,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private TileSheet getMenuFont(int v) {
-		String value = GameData2.resources[v];
+		String value = GameData2.effectNames[v];
 		for (int idx = 0; idx < this.loadedEffects.count; ++idx) {
 			if (((String) this.loadedEffects.peekAt(idx)).equals(value)) {
 				return GameData2.findResource(value);
@@ -1326,7 +1326,7 @@ public final class BattleScreen extends GameState {
 			if ((frame = GameData2.getEffectFrame(actionId, idx)) != null) {
 				for (int entry = 0; entry < frame.length; entry += 5) {
 					String effectName;
-					if (GameData2.findResource(effectName = GameData2.resources[frame[entry]]) == null) {
+					if (GameData2.findResource(effectName = GameData2.effectNames[frame[entry]]) == null) {
 						GameData2.loadResourceFrames("/effect.bin", effectName, GameData2.effectFlags[frame[entry]]);
 						System.gc();
 						this.loadedEffects.add(effectName);

@@ -165,12 +165,12 @@ public final class ConditionEvaluator {
         if (token.indexOf("x[", start) == start) {
             start += 2;
             int index = GameUtil.parseInt(token, start, token.indexOf(']', start));
-            return state.mapLayer.get(index).tileCol;
+            return state.mapLayer.getSprite(index).tileCol;
         }
         if (token.indexOf("y[", start) == start) {
             start += 2;
             int index = GameUtil.parseInt(token, start, token.indexOf(']', start));
-            return state.mapLayer.get(index).tileRow;
+            return state.mapLayer.getSprite(index).tileRow;
         }
         if (token.indexOf("verify", start) == start) {
             return state.verify;

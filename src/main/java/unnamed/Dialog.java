@@ -183,7 +183,7 @@ public final class Dialog {
             graphics.drawChar(c, j, k, 0);
             j += GameConfig.lineGap;
           } else {
-            sheet.drawAt(graphics, c - 33, j, k + 1);
+            sheet.drawTile(graphics, c - 33, j, k + 1);
             graphics.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
             j += GameConfig.fontPadding;
           }

@@ -14,7 +14,7 @@ public final class EndScreen extends GameState {
       SoundManager.getInstance().stop();
       if(a_active) {
          Fighter player;
-         if ((player = (Fighter) scriptEngine.fighters.elementAt(0)).stunned) {
+         if ((player = (Fighter) host.fighters.elementAt(0)).stunned) {
             this.endState = 0;
          }
 
@@ -26,11 +26,11 @@ public final class EndScreen extends GameState {
 
    public final void update() {
       if (this.endState == 0 && this.timer == 32) {
-         scriptEngine.execute(new String[]{"reset"}, true);
+         host.pushArgs(new String[]{"reset"}, true);
       }
 
       if(this.endState == 1 && this.timer == 32)
-         scriptEngine.execute(new String[]{"reset"}, true);
+         host.pushArgs(new String[]{"reset"}, true);
 
       ++this.timer;
    }
@@ -42,13 +42,13 @@ public final class EndScreen extends GameState {
       if (this.endState == 0) {
          a_gfx.setColor(16777215);
          String gameOverText = "游戏结束";
-         a_gfx.drawString(gameOverText, (GameConfig.viewWidth - Util.stringWidth(gameOverText)) / 2, (GameConfig.viewHeight - GameConfig.lineGap) / 2, 0);
+         a_gfx.drawString(gameOverText, (GameConfig.viewWidth - GameUtil.stringWidth(gameOverText)) / 2, (GameConfig.viewHeight - GameConfig.lineGap) / 2, 0);
       }
 
       if(this.endState == 1) {
          a_gfx.setColor(16777215);
          String clearedText = "游戏通关";
-         a_gfx.drawString(clearedText, (GameConfig.viewWidth - Util.stringWidth(clearedText)) / 2, (GameConfig.viewHeight - GameConfig.lineGap) / 2, 0);
+         a_gfx.drawString(clearedText, (GameConfig.viewWidth - GameUtil.stringWidth(clearedText)) / 2, (GameConfig.viewHeight - GameConfig.lineGap) / 2, 0);
       }
    }
 }

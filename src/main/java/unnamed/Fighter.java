@@ -366,7 +366,7 @@ public final class Fighter {
                 }
 
                 // Some item types remove stun
-                if ((item.type - 20) % 4 > 1)
+                if ((item.kind - 20) % 4 > 1)
                     stunned = false;
             } else {
                 if (item.effects[4] == 1) {
@@ -432,7 +432,7 @@ public final class Fighter {
      * 5. Status buffs in item.buffs
      */
     public final void applySkill(Item item) {
-        if (item.type % 4 > 1)
+        if (item.kind % 4 > 1)
             stunned = false;
 
         // Apply HP modification
@@ -507,15 +507,15 @@ public final class Fighter {
         int equipSign = -1;
         if (equip) {
             // If there is an existing gear piece in this slot, unequip it first
-            if (gear[item.type - 10] > 0)
-                equipItem(GameData2.findItem(gear[item.type - 10]), false);
+            if (gear[item.kind - 10] > 0)
+                equipItem(GameData2.findItem(gear[item.kind - 10]), false);
             equipSign = 1;
         }
 
         // Update the item's used count
         item.used += equipSign;
         // Update the gear slot ID (type 10-14 -> gear 0-4)
-        gear[item.type - 10] += equipSign * item.id;
+        gear[item.kind - 10] += equipSign * item.id;
         short[] eq = item.effects;
         // Apply equip effects: [statId, column, amount] triples starting at 3
         for (int ei = 3; eq != null && ei < eq.length; ei += 3) {

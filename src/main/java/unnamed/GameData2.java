@@ -242,8 +242,8 @@ public final class GameData2 {
             dos.writeUTF(item.name);
             dos.writeUTF(item.description);
             dos.writeShort(item.price);
-            GameUtil.writeShortArray(dos, item.ids);
-            GameUtil.writeShortArray(dos, item.ids2);
+            GameUtil.writeShortArray(dos, item.effects);
+            GameUtil.writeShortArray(dos, item.buffs);
         }
         byte[] data = bo.toByteArray();
         GameUtil.saveRecord("item", data, data.length);
@@ -266,7 +266,7 @@ public final class GameData2 {
         for (int a = 0; a < itemIds.length; a++) {
             if (itemIds[a] > 0) {
                 Item item;
-                (item = findItem(itemIds[a])).slot = (byte)slotCount;
+                (item = findItem(itemIds[a])).column = (byte)slotCount;
                 slots.addElement(new ItemRef(itemIds[a]));
             }
         }
@@ -277,7 +277,7 @@ public final class GameData2 {
         Item item = findItem(itemId);
         if (!changedItems.containsKey(keyHolder) && count > 0) {
             item.count = 0;
-            item.usedCount = 0;
+            item.used = 0;
             changedItems.put(new ItemRef(itemId), "");
         }
         item.count += count;
@@ -304,7 +304,7 @@ public final class GameData2 {
             item = findItem(ih.index);
             for (int a = 0; a < itemIds.length; a++) {
                 if (item.kind == itemIds[a]) {
-                    item.slot = (byte)slotCount;
+                    item.column = (byte)slotCount;
                     slots.addElement(ih);
                     break;
                 }
@@ -322,7 +322,7 @@ public final class GameData2 {
             item = findItem(ih.index);
             dos.writeInt(item.id);
             dos.writeByte(item.count);
-            dos.writeByte(item.usedCount);
+            dos.writeByte(item.used);
         }
     }
 
@@ -339,7 +339,7 @@ public final class GameData2 {
             for (int a = 0; a < count; ++a) {
                 Item item;
                 (item = findItem(dis.readInt())).count = dis.readByte();
-                item.usedCount = dis.readByte();
+                item.used = dis.readByte();
                 changedItems.put(new ItemRef(item.id), "");
             }
         } catch (Exception ex) {

@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class GameState {
 
-	public GameScreen host;
+	public ScriptEngine host;
 
 	public boolean active;
 	public int mode;
 	public boolean visible = true;
 
-	public GameState(GameScreen owner) {
+	public GameState(ScriptEngine owner) {
 		host = owner;
 	}
 
 	public final void setState(boolean active, int mode) {
+		this.mode = mode;
 		if (this.active != active) {
 			this.active = active;
 			onActiveChanged(active);
 		}
 
-		this.mode = mode;
 		System.gc();
 	}
 

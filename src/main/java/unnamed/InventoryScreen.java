@@ -52,9 +52,9 @@ public final class InventoryScreen extends GameState {
       this.tabNames = new String[]{"任务", "属性", "装备", "魔法", "道具", "读档", "退出"};
       this.statSums = new int[19];
       this.compareStatSums = new int[19];
-      GameUtil.fillList(this.mainMenu, this.tabNames, (int[])null, new int[]{8,7,1,3,2,6,6});
-      GameUtil.fillList(this.confirmOptions, new String[]{"确定", "取消"}, (int[])null, (int[])null);
-      GameUtil.fillList(this.attrList, new String[]{""}, (int[])null, new int[]{-1});
+      GameUtil.fillList(this.mainMenu, this.tabNames, (String[])null, new int[]{8,7,1,3,2,6,6});
+      GameUtil.fillList(this.confirmOptions, new String[]{"确定", "取消"}, (String[])null, (int[])null);
+      GameUtil.fillList(this.attrList, new String[]{""}, (String[])null, new int[]{-1});
       this.listView.padding = 5;
       this.visible = false;
    }
@@ -122,7 +122,7 @@ public final class InventoryScreen extends GameState {
             item = GameData2.findItem(fighter.gear[slot]);
          }
 
-         item.state = 4;
+         item.column = 4;
          this.equipSlots.addElement(item);
       }
 
@@ -133,10 +133,10 @@ public final class InventoryScreen extends GameState {
 
       for(int i = 0; i < this.bagItems.size(); ++i) {
          Item item = GameData2.findItem(((ItemRef)this.bagItems.elementAt(i)).index);
-         if(item.count == item.limit) {
+         if(item.count == item.used) {
             this.bagItems.removeElementAt(i--);
-         }else if(item.flags > 4) {
-            item.state = -1;
+         }else if(item.kind > 4) {
+            item.column = -1;
          }
       }
 
@@ -148,11 +148,11 @@ public final class InventoryScreen extends GameState {
       for(int i = 0; i < this.skillItems.size(); ++i) {
          Item item = GameData2.findItem(((ItemRef)this.skillItems.elementAt(i)).index);
          if(item.effects[2] > fighter.getStatValue(5, 0)) {
-            item.state = -1;
+            item.column = -1;
          }
 
-         if(fighter.stunned || item.flags > 23) {
-            item.state = -1;
+         if(fighter.stunned || item.kind > 23) {
+            item.column = -1;
          }
       }
 
@@ -164,7 +164,7 @@ public final class InventoryScreen extends GameState {
       for(int i = 0; i < this.wearItems.size(); ++i) {
          Item item;
          short requirement = (item = GameData2.findItem(((ItemRef)this.wearItems.elementAt(i)).index)).effects[1];
-         if(requirement != 0 && requirement != fighter.speed || item.count == item.limit) {
+         if(requirement != 0 && requirement != fighter.speed || item.count == item.used) {
             this.wearItems.removeElementAt(i--);
          }
       }
@@ -219,7 +219,7 @@ public final class InventoryScreen extends GameState {
    }
 
    public final void update() {
-      if(this.host.screenState.isReady()) {
+      if(this.host.dialog.isClosed()) {
          int action = this.listView.handleInput();
          int column = this.listView.getColumn(this.listView.depth);
          int cursor = this.listView.getCursor(this.listView.depth);
@@ -241,7 +241,7 @@ public final class InventoryScreen extends GameState {
             }
 
             if(action == 3) {
-               this.host.navigate(4, 0);
+               this.host.switchLayer(4, 0);
             }
             break;
          case 1:
@@ -297,8 +297,8 @@ public final class InventoryScreen extends GameState {
             }
 
             if(action == 2) {
-               this.listView.setMarked(this.listView.depth + 1, ((Item)selected).flags % 2 > 0);
-               if(((Item)selected).flags % 4 > 1) {
+               this.listView.setMarked(this.listView.depth + 1, ((Item)selected).kind % 2 > 0);
+               if(((Item)selected).kind % 4 > 1) {
                   this.filterCandidates(2);
                } else {
                   this.filterCandidates(1);
@@ -334,8 +334,8 @@ public final class InventoryScreen extends GameState {
             }
 
             if(action == 2) {
-               this.listView.setMarked(this.listView.depth + 1, ((Item)selected).flags % 2 > 0);
-               if(((Item)selected).flags % 4 > 1) {
+               this.listView.setMarked(this.listView.depth + 1, ((Item)selected).kind % 2 > 0);
+               if(((Item)selected).kind % 4 > 1) {
                   this.filterCandidates(2);
                } else {
                   this.filterCandidates(1);
@@ -369,7 +369,7 @@ public final class InventoryScreen extends GameState {
                Item used = (Item)this.listView.getSelectedItem(this.listView.depth - 1);
                Fighter caster;
                if(prevColumn == 2) {
-                  if(used.flags % 2 > 0) {
+                  if(used.kind % 2 > 0) {
                      for(int i = 0; i < this.filteredItems.size(); ++i) {
                         ((Fighter)this.filteredItems.elementAt(i)).applySkill(used);
                      }
@@ -381,7 +381,7 @@ public final class InventoryScreen extends GameState {
                   this.refreshBagItems(this.slotIndex);
                } else {
                   (caster = (Fighter)this.host.fighters.elementAt(this.equipIndex)).setStatValue(5, 0, -used.effects[2], false);
-                  if(used.flags % 2 > 0) {
+                  if(used.kind % 2 > 0) {
                      for(int i = 0; i < this.filteredItems.size(); ++i) {
                         ((Fighter)this.filteredItems.elementAt(i)).applyItem(caster, used);
                      }
@@ -400,17 +400,17 @@ public final class InventoryScreen extends GameState {
                if(cursor == 0) {
                   int result;
                   if((result = this.listView.getCursor(this.listView.depth - 1)) == 5) {
-                     if((result = this.host.loadSlot(1, (String)null)) != 0) {
-                        this.host.showMessage(-1, 0, result == 1?"无效存档":"读挡错误", (Vector)null, true);
+                     if((result = this.host.loadRecord(1, (String)null)) != 0) {
+                        this.host.showText(-1, 0, result == 1?"无效存档":"读挡错误", (String)null, true);
                         if(result == 2) {
-                           this.host.pushScreen(new String[]{"reset"}, false);
+                           this.host.pushArgs(new String[]{"reset"}, false);
                            break;
                         }
 
                         this.listView.pendingMoves = 1;
                      }
                   } else {
-                     this.host.history.clear();
+                     this.host.pushArgs(new String[]{"reset"}, false);
                   }
                } else {
                   this.listView.pendingMoves = 1;
@@ -506,7 +506,7 @@ public final class InventoryScreen extends GameState {
       MenuList.drawPanel(g, 139, 2, 33, 154, 0);
       MenuList.drawBorder(g, 139, 2, 33, 154, 0, 1);
       MenuList.drawPanel(g, 4, 2, 127, this.screenHeight - 5, 0);
-      MenuList.drawBorder(g, 4, 2, 127, this.screenHeight - 5, 0);
+      MenuList.drawFrame(g, 4, 2, 127, this.screenHeight - 5, 0);
 
       int rowY;
       for(int i = 0; i < this.host.fighters.size(); ++i) {
@@ -775,7 +775,7 @@ public final class InventoryScreen extends GameState {
       this.listView.yOffset = 65;
       MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, 47, 0);
       MenuList.drawPanel(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
-      MenuList.drawBorder(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
+      MenuList.drawFrame(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
       g.setColor(15512404);
       GameUtil.drawFrame(g, 8, 60, this.screenWidth - 17, this.screenHeight - 60 - 8);
       TileSheet icons = GameData2.findResource("itemface");
@@ -848,7 +848,7 @@ public final class InventoryScreen extends GameState {
 	      target.fillRect(barX - 5, textY + thumbY, 3, thumbHeight);
 	   }
 
-	   MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+	   MenuList.drawFrame(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
 	   if(this.scrollFrames > 0) {
 	      --this.scrollFrames;
 	   }
@@ -884,7 +884,7 @@ public final class InventoryScreen extends GameState {
 	   int column = this.listView.getColumn(index);
 	   if (column == 2 || column == 3 || column == 4) {
 		   Item item = (Item)obj;
-		   int remaining = item.count - item.limit;
+		   int remaining = item.count - item.used;
 		   int offset = this.listView.x - this.listView.scrollWidth - 6;
 		   int value;
 		   if (column == 2 || column == 4) {

@@ -198,7 +198,7 @@ public final class MapView extends GameState {
             neededImages.addElement(this.host.spriteName);
             Entity player = new Entity(
                     0,                                                    // id
-                    ((Fighter) this.host.activePlayers.elementAt(0)).name,  // name = first party member
+                    ((Fighter) this.host.fighters.elementAt(0)).name,  // name = first party member
                     startX, startY,                                        // position x, y
                     (byte)startDir, (byte)0,
                     this.host.saveVersion, (byte)2,
@@ -233,13 +233,13 @@ public final class MapView extends GameState {
             GameUtil.openStream("/effect.bin", -1);
             GameData2.loadEffects(GameUtil.reader);
             GameUtil.closeStream();
-            GameData2.loadResource("/other/23.png", "cursor", 2);
-            GameData2.loadResource("/other/24.png", "cursor1", 2);
-            GameData2.loadResource("/other/43.png", "subhp", 10);
-            GameData2.loadResource("/other/44.png", "addhp", 10);
-            GameData2.loadResource("/other/45.png", "submp", 10);
-            GameData2.loadResource("/other/46.png", "addmp", 10);
-            GameData2.loadResource("/other/36.png", "fightnums", 10);
+            GameData2.loadResourceFrames("/other/23.png", "cursor", 2);
+            GameData2.loadResourceFrames("/other/24.png", "cursor1", 2);
+            GameData2.loadResourceFrames("/other/43.png", "subhp", 10);
+            GameData2.loadResourceFrames("/other/44.png", "addhp", 10);
+            GameData2.loadResourceFrames("/other/45.png", "submp", 10);
+            GameData2.loadResourceFrames("/other/46.png", "addmp", 10);
+            GameData2.loadResourceFrames("/other/36.png", "fightnums", 10);
             GameData2.loadResource("/other/37.png", "barback");
             GameData2.loadResourceSized("/other/38.png", "menufont", 34, 18);
         } else {
@@ -633,6 +633,7 @@ public final class MapView extends GameState {
             int rowBase = r * this.mapWidth;
             for (int c = this.firstCol; c < this.endCol; c++) {
                 byte tile = layer[rowBase + c];
+                if (tile < 0) tile = this.animTiles[-tile];
                 if (tile > 0) {
                     img.drawTile(g, tile, dstX, dstYrow);
                 }

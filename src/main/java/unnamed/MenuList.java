@@ -304,7 +304,7 @@ public final class MenuList {
                             graphics.setColor(0xFFFFFF);
                             if (!state.paintItem(graphics, level, entry, idx, itemX, itemY)) {
                                 String name = entry instanceof Item ? ((Item) entry).name : ((Fighter) entry).name;
-                                short[] iconIds = entry instanceof Item ? ((Item) entry).iconIds : null;
+                                short[] iconIds = entry instanceof Item ? ((Item) entry).effects : null;
                                 int iconOffset = 0;
                                 if (iconIds != null) {
                                     GameData2.findResource("itemicon").drawTile(graphics, iconIds[0], itemX - 1, itemY + 1);

@@ -35,7 +35,7 @@ public final class OtherScreen extends GameState {
             this.timer = 0;
          }
          else
-            scriptEngine.execute(new String[]{"stage", "0", "1"}, false);
+            host.pushArgs(new String[]{"stage", "0", "1"}, false);
 
       ++this.timer;
    }

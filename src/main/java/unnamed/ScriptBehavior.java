@@ -59,7 +59,7 @@ public final class ScriptBehavior extends SpriteMover
       else if (status[0].equals("trigger"))
       { // 触发: id
         int id = Integer.parseInt(status[1]);
-        String innerArgs[] = Resources.getScript(id);
+        Object innerArgs[] = GameData2.consumeItemData(id);
         owner.pushArgs(innerArgs, false);
       }
       else if (status[0].equals("cspeed"))
@@ -114,7 +114,7 @@ public final class ScriptBehavior extends SpriteMover
     }
   }
 
-  public final boolean onBlocked(Entity sprite, int index)
+  public final boolean onCollision(Entity sprite, int index)
   {
     return true;
   }

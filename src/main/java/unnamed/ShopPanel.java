@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   1 = buy/cancel options
  *   2 = sell/cancel options
  */
-public final class ShopPanel extends BaseScreen {
+public final class ShopPanel extends GameState {
 
     /** Inner panel width */
     private int panelWidth = 176;
@@ -96,7 +96,7 @@ public final class ShopPanel extends BaseScreen {
         displayItems.removeAllElements();
         for (int i = 0; i < itemIds.length; i++) {
             Item item = GameData2.findItem(itemIds[i]);
-            item.available = 1;
+            item.column = 1;
             displayItems.addElement(new ItemRef(item.id));
         }
     }

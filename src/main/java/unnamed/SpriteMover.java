@@ -19,7 +19,7 @@ public class SpriteMover {
      * Derives the tile position from x/16 and y/16, resets the movement state
      * and places the sprite id into the tileMap.
      */
-    public boolean attach(Entity entity) {
+    public boolean placeOnMap(Entity entity) {
         entity.gridCol = (short)(entity.x / 16);
         entity.gridRow = (short)(entity.y / 16);
         entity.tileCol = entity.gridCol;
@@ -44,7 +44,7 @@ public class SpriteMover {
      */
     public final void onBlocked(Entity entity) {
         entity.lastDirection = entity.direction;
-        entity.setFacing(entity.facing);
+        entity.setShape(entity.facing);
         this.owner.pushArgs(entity.args, false);
     }
 
@@ -85,7 +85,7 @@ public class SpriteMover {
             }
             if (entity.lastDirection != -1) {
                 // Resume after bump: restore the saved direction
-                entity.setFacing(entity.lastDirection);
+                entity.setShape(entity.lastDirection);
                 entity.lastDirection = -1;
             }
             entity.boundH = 0;
@@ -99,13 +99,13 @@ public class SpriteMover {
 
             if (entity.stepsLeft > 0) {
                 entity.moved = true;
-                entity.delay = (short)(16 / entity.speed - 1);
+                entity.delay = (short)(16 / entity.kind - 1);
                 // Attempt movement one tile in the current direction
                 switch (entity.direction) {
-                    case 0: if (this.canEnter(entity, entity.tileCol, entity.tileRow - 1)) { entity.tileRow--; entity.boundH = (short)(-entity.speed); } break;
-                    case 1: if (this.canEnter(entity, entity.tileCol + 1, entity.tileRow)) { entity.tileCol++;  entity.boundW =   (short)entity.speed;  } break;
-                    case 2: if (this.canEnter(entity, entity.tileCol, entity.tileRow + 1)) { entity.tileRow++;  entity.boundH =   (short)entity.speed;  } break;
-                    case 3: if (this.canEnter(entity, entity.tileCol - 1, entity.tileRow)) { entity.tileCol--; entity.boundW =  (short)(-entity.speed); } break;
+                    case 0: if (this.canEnter(entity, entity.tileCol, entity.tileRow - 1)) { entity.tileRow--; entity.boundH = (short)(-entity.kind); } break;
+                    case 1: if (this.canEnter(entity, entity.tileCol + 1, entity.tileRow)) { entity.tileCol++;  entity.boundW =   (short)entity.kind;  } break;
+                    case 2: if (this.canEnter(entity, entity.tileCol, entity.tileRow + 1)) { entity.tileRow++;  entity.boundH =   (short)entity.kind;  } break;
+                    case 3: if (this.canEnter(entity, entity.tileCol - 1, entity.tileRow)) { entity.tileCol--; entity.boundW =  (short)(-entity.kind); } break;
                 }
                 // If the step succeeded (any non-zero delta), commit the tile occupancy update
                 if (entity.boundW != 0 || entity.boundH != 0) {

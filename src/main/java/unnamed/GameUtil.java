@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class Util {
+public final class GameUtil {
    public static Image[]    images;
    public static Graphics[] graphics;
    public static byte[]           readBuffer;
@@ -29,18 +29,18 @@ public final class Util {
    private static boolean[]       safeCharTable = new boolean[256];
 
    static {
-      Util.textSpacing = 0;
-      Util.images = new Image[2];
-      Util.graphics = new Graphics[2];
+      GameUtil.textSpacing = 0;
+      GameUtil.images = new Image[2];
+      GameUtil.graphics = new Graphics[2];
 
       for (int i = 97; i <= 122; i++)
-         Util.safeCharTable[i] = true;
+         GameUtil.safeCharTable[i] = true;
 
       for (int j = 65; j <= 90; j++)
-         Util.safeCharTable[j] = true;
+         GameUtil.safeCharTable[j] = true;
 
       for (int k = 48; k <= 57; k++)
-         Util.safeCharTable[k] = true;
+         GameUtil.safeCharTable[k] = true;
    }
 
    public static void initImages() {
@@ -53,11 +53,11 @@ public final class Util {
       graphics[1].setFont(GameConfig.font);
    }
 
-   private Util() {
+   private GameUtil() {
    }
 
    public static int randomInt(int a_range) {
-      return Math.abs(Util.random.nextInt()) % a_range;
+      return Math.abs(GameUtil.random.nextInt()) % a_range;
    }
 
    // Collects the delimiter positions between a_start and a_end; with a space delimiter, quoted parts are skipped.
@@ -84,18 +84,18 @@ public final class Util {
    }
 
    public static Object[] parseFields(String a_text, char a_delimiter, char a_fieldDelimiter) {
-      int recordCount = Util.splitIndices(a_text, a_delimiter, 0, a_text.length(), Util.indexA);
+      int recordCount = GameUtil.splitIndices(a_text, a_delimiter, 0, a_text.length(), GameUtil.indexA);
       Object[] records = new Object[recordCount - 1];
 
       for (int i = 0; i < records.length; i++) {
-         int recordStart = Util.indexA.get(i);
-         int recordEnd = Util.indexA.get(i + 1);
-         int fieldCount = Util.splitIndices(a_text, a_fieldDelimiter, recordStart + 1, recordEnd, Util.indexB);
+         int recordStart = GameUtil.indexA.get(i);
+         int recordEnd = GameUtil.indexA.get(i + 1);
+         int fieldCount = GameUtil.splitIndices(a_text, a_fieldDelimiter, recordStart + 1, recordEnd, GameUtil.indexB);
          String[] fields = new String[fieldCount];
 
          for (int j = 0; j < fields.length; j++) {
-            int begin = Util.indexB.get(j) + 1;
-            int end = Util.indexB.get(j + 1);
+            int begin = GameUtil.indexB.get(j) + 1;
+            int end = GameUtil.indexB.get(j + 1);
             if (a_text.charAt(begin) == '"')
                ++begin;
 
@@ -123,8 +123,8 @@ public final class Util {
             length = (swapped & 255) << 8 | swapped >> 8;
          }
 
-         a_input.readFully(Util.readBuffer, 0, length);
-         return new String(Util.readBuffer, 0, length, "UTF-8");
+         a_input.readFully(GameUtil.readBuffer, 0, length);
+         return new String(GameUtil.readBuffer, 0, length, "UTF-8");
       }
       catch(Exception e) {
          return null;
@@ -133,13 +133,13 @@ public final class Util {
 
    public static Object[] readStringArray(DataInputStream a_input) {
       String text;
-      return (text = Util.readString(a_input)) != null && text.length() > 0 ? Util.parseFields(text, ';', ' ') : null;
+      return (text = GameUtil.readString(a_input)) != null && text.length() > 0 ? GameUtil.parseFields(text, ';', ' ') : null;
    }
 
    public static RingBuffer readQueue(DataInputStream a_input) {
       String text;
-      if((text = Util.readString(a_input)) != null && text.length() > 0) {
-         Object[] records = Util.parseFields(text, ';', ' ');
+      if((text = GameUtil.readString(a_input)) != null && text.length() > 0) {
+         Object[] records = GameUtil.parseFields(text, ';', ' ');
          return new RingBuffer(records);
       }
       else
@@ -147,7 +147,7 @@ public final class Util {
    }
 
    public static short[] parseShortArray(DataInputStream a_input) {
-      Object[] records = Util.readStringArray(a_input);
+      Object[] records = GameUtil.readStringArray(a_input);
       if (records != null) {
          String[] fields = (String[])records[0];
          short[] values = new short[fields.length];
@@ -163,7 +163,7 @@ public final class Util {
 
    public static int[] parseIntArray(DataInputStream a_input) {
       Object[] records;
-      if((records = Util.readStringArray(a_input)) != null) {
+      if((records = GameUtil.readStringArray(a_input)) != null) {
          String[] fields = (String[])records[0];
          int[] values = new int[fields.length];
 
@@ -178,21 +178,21 @@ public final class Util {
 
    public static void openStream(String a_name, int a_index) {
       if (a_index == -1) {
-         Util.reader = new DataInputStream(a_name.getClass().getResourceAsStream(a_name));
-         Util.resourceIndex = -1;
+         GameUtil.reader = new DataInputStream(a_name.getClass().getResourceAsStream(a_name));
+         GameUtil.resourceIndex = -1;
       }
       else {
-         String path = Util.buildResourcePath(a_name, a_index);
-         Util.reader = new DataInputStream(path.getClass().getResourceAsStream(path));
-         Util.resourceIndex = -1;
+         String path = GameUtil.buildResourcePath(a_name, a_index);
+         GameUtil.reader = new DataInputStream(path.getClass().getResourceAsStream(path));
+         GameUtil.resourceIndex = -1;
       }
    }
 
    public static void closeStream() {
-      if (Util.reader != null) {
+      if (GameUtil.reader != null) {
          try {
-            Util.reader.close();
-            Util.reader = null;
+            GameUtil.reader.close();
+            GameUtil.reader = null;
          }
          catch(IOException e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public final class Util {
          for (int i = 0; i < a_text.length(); i++) {
             char ch;
             if ((ch = a_text.charAt(i)) != '|' && ch != ')' && ch != '(')  {
-               width += Util.charWidth(ch);
+               width += GameUtil.charWidth(ch);
             }
          }
          return width;
@@ -262,16 +262,16 @@ public final class Util {
 
          // digits are stored least significant first
          if (absValue == 0) {
-            Util.digitBuffer[digitCount++] = 0;
+            GameUtil.digitBuffer[digitCount++] = 0;
          }
          else {
             for (; remaining > 0; remaining /= 10) {
-               Util.digitBuffer[digitCount++] = (byte)(remaining % 10);
+               GameUtil.digitBuffer[digitCount++] = (byte)(remaining % 10);
             }
          }
 
          if (a_hasSign)
-            Util.digitBuffer[digitCount++] = (byte)(positive != 0?10:11);
+            GameUtil.digitBuffer[digitCount++] = (byte)(positive != 0?10:11);
 
          int drawX = a_x;
          if(a_align == 1)
@@ -280,7 +280,7 @@ public final class Util {
             drawX = a_x - GameConfig.fontPadding * digitCount;
 
          for (int i = digitCount - 1; i >= 0; i--) {
-            font.drawTile(a_gfx, Util.digitBuffer[i] + 15, drawX, a_y + 1);
+            font.drawTile(a_gfx, GameUtil.digitBuffer[i] + 15, drawX, a_y + 1);
             drawX += GameConfig.fontPadding;
          }
 
@@ -293,10 +293,10 @@ public final class Util {
       int digitCount = 0;
 
       if(remaining == 0)
-         Util.digitBuffer[digitCount++] = 0;
+         GameUtil.digitBuffer[digitCount++] = 0;
       else
          while (remaining > 0) {
-            Util.digitBuffer[digitCount++] = (byte)(remaining % 10);
+            GameUtil.digitBuffer[digitCount++] = (byte)(remaining % 10);
             remaining /= 10;
          }
 
@@ -308,7 +308,7 @@ public final class Util {
          drawX = a_x - digitWidth * digitCount;
 
       for (int i = digitCount - 1; i >= 0; i--) {
-         a_font.drawTile(a_gfx, Util.digitBuffer[i], drawX, a_y);
+         a_font.drawTile(a_gfx, GameUtil.digitBuffer[i], drawX, a_y);
          drawX += digitWidth;
       }
 
@@ -332,7 +332,7 @@ public final class Util {
          case '|': {
             drawX = a_x;
             if (line >= a_startLine) {
-               a_y += GameConfig.lineHeight + Util.textSpacing;
+               a_y += GameConfig.lineHeight + GameUtil.textSpacing;
             }
             ++line;
             break;
@@ -350,10 +350,10 @@ public final class Util {
             break;
          }
          default: {
-            if (drawX + Util.charWidth(ch) > a_x + a_wrapWidth) {
+            if (drawX + GameUtil.charWidth(ch) > a_x + a_wrapWidth) {
                drawX = a_x;
                if (line >= a_startLine) {
-                  a_y += GameConfig.lineHeight + Util.textSpacing;
+                  a_y += GameConfig.lineHeight + GameUtil.textSpacing;
                }
                ++line;
             }
@@ -375,7 +375,7 @@ public final class Util {
                   font.drawTile(a_gfx, ch - 33, drawX, a_y);
                }
             }
-            drawX += Util.charWidth(ch);
+            drawX += GameUtil.charWidth(ch);
          }
          }
       }
@@ -388,8 +388,8 @@ public final class Util {
       a_list.removeAllElements();
 
       for (int i = 0; i < a_names.length; i++) {
-         Skill skill;
-         (skill = new Skill(0, (byte)0, a_names[i], (a_descriptions == null ? "":a_descriptions[i]), (short)0, null, null)).price = (byte)(a_prices == null ? -1:a_prices[i]);
+         Item skill;
+         (skill = new Item(0, (byte)0, a_names[i], (a_descriptions == null ? "":a_descriptions[i]), (short)0, null, null)).column = (byte)(a_prices == null ? -1:a_prices[i]);
          a_list.addElement(skill);
       }
    }
@@ -403,7 +403,7 @@ public final class Util {
       if((underscore = a_text.indexOf(95, 0)) < 0)
          return -1;
       else
-         return Util.parseInt(a_text, underscore + 1, a_text.length());
+         return GameUtil.parseInt(a_text, underscore + 1, a_text.length());
    }
 
    public static int clamp(int a_value, int a_max) {
@@ -449,7 +449,7 @@ public final class Util {
 
    public static boolean saveRecordReplace(String a_storeName, byte[] a_data, int a_length, boolean a_replace) {
       try {
-         Util.deleteStore(a_storeName);
+         GameUtil.deleteStore(a_storeName);
          int authMode = a_replace?1:0;
          RecordStore store;
          (store = RecordStore.openRecordStore(a_storeName, true, authMode, false)).addRecord(a_data, 0, a_length);
@@ -486,12 +486,12 @@ public final class Util {
    }
 
    public static void setTime(long a_time) {
-      Util.timeOffset = a_time;
-      Util.baseTime = System.currentTimeMillis();
+      GameUtil.timeOffset = a_time;
+      GameUtil.baseTime = System.currentTimeMillis();
    }
 
    public static long getTime() {
-      return System.currentTimeMillis() - Util.baseTime + Util.timeOffset;
+      return System.currentTimeMillis() - GameUtil.baseTime + GameUtil.timeOffset;
    }
 
    public static void writeShortArray(DataOutputStream a_output, short[] a_value) throws Exception {
@@ -553,13 +553,13 @@ public final class Util {
       catch(Exception e) {}
 
       byte[] data = buffer.toByteArray();
-      Util.saveRecord(a_storeName, data, data.length);
+      GameUtil.saveRecord(a_storeName, data, data.length);
    }
 
    public static String loadUtf(String a_storeName) {
       ByteArrayInputStream byteStream;
       DataInputStream dataStream;
-      byte[] data = Util.loadRecord(a_storeName);
+      byte[] data = GameUtil.loadRecord(a_storeName);
 
       try {
          byteStream = new ByteArrayInputStream(data);
@@ -572,12 +572,12 @@ public final class Util {
 
    public static void saveInt(String a_storeName, int a_value) {
       String text = String.valueOf(a_value);
-      Util.saveUtf(a_storeName, text);
+      GameUtil.saveUtf(a_storeName, text);
    }
 
    public static int loadInt(String a_storeName) {
       String text;
-      return !(text = Util.loadUtf(a_storeName)).equals("")?Integer.parseInt(text):0;
+      return !(text = GameUtil.loadUtf(a_storeName)).equals("")?Integer.parseInt(text):0;
    }
 
    public static boolean isWalkable(Entity a_entity, int a_x, int a_y) {
@@ -664,11 +664,11 @@ public final class Util {
          maxValue = a_target.getStatValue(4, 3);
       }
 
-      Util.drawNumberWithFont(value, 0, a_font, a_gfx, a_x, a_y);
+      GameUtil.drawNumberWithFont(value, 0, a_font, a_gfx, a_x, a_y);
       if (!a_hideMax) {
          int digitWidth = a_font.getWidth() - 1;
          a_font.drawTile(a_gfx, 10, a_x + digitWidth * 4 - 1, a_y);
-         Util.drawNumberWithFont(maxValue, 0, a_font, a_gfx, a_x + digitWidth * 5, a_y);
+         GameUtil.drawNumberWithFont(maxValue, 0, a_font, a_gfx, a_x + digitWidth * 5, a_y);
       }
    }
 

@@ -1,0 +1,372 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the real MIDlet in MicroEmulator (headless) and plays it with its keys.
+ * The game's classes are loaded by the emulator's MIDlet class loader, so they are
+ * reached by reflection.
+ */
+final class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int TITLE = 0, MENU = 1, BATTLE = 2, SHOP = 3, MAP = 4;
+    /** What the emulator reports, such as URLs the game asks the device to open. */
+    static final List<String> messages = new CopyOnWriteArrayList<>();
+
+    static {
+        org.microemu.app.ui.Message.addListener((level, title, text, error) -> messages.add(text));
+    }
+
+    final Object midlet;
+    final Object canvas;
+
+    private Game(Object midlet) {
+        this.midlet = midlet;
+        this.canvas = get(midlet, "canvas");
+    }
+
+    static Game start() {
+        messages.clear();
+        org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "engine.GameMIDlet"});
+        return new Game(MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Ends the MIDlet as the device would. */
+    void stop() {
+        set(canvas, "running", false);
+        waitFor("the MIDlet to end", this::destroyed);
+        sleep(500);
+    }
+
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    // ------------------------------------------------------------------ reaching the game
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object statics(String className, String field) {
+        try {
+            return field(type(className), field).get(null);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a static method of a game class. */
+    Object callStatic(String className, String method, Object... args) {
+        return invoke(type(className), null, method, args);
+    }
+
+    Object make(String className, Object... args) {
+        try {
+            for (java.lang.reflect.Constructor<?> c : type(className).getConstructors()) {
+                if (c.getParameterCount() == args.length) {
+                    return c.newInstance(args);
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException("no constructor of " + className);
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int getInt(Object o, String name) {
+        return ((Number) get(o, name)).intValue();
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o.getClass(), name).set(o, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(Object o, String name, Object... args) {
+        return invoke(o.getClass(), o, name, args);
+    }
+
+    private static Object invoke(Class<?> type, Object o, String name, Object... args) {
+        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(o, args);
+                    } catch (InvocationTargetException e) {
+                        Throwable cause = e.getCause();
+                        throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " in " + type);
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> k = type; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new IllegalArgumentException("no field " + name + " in " + type);
+    }
+
+    // ------------------------------------------------------------------ the game's state
+
+    Object world() {
+        return get(canvas, "world");
+    }
+
+    int layer() {
+        Object world = world();
+        return world == null ? -1 : getInt(world, "layer");
+    }
+
+    Object current() {
+        return ((Object[]) get(world(), "layers"))[layer()];
+    }
+
+    /** The scene of the title layer: OtherScreen, ArchiveScreen or EndScreen. */
+    String scene() {
+        Object world = world();
+        if (world == null || layer() != TITLE) {
+            return null;
+        }
+        Object scene = get(current(), "scene");
+        return scene == null ? null : scene.getClass().getSimpleName();
+    }
+
+    Object dialog() {
+        return get(world(), "dialog");
+    }
+
+    boolean dialogOpen() {
+        return world() != null && (Boolean) get(dialog(), "open");
+    }
+
+    String dialogText() {
+        return (String) get(dialog(), "text");
+    }
+
+    Object map() {
+        return get(world(), "mapLayer");
+    }
+
+    Object sprite(int id) {
+        return call(map(), "getSprite", id);
+    }
+
+    int[] position() {
+        Object player = sprite(0);
+        return new int[] {getInt(player, "tileCol"), getInt(player, "tileRow")};
+    }
+
+    int money() {
+        return getInt(world(), "money");
+    }
+
+    Vector<?> party() {
+        return (Vector<?>) get(world(), "fighters");
+    }
+
+    Object fighter(int index) {
+        return party().elementAt(index);
+    }
+
+    int stat(Object fighter, int stat, int column) {
+        return (Integer) call(fighter, "getStatValue", stat, column);
+    }
+
+    Object item(int id) {
+        return callStatic("unnamed.GameData2", "findItem", id);
+    }
+
+    int count(int itemId) {
+        return (Boolean) callStatic("unnamed.GameData2", "hasItemCount", itemId, 1) ? getInt(item(itemId), "count") : 0;
+    }
+
+    // ------------------------------------------------------------------ playing
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, 15000, condition);
+    }
+
+    void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the game changed under the look; look again
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    void down(int key) {
+        call(canvas, "keyPressed", key);
+    }
+
+    void up(int key) {
+        call(canvas, "keyReleased", key);
+    }
+
+    /** A short press, held for about two frames. */
+    void press(int key) {
+        down(key);
+        sleep(110);
+        up(key);
+        sleep(150);
+    }
+
+    void touch(int x, int y) {
+        call(canvas, "pointerPressed", x, y);
+        sleep(110);
+        call(canvas, "pointerReleased", x, y);
+        sleep(150);
+    }
+
+    /** Waits through the logo pages and answers the sound prompt. */
+    Game title(boolean sound) {
+        waitFor("the sound prompt", 30000, () -> "ArchiveScreen".equals(scene()));
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the title menu", () -> (Boolean) statics("unnamed.ArchiveScreen", "started"));
+        return this;
+    }
+
+    /** Starts a new game from the title and closes the opening line. */
+    Game newGame() {
+        title(true);
+        press(FIRE);
+        waitFor("the village", () -> layer() == MAP && dialogOpen());
+        closeDialogs();
+        return this;
+    }
+
+    /** Confirms dialogs until none is open and the script queue is empty. */
+    void closeDialogs() {
+        long end = System.currentTimeMillis() + 20000;
+        while (dialogOpen() || !((Vector<?>) get(world(), "queue")).isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("a dialog stays open: " + dialogText());
+            }
+            if (dialogOpen() && !(Boolean) get(dialog(), "autoClose")) {
+                press(FIRE);
+            } else {
+                sleep(50);
+            }
+        }
+    }
+
+    /** Waits for a dialog and answers it with the option at the given index. */
+    void choose(int option) {
+        waitFor("a choice", () -> dialogOpen() && get(dialog(), "options") != null);
+        while (true) {
+            waitFor("the text shown", () -> !(Boolean) get(dialog(), "textComplete"));
+            if (!pageLeft()) {
+                break;
+            }
+            press(FIRE);
+        }
+        for (int i = 0; i < option; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the choice taken", () -> !dialogOpen() || get(dialog(), "options") == null);
+    }
+
+    private boolean pageLeft() {
+        return getInt(dialog(), "charsShown") < dialogText().length();
+    }
+
+    /** Runs one command through the game's script queue, as its events do. */
+    void run(String... command) {
+        call(world(), "pushArgs", command, false);
+        waitFor("the command " + command[0], () -> ((Vector<?>) get(world(), "queue")).isEmpty());
+        sleep(100);
+    }
+
+    /** Puts the player on a map tile through the game's own map command. */
+    void goTo(int mapId, int col, int row, int dir) {
+        run("map", String.valueOf(mapId), String.valueOf(col), String.valueOf(row), String.valueOf(dir));
+        waitFor("the map", () -> layer() == MAP && position()[0] == col && position()[1] == row);
+    }
+
+    /** Holds an arrow key until the player has left its tile (or turned and stopped), then lets go. */
+    void step(int key) {
+        int[] from = position();
+        down(key);
+        try {
+            waitFor("a step", 3000, () -> !java.util.Arrays.equals(position(), from)
+                    || (!(Boolean) get(sprite(0), "moved") && getInt(sprite(0), "direction") == direction(key)
+                        && getInt(sprite(0), "stepsLeft") == 0 && blockedAhead(key)));
+        } finally {
+            up(key);
+        }
+        waitFor("the step done", () -> !(Boolean) get(sprite(0), "moved"));
+        sleep(60);
+    }
+
+    static int direction(int key) {
+        return key == UP ? 0 : key == RIGHT ? 1 : key == DOWN ? 2 : 3;
+    }
+
+    private boolean blockedAhead(int key) {
+        int[] p = position();
+        int col = p[0] + (key == RIGHT ? 1 : key == LEFT ? -1 : 0);
+        int row = p[1] + (key == DOWN ? 1 : key == UP ? -1 : 0);
+        byte[] tiles = (byte[]) get(sprite(0), "tileMap");
+        int width = getInt(sprite(0), "mapWidth");
+        return col < 0 || row < 0 || col >= width || row * width + col >= tiles.length || tiles[row * width + col] >= 7;
+    }
+}
