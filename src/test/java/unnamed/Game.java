@@ -258,24 +258,33 @@ final class Game {
         call(canvas, "keyReleased", key);
     }
 
-    /** A short press, held for about two frames. */
+    /** Waits until the game has drawn n more frames. */
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int frame = getInt(canvas, "frameCount");
+            waitFor("a frame", () -> getInt(canvas, "frameCount") != frame);
+        }
+    }
+
+    /** A short press, held for two frames. */
     void press(int key) {
         down(key);
-        sleep(110);
+        frames(2);
         up(key);
-        sleep(150);
+        frames(2);
     }
 
     void touch(int x, int y) {
         call(canvas, "pointerPressed", x, y);
-        sleep(110);
+        frames(2);
         call(canvas, "pointerReleased", x, y);
-        sleep(150);
+        frames(2);
     }
 
     /** Waits through the logo pages and answers the sound prompt. */
     Game title(boolean sound) {
         waitFor("the sound prompt", 30000, () -> "ArchiveScreen".equals(scene()));
+        frames(2);
         if (!sound) {
             press(DOWN);
         }
@@ -287,6 +296,7 @@ final class Game {
     /** Starts a new game from the title and closes the opening line. */
     Game newGame() {
         title(true);
+        frames(2);
         press(FIRE);
         waitFor("the village", () -> layer() == MAP && dialogOpen());
         closeDialogs();
@@ -310,7 +320,17 @@ final class Game {
 
     /** Waits for a dialog and answers it with the option at the given index. */
     void choose(int option) {
-        waitFor("a choice", () -> dialogOpen() && get(dialog(), "options") != null);
+        long end = System.currentTimeMillis() + 15000;
+        while (!(dialogOpen() && get(dialog(), "options") != null)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no choice came");
+            }
+            if (dialogOpen()) {
+                press(FIRE);
+            } else {
+                sleep(30);
+            }
+        }
         while (true) {
             waitFor("the text shown", () -> !(Boolean) get(dialog(), "textComplete"));
             if (!pageLeft()) {
@@ -342,31 +362,40 @@ final class Game {
         waitFor("the map", () -> layer() == MAP && position()[0] == col && position()[1] == row);
     }
 
-    /** Holds an arrow key until the player has left its tile (or turned and stopped), then lets go. */
+    /** Holds an arrow key until the player steps or bumps into what blocks it, then lets go. */
     void step(int key) {
+        waitFor("the hero to stand", this::standing);
         int[] from = position();
-        down(key);
-        try {
-            waitFor("a step", 3000, () -> !java.util.Arrays.equals(position(), from)
-                    || (!(Boolean) get(sprite(0), "moved") && getInt(sprite(0), "direction") == direction(key)
-                        && getInt(sprite(0), "stepsLeft") == 0 && blockedAhead(key)));
-        } finally {
-            up(key);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            down(key);
+            try {
+                frames(2);
+                waitFor("a step", 700, () -> !java.util.Arrays.equals(position(), from)
+                        || (Boolean) get(sprite(0), "moved") && getInt(sprite(0), "direction") == direction(key));
+                break;
+            } catch (AssertionError e) {
+                // the first press after a pause may only turn the hero: press again
+            } finally {
+                up(key);
+            }
         }
-        waitFor("the step done", () -> !(Boolean) get(sprite(0), "moved"));
-        sleep(60);
+        waitFor("the step done", this::standing);
+    }
+
+    /** The hero has no step under way, or the map stands still for a dialog. */
+    boolean standing() {
+        return getInt(world(), "pauseCount") > 0 || layer() != MAP
+                || !(Boolean) get(sprite(0), "moved") && getInt(sprite(0), "stepsLeft") == 0;
+    }
+
+    void walk(int key, int steps) {
+        for (int i = 0; i < steps; i++) {
+            step(key);
+        }
     }
 
     static int direction(int key) {
         return key == UP ? 0 : key == RIGHT ? 1 : key == DOWN ? 2 : 3;
     }
 
-    private boolean blockedAhead(int key) {
-        int[] p = position();
-        int col = p[0] + (key == RIGHT ? 1 : key == LEFT ? -1 : 0);
-        int row = p[1] + (key == DOWN ? 1 : key == UP ? -1 : 0);
-        byte[] tiles = (byte[]) get(sprite(0), "tileMap");
-        int width = getInt(sprite(0), "mapWidth");
-        return col < 0 || row < 0 || col >= width || row * width + col >= tiles.length || tiles[row * width + col] >= 7;
-    }
 }

@@ -43,6 +43,7 @@ public class JobsTest {
     public void soundPromptThenTitleMusic() {
         game = Game.start();
         game.waitFor("the sound prompt", 30000, () -> "ArchiveScreen".equals(game.scene()));
+        game.frames(2);
         assertFalse((Boolean) game.statics("unnamed.ArchiveScreen", "started"));
         game.press(DOWN);
         game.press(FIRE);
@@ -64,5 +65,218 @@ public class JobsTest {
         assertEquals(10, game.position()[0]);
         assertEquals(12, game.position()[1]);
         assertEquals("5.mid", get(game.callStatic("unnamed.SoundManager", "getInstance"), "currentName"));
+    }
+
+    @Test
+    public void titleMenuActions() {
+        game = Game.start().title(true);
+        Object title = get(game.current(), "scene");
+        Object menu = get(title, "menu");
+        game.press(DOWN);
+        game.press(DOWN);
+        assertEquals(2, game.call(menu, "getCursor", 0));
+        game.press(FIRE);                                     // 音量设置
+        game.waitFor("the volume list", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 3);
+        assertEquals(1, game.call(menu, "getCursor", 1));      // 较小, the setting now
+        game.press(DOWN);
+        game.press(FIRE);                                     // 较大
+        game.waitFor("the volume set", () -> getInt(menu, "depth") == 0);
+        assertEquals(2, game.statics("unnamed.GameCanvas", "settingValue"));
+        assertEquals(66, getInt(game.callStatic("unnamed.SoundManager", "getInstance"), "volume"));
+
+        game.press(DOWN);
+        game.press(FIRE);                                     // 联网设置
+        game.waitFor("the connection list", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 4);
+        game.press(UP);
+        game.press(FIRE);                                     // 直连
+        game.waitFor("the connection set", () -> getInt(menu, "depth") == 0);
+        assertEquals(false, game.statics("unnamed.GameCanvas", "settingFlag"));
+
+        game.press(DOWN);
+        game.press(FIRE);                                     // 游戏帮助
+        game.waitFor("the help text", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 2);
+        game.down(DOWN);
+        game.waitFor("the help text scrolled", () -> getInt(title, "scrollOffset") < -2);
+        game.up(DOWN);
+        game.press(SOFT_RIGHT);
+        game.waitFor("the title list", () -> getInt(menu, "depth") == 0);
+
+        game.press(DOWN);
+        game.press(FIRE);                                     // 关于
+        game.waitFor("the extra text", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 5);
+        game.down(DOWN);
+        game.waitFor("the extra text scrolled", () -> getInt(title, "audioScrollOffset") < -2);
+        game.up(DOWN);
+        game.press(SOFT_RIGHT);
+        game.waitFor("the title list", () -> getInt(menu, "depth") == 0);
+
+        game.press(DOWN);
+        game.press(FIRE);                                     // 更多游戏
+        game.waitFor("the URL asked for", () -> Game.messages.stream().anyMatch(m -> m.contains("http://127.0.0.1:8080/")));
+        game.sleep(300);
+        assertFalse(game.destroyed());
+
+        game.press(DOWN);
+        game.down(FIRE);                                      // 退出游戏
+        game.waitFor("the MIDlet to end", game::destroyed);
+    }
+
+    @Test
+    public void walkingBlockedByWallsWithTheCameraFollowing() {
+        game = Game.start().newGame();
+        Object map = game.map();
+        int offset = getInt(map, "offsetX");
+        game.step(RIGHT);
+        assertEquals(11, game.position()[0]);
+        assertEquals(offset - 16, getInt(map, "offsetX"));
+        game.walk(RIGHT, 8);
+        assertEquals(18, game.position()[0]);                 // column 19 is wall
+        assertEquals(240 - 20 * 16, getInt(map, "offsetX"));  // the camera stops at the map's edge
+        game.touch(40, 240);                                  // the left zone
+        game.waitFor("a step left", () -> game.position()[0] == 17);
+        game.step(UP);
+        assertEquals(11, game.position()[1]);
+        byte[] frames = new byte[2];
+        game.waitFor("the water animating", () -> {
+            frames[getInt(map, "animStep") % 2] = ((byte[]) get(map, "animTiles"))[1];
+            return frames[0] != frames[1] && frames[0] != 0 && frames[1] != 0;
+        });
+    }
+
+    @Test
+    public void peopleWanderWalkRoutesAndTurnToThePlayerWhenBumped() {
+        game = Game.start().newGame();
+        Object wanderer = game.sprite(1);
+        Object patrol = game.sprite(2);
+        int[] seen = {99, 0, 99, 0};
+        game.waitFor("the patrol's route", 30000, () -> {
+            int col = getInt(patrol, "tileCol");
+            seen[0] = Math.min(seen[0], col);
+            seen[1] = Math.max(seen[1], col);
+            int wanderCol = getInt(wanderer, "tileCol");
+            assertTrue(Math.abs(wanderCol - 5) <= 2 && Math.abs(getInt(wanderer, "tileRow") - 5) <= 2);
+            seen[2] = Math.min(seen[2], wanderCol + 10 * getInt(wanderer, "tileRow"));
+            seen[3] = Math.max(seen[3], wanderCol + 10 * getInt(wanderer, "tileRow"));
+            return seen[0] == 14 && seen[1] == 17 && getInt(patrol, "tileCol") == 14 && seen[2] != seen[3];
+        });
+
+        game.goTo(1, 14, 15, 1);
+        Object teller = game.sprite(8);
+        assertEquals(2, getInt(teller, "shape"));
+        game.step(RIGHT);
+        game.waitFor("the fortune", () -> game.dialogOpen());
+        assertEquals(3, getInt(teller, "shape"));             // turned to the player
+        assertTrue(game.dialogText().startsWith("(算命先生："));
+        game.closeDialogs();
+        game.sleep(1000);
+        assertFalse(game.dialogOpen());                      // once per bump
+        game.step(RIGHT);
+        game.waitFor("the fortune again", () -> game.dialogOpen());
+        game.closeDialogs();
+    }
+
+    @Test
+    public void dialogsWithSpeakerFacePagesChoicesAndNotices() {
+        game = Game.start().newGame();
+        game.goTo(1, 10, 5, 0);
+        game.step(UP);                                        // the chief
+        game.waitFor("the chief", () -> game.dialogOpen());
+        Object dialog = game.dialog();
+        assertTrue(game.dialogText().startsWith("(村长：)年轻人"));
+        assertEquals(11, getInt(dialog, "icon"));
+        game.waitFor("the first page", () -> !(Boolean) get(dialog, "textComplete"));
+        assertTrue(getInt(dialog, "charsShown") < game.dialogText().length());
+        game.press(FIRE);
+        game.waitFor("the second page", () -> getInt(dialog, "revealFrom") > 0);
+        game.choose(0);                                       // 愿意
+        assertEquals(0, getInt(game.world(), "flagCounter"));
+        game.closeDialogs();
+        assertEquals(1, game.count(40));
+        Object quest = ((java.util.Vector<?>) get(game.world(), "log")).lastElement();
+        assertEquals("消灭村外的妖怪", get(quest, "label"));
+        assertEquals(1, getInt(quest, "value"));
+
+        game.goTo(1, 15, 10, 1);
+        game.step(RIGHT);                                     // the chest
+        game.waitFor("the notice", () -> game.dialogOpen() && (Boolean) get(dialog, "autoClose"));
+        assertTrue(game.dialogText().contains("得到金创药"));
+        game.waitFor("the notice to close by itself", () -> !game.dialogOpen());
+    }
+
+    @Test
+    public void oneShotAndRepeatableEvents() {
+        game = Game.start().newGame();
+        game.goTo(1, 15, 10, 1);
+        game.step(RIGHT);                                     // the chest, once
+        game.closeDialogs();
+        assertEquals(1, game.count(2));
+        game.step(RIGHT);
+        game.waitFor("the empty chest", () -> game.dialogOpen());
+        assertTrue(game.dialogText().contains("箱子是空的"));
+        game.closeDialogs();
+        assertEquals(1, game.count(2));
+
+        game.goTo(1, 3, 17, 2);
+        game.step(DOWN);                                      // the well, each time
+        game.waitFor("the well", () -> game.dialogOpen());
+        game.closeDialogs();
+        assertEquals(true, game.callStatic("unnamed.GameData2", "isItemSet", 6));
+        game.step(DOWN);
+        game.waitFor("the well again", () -> game.dialogOpen());
+        game.closeDialogs();
+        assertEquals(false, game.callStatic("unnamed.GameData2", "isItemSet", 6));
+
+        game.goTo(1, 12, 15, 2);
+        game.step(DOWN);                                      // the spot at (12, 16)
+        game.waitFor("the spot's line", () -> game.dialogOpen());
+        game.closeDialogs();
+        assertEquals(110, game.money());
+        game.step(UP);
+        game.step(DOWN);
+        game.sleep(500);
+        assertFalse(game.dialogOpen());
+        assertEquals(110, game.money());
+    }
+
+    @Test
+    public void theGuardPushesBackUntilTheChiefsLetterThenTheDoorLeadsOut() {
+        game = Game.start().newGame();
+        game.goTo(1, 10, 21, 2);
+        game.step(DOWN);
+        game.waitFor("the guard", () -> game.dialogOpen());
+        assertTrue(game.dialogText().contains("没有村长的信"));
+        game.closeDialogs();
+        game.waitFor("pushed back", () -> game.position()[1] == 21 && !(Boolean) get(game.sprite(0), "moved"));
+
+        game.run("item", "40", "1");
+        game.step(DOWN);
+        game.step(DOWN);
+        game.waitFor("the field", () -> getInt(game.map(), "mapId") == 2 && game.layer() == MAP);
+        game.waitFor("the hero on the field", () -> game.position()[0] == 10 && game.position()[1] == 1);
+    }
+
+    @Test
+    public void conditionsOnRandomPositionsMoneyPartAndTrade() {
+        game = Game.start().newGame();
+        game.run("money", "-60");
+        game.goTo(1, 15, 14, 2);
+        game.step(DOWN);                                      // the fortune teller, from the north
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        while (game.dialogOpen() || !((java.util.Vector<?>) get(game.world(), "queue")).isEmpty()) {
+            if (game.dialogOpen() && !lines.contains(game.dialogText())) {
+                lines.add(game.dialogText());
+            }
+            if (game.dialogOpen()) {
+                game.press(FIRE);
+            } else {
+                Game.sleep(30);
+            }
+        }
+        int luck = getInt(game.world(), "randomValue");
+        assertEquals(new String[] {"(算命先生：)大吉！", "(算命先生：)中吉。", "(算命先生：)小凶……"}[luck], lines.get(0));
+        assertTrue(lines.contains("(算命先生：)你从北边来。"));
+        assertFalse(lines.contains("(算命先生：)你不是从北边来的。"));
+        assertTrue(lines.contains("(算命先生：)你的钱不多了。"));
+        assertTrue(lines.contains("(算命先生：)这是第一部。"));
     }
 }
