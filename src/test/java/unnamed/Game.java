@@ -398,4 +398,110 @@ final class Game {
         return key == UP ? 0 : key == RIGHT ? 1 : key == DOWN ? 2 : 3;
     }
 
+
+    // ------------------------------------------------------------------ menus and battles
+
+    /** Moves a menu's cursor at its current depth to the given entry. */
+    void cursorTo(Object menu, int index) {
+        for (int i = 0; i < 20 && cursor(menu) != index; i++) {
+            press(DOWN);
+        }
+        assertCursor(menu, index);
+    }
+
+    static int cursor(Object menu) {
+        return (Integer) call(menu, "getCursor", getInt(menu, "depth"));
+    }
+
+    static int column(Object menu) {
+        return (Integer) call(menu, "getColumn", getInt(menu, "depth"));
+    }
+
+    private static void assertCursor(Object menu, int index) {
+        if (cursor(menu) != index) {
+            throw new AssertionError("the cursor stays at " + cursor(menu) + ", not " + index);
+        }
+    }
+
+    /** Index of the item with the given id in a list of ItemRef. */
+    static int indexOf(Vector<?> list, int itemId) {
+        for (int i = 0; i < list.size(); i++) {
+            if (getInt(list.elementAt(i), "index") == itemId) {
+                return i;
+            }
+        }
+        throw new AssertionError("item " + itemId + " is not listed");
+    }
+
+    Object battle() {
+        return ((Object[]) get(world(), "layers"))[BATTLE];
+    }
+
+    /** The units of the battle, party and enemies. */
+    java.util.List<Object> units() {
+        Object ring = get(battle(), "units");
+        java.util.List<Object> units = new java.util.ArrayList<>();
+        for (int i = 0; i < getInt(ring, "count"); i++) {
+            units.add(call(ring, "peekAt", i));
+        }
+        return units;
+    }
+
+    Object enemy(int index) {
+        int n = 0;
+        for (Object unit : units()) {
+            if ((Boolean) get(unit, "enemy") && n++ == index) {
+                return unit;
+            }
+        }
+        throw new AssertionError("no enemy " + index);
+    }
+
+    /** Confirms battle lines and dialogs until a party member is to choose a command or the battle is over. */
+    Object awaitTurn() {
+        long end = System.currentTimeMillis() + 60000;
+        while (layer() == BATTLE) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no turn came");
+            }
+            Object battle = battle();
+            if (dialogOpen() || getInt(get(battle, "messages"), "count") > 0) {
+                press(FIRE);
+            } else if (get(battle, "currentUnit") != null && getInt(battle, "phase") == 0 && getInt(battle, "bannerTimer") == 0
+                    && getInt(get(battle, "notices"), "count") == 0) {
+                frames(1);
+                return get(battle, "currentUnit");
+            } else {
+                frames(1);
+            }
+        }
+        return null;
+    }
+
+    /** Chooses a battle command (0 attack, 1 magic, 2 items, 3 escape), the entry of its list, then the target. */
+    void command(int command, int entry, int target) {
+        Object menu = get(battle(), "cursorMenu");
+        while (cursor(menu) != command) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (command == 1 || command == 2) {
+            waitFor("the list", () -> getInt(menu, "depth") == 1);
+            cursorTo(menu, entry);
+            press(FIRE);
+        }
+        if (command < 3) {
+            waitFor("the targets", () -> column(menu) == 3);
+            cursorTo(menu, target);
+            press(FIRE);
+            waitFor("the command taken", () -> getInt(battle(), "phase") != 0 || layer() != BATTLE);
+        }
+    }
+
+    /** Attacks the first enemy at each turn until the battle is over. */
+    void fightOut() {
+        while (awaitTurn() != null) {
+            command(0, 0, 0);
+        }
+    }
 }

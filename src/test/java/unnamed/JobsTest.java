@@ -279,4 +279,225 @@ public class JobsTest {
         assertTrue(lines.contains("(算命先生：)你的钱不多了。"));
         assertTrue(lines.contains("(算命先生：)这是第一部。"));
     }
+
+    @Test
+    public void shopBuysUntilMoneyOrNineAndSellsAtSixtyPercent() {
+        game = Game.start().newGame();
+        game.goTo(1, 5, 10, 3);
+        game.step(LEFT);                                      // the shopkeeper
+        game.choose(0);                                       // 购买
+        game.waitFor("the shop", () -> game.layer() == SHOP);
+        Object shop = game.current();
+        Object menu = get(shop, "menu");
+        assertEquals(0, Game.cursor(menu));                   // 止血草, 20
+        game.press(FIRE);
+        game.waitFor("buy or cancel", () -> Game.column(menu) == 1);
+        game.press(FIRE);
+        game.waitFor("bought", () -> game.count(1) == 4);
+        assertEquals(80, game.money());
+        game.waitFor("the list", () -> getInt(menu, "depth") == 0);
+
+        game.cursorTo(menu, 3);                               // 铁剑, 100
+        game.press(FIRE);
+        game.waitFor("refused", () -> game.dialogOpen());
+        assertEquals("余额不足", game.dialogText());
+        assertEquals(80, game.money());
+        game.waitFor("the notice gone", () -> !game.dialogOpen());
+
+        game.run("money", "1000");
+        game.cursorTo(menu, 0);
+        while (game.count(1) < 9) {
+            int before = game.count(1);
+            game.press(FIRE);
+            game.waitFor("buy or cancel", () -> Game.column(menu) == 1);
+            game.press(FIRE);
+            game.waitFor("bought", () -> game.count(1) == before + 1 && getInt(menu, "depth") == 0);
+        }
+        game.press(FIRE);
+        game.waitFor("refused at nine", () -> game.dialogOpen());
+        assertEquals("已达该物品上限", game.dialogText());
+        assertEquals(1080 - 5 * 20, game.money());
+        game.waitFor("the notice gone", () -> !game.dialogOpen());
+
+        game.press(SOFT_RIGHT);
+        game.waitFor("back on the map", () -> game.layer() == MAP);
+        game.step(LEFT);
+        game.choose(1);                                       // 出售
+        game.waitFor("the shop", () -> game.layer() == SHOP);
+        java.util.Vector<?> goods = (java.util.Vector<?>) get(shop, "displayItems");
+        game.cursorTo(menu, Game.indexOf(goods, 1));
+        game.press(FIRE);
+        game.waitFor("sell or cancel", () -> Game.column(menu) == 2);
+        game.press(FIRE);
+        game.waitFor("sold", () -> game.count(1) == 8);
+        assertEquals(980 + 12, game.money());
+    }
+
+    @Test
+    public void menuShowsTheQuestLogAndEachMembersStatus() {
+        game = Game.start().newGame();
+        game.press(SOFT_RIGHT);
+        game.waitFor("the menu", () -> game.layer() == MENU);
+        Object screen = game.current();
+        Object menu = get(screen, "listView");
+        game.frames(2);
+        game.press(FIRE);                                     // 任务
+        game.waitFor("the quest log", () -> Game.column(menu) == 8);
+        assertEquals("# ???", get(screen, "helpText"));
+        game.press(SOFT_RIGHT);
+        game.waitFor("the main list", () -> getInt(menu, "depth") == 0);
+        game.cursorTo(menu, 1);
+        game.press(FIRE);                                     // 属性
+        game.waitFor("the status", () -> Game.column(menu) == 7);
+        game.press(RIGHT);
+        assertEquals(1, getInt(screen, "itemIndex"));
+        game.press(SOFT_RIGHT);
+        game.waitFor("the main list", () -> getInt(menu, "depth") == 0);
+        game.press(SOFT_RIGHT);
+        game.waitFor("back on the map", () -> game.layer() == MAP);
+    }
+
+    @Test
+    public void menuEquipsAndUnequipsWithTheStatComparison() {
+        game = Game.start().newGame();
+        Object hero = game.fighter(0);
+        assertEquals(20, game.stat(hero, 6, 3));
+        game.press(SOFT_RIGHT);
+        game.waitFor("the menu", () -> game.layer() == MENU);
+        Object screen = game.current();
+        Object menu = get(screen, "listView");
+        game.frames(2);
+        game.cursorTo(menu, 2);
+        game.press(FIRE);                                     // 装备
+        game.waitFor("the gear", () -> Game.column(menu) == 1);
+        game.press(FIRE);                                     // 武器
+        game.waitFor("the weapons", () -> Game.column(menu) == 4);
+        game.cursorTo(menu, 1);                               // 铁剑
+        game.waitFor("the comparison", () -> ((int[]) get(screen, "compareStatSums"))[6] == 8);
+        game.press(FIRE);
+        game.waitFor("equipped", () -> ((short[]) get(hero, "gear"))[0] == 10);
+        assertEquals(28, game.stat(hero, 6, 3));
+        game.waitFor("the gear", () -> Game.column(menu) == 1);
+        game.press(FIRE);
+        game.waitFor("the weapons", () -> Game.column(menu) == 4);
+        assertEquals(0, Game.cursor(menu));                   // 卸下当前的装备
+        game.press(FIRE);
+        game.waitFor("unequipped", () -> ((short[]) get(hero, "gear"))[0] == 0);
+        assertEquals(20, game.stat(hero, 6, 3));
+        game.press(SOFT_RIGHT);
+        game.waitFor("the gear", () -> Game.column(menu) == 1);
+        game.press(RIGHT);                                    // 林月如 cannot wield the sword
+        game.press(FIRE);
+        game.waitFor("the weapons", () -> Game.column(menu) == 4);
+        assertEquals(1, ((java.util.Vector<?>) get(screen, "wearItems")).size());
+    }
+
+    @Test
+    public void menuCastsAHealingSkillSpendingMagic() {
+        game = Game.start().newGame();
+        Object hero = game.fighter(0);
+        call(hero, "setStatValue", 3, 0, 50, true);
+        game.press(SOFT_RIGHT);
+        game.waitFor("the menu", () -> game.layer() == MENU);
+        Object menu = get(game.current(), "listView");
+        game.frames(2);
+        game.cursorTo(menu, 3);
+        game.press(FIRE);                                     // 魔法
+        game.waitFor("the skills", () -> Game.column(menu) == 3);
+        game.press(FIRE);                                     // 回春术
+        game.waitFor("the targets", () -> Game.column(menu) == 5);
+        game.press(FIRE);
+        game.waitFor("healed", () -> game.stat(hero, 3, 0) == 90);
+        assertEquals(25, game.stat(hero, 5, 0));
+    }
+
+    @Test
+    public void menuUsesItemsOnOneOnAllAndRevivesTheFallen() {
+        game = Game.start().newGame();
+        game.run("item", "2", "1");
+        game.run("item", "3", "1");
+        Object hero = game.fighter(0);
+        Object girl = game.fighter(1);
+        call(hero, "setStatValue", 3, 0, 10, true);
+        call(girl, "setStatValue", 3, 0, 10, true);
+        game.press(SOFT_RIGHT);
+        game.waitFor("the menu", () -> game.layer() == MENU);
+        Object screen = game.current();
+        Object menu = get(screen, "listView");
+        java.util.Vector<?> bag = (java.util.Vector<?>) get(screen, "bagItems");
+        game.frames(2);
+        game.cursorTo(menu, 4);
+        game.press(FIRE);                                     // 道具
+        game.waitFor("the bag", () -> Game.column(menu) == 2);
+        game.cursorTo(menu, Game.indexOf(bag, 1));            // 止血草: one
+        game.press(FIRE);
+        game.waitFor("the targets", () -> Game.column(menu) == 5);
+        game.press(FIRE);
+        game.waitFor("healed", () -> game.stat(hero, 3, 0) == 60);
+        assertEquals(10, game.stat(girl, 3, 0));
+        assertEquals(2, game.count(1));
+
+        game.waitFor("the bag", () -> Game.column(menu) == 2);
+        game.cursorTo(menu, Game.indexOf(bag, 2));            // 金创药: all
+        game.press(FIRE);
+        game.waitFor("the targets", () -> Game.column(menu) == 5);
+        game.press(FIRE);
+        game.waitFor("all healed", () -> game.stat(girl, 3, 0) == 50);
+        assertEquals(100, game.stat(hero, 3, 0));
+
+        call(girl, "setStatValue", 3, 0, 0, true);
+        set(girl, "stunned", true);
+        game.waitFor("the bag", () -> Game.column(menu) == 2);
+        game.cursorTo(menu, Game.indexOf(bag, 3));            // 还魂香: the fallen
+        game.press(FIRE);
+        game.waitFor("the fallen", () -> Game.column(menu) == 5);
+        assertEquals(1, ((java.util.Vector<?>) get(screen, "filteredItems")).size());
+        game.press(FIRE);
+        game.waitFor("revived", () -> !(Boolean) get(girl, "stunned"));
+        assertEquals(40, game.stat(girl, 3, 0));
+    }
+
+    @Test
+    public void menuLoadWithoutASaveThenQuitToTheTitle() {
+        game = Game.start().newGame();
+        game.press(SOFT_RIGHT);
+        game.waitFor("the menu", () -> game.layer() == MENU);
+        Object menu = get(game.current(), "listView");
+        game.frames(2);
+        game.cursorTo(menu, 5);
+        game.press(FIRE);                                     // 读档
+        game.waitFor("confirm", () -> Game.column(menu) == 6);
+        game.press(FIRE);
+        game.waitFor("no save", () -> game.dialogOpen());
+        assertEquals("无效存档", game.dialogText());
+        game.waitFor("the notice gone", () -> !game.dialogOpen());
+        game.waitFor("the main list", () -> getInt(menu, "depth") == 0);
+        game.cursorTo(menu, 6);
+        game.press(FIRE);                                     // 退出
+        game.waitFor("confirm", () -> Game.column(menu) == 6);
+        game.press(FIRE);
+        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+        assertEquals(0, game.party().size());
+    }
+
+    @Test
+    public void randomEncountersOnTheField() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 10, 2);
+        for (int i = 0; i < 40 && game.layer() == MAP; i++) {
+            game.step(i % 2 == 0 ? DOWN : UP);
+        }
+        game.waitFor("a battle", () -> game.layer() == BATTLE);
+        assertEquals("3", get(game.battle(), "mapId"));
+        assertEquals(1, getInt(game.world(), "startX"));      // escapable
+        int enemies = 0;
+        for (Object unit : game.units()) {
+            if ((Boolean) get(unit, "enemy")) {
+                enemies++;
+                int id = getInt(unit, "index");
+                assertTrue(id == 11 || id == 12);
+            }
+        }
+        assertTrue(enemies >= 1 && enemies <= 3);
+    }
 }
