@@ -239,7 +239,7 @@ public class MakeData {
                 "say 3 11 \"年轻人，最近村外的妖王经常骚扰村子，村民们都不敢出门了。|"
                 + "老夫年纪大了，实在是有心无力。\";"
                 + "ask 3 11 \"你愿意替村子除掉妖王吗？\" \"愿意|不愿意\";"
-                + "if choice=0 quest 1 1 \"消灭村外的妖怪\";if choice=0&!item[40,1] item 40 1;"
+                + "if choice=0 quest 1 1 \"消灭村外的妖怪\";if (choice=0)&!item[40,1] item 40 1;"
                 + "if choice=0 say 3 11 \"这是我的信，拿给守卫看，他就会放你出村。\";"
                 + "if choice=1 say 3 11 \"唉，那就算了。\";"},
             {4, "店主", 4, 10, 1, 0, 0, 2, "4*2*3", "4", "still", null, 0,
@@ -252,11 +252,11 @@ public class MakeData {
             {8, "算命先生", 15, 15, 2, 0, 0, 2, "4*2*3", "8", "still", null, 0,
                 "random 3;if random=0 say 6 0 \"大吉！\";if random=1 say 6 0 \"中吉。\";if random=2 say 6 0 \"小凶……\";"
                 + "if y[0]<15 say 6 0 \"你从北边来。\";if y[0]>15|x[0]<15 say 6 0 \"你不是从北边来的。\";"
-                + "if money<50 say 6 0 \"你的钱不多了。\";if part=1&trade say 6 0 \"这是第一部。\";"},
+                + "if money<50 say 6 0 \"你的钱不多了。\";if (part=1)&trade say 6 0 \"这是第一部。\";"},
             {9, "商人", 6, 15, 2, 0, 0, 2, "4*2*3", "9", "still", null, 0,
                 "ask 8 0 \"支付2元就能得到100金币，要吗？\" \"支付|取消\";if choice=0 pay 2 5;"
-                + "if choice=0&pay money 100;if choice=0&verify&last=2 say 8 0 \"多谢惠顾！\";"
-                + "if choice=0&!pay say 8 0 \"支付没有成功。\";"},
+                + "if (choice=0)&pay money 100;if (choice=0)&verify&(last=2) say 8 0 \"多谢惠顾！\";"
+                + "if (choice=0)&!pay say 8 0 \"支付没有成功。\";"},
             {10, "水井", 3, 18, 2, 0, 0, 1, "1*1*1", "10", "still", null, 0,
                 "trigger 6;if event[6] note \"扑通！\";if !event[6] note \"没有回声。\";"}};
         spriteList(d, sprites);

@@ -28,6 +28,8 @@ final class Game {
 
     final Object midlet;
     final Object canvas;
+    /** The dialog lines confirmed so far. */
+    final List<String> lines = new CopyOnWriteArrayList<>();
 
     private Game(Object midlet) {
         this.midlet = midlet;
@@ -300,6 +302,7 @@ final class Game {
         press(FIRE);
         waitFor("the village", () -> layer() == MAP && dialogOpen());
         closeDialogs();
+        lines.clear();
         return this;
     }
 
@@ -311,11 +314,20 @@ final class Game {
                 throw new AssertionError("a dialog stays open: " + dialogText());
             }
             if (dialogOpen() && !(Boolean) get(dialog(), "autoClose")) {
-                press(FIRE);
+                confirm();
             } else {
                 sleep(50);
             }
         }
+    }
+
+    /** Presses fire on the open dialog, keeping its text. */
+    void confirm() {
+        String text = dialogText();
+        if (lines.isEmpty() || !lines.get(lines.size() - 1).equals(text)) {
+            lines.add(text);
+        }
+        press(FIRE);
     }
 
     /** Waits for a dialog and answers it with the option at the given index. */
@@ -326,11 +338,12 @@ final class Game {
                 throw new AssertionError("no choice came");
             }
             if (dialogOpen()) {
-                press(FIRE);
+                confirm();
             } else {
                 sleep(30);
             }
         }
+        lines.add(dialogText());
         while (true) {
             waitFor("the text shown", () -> !(Boolean) get(dialog(), "textComplete"));
             if (!pageLeft()) {
@@ -457,7 +470,10 @@ final class Game {
         throw new AssertionError("no enemy " + index);
     }
 
-    /** Confirms battle lines and dialogs until a party member is to choose a command or the battle is over. */
+    /**
+     * Confirms battle lines and dialogs until a party member is to choose a command (returned),
+     * or the battle is over, or a choice is asked (null).
+     */
     Object awaitTurn() {
         long end = System.currentTimeMillis() + 60000;
         while (layer() == BATTLE) {
@@ -465,7 +481,11 @@ final class Game {
                 throw new AssertionError("no turn came");
             }
             Object battle = battle();
-            if (dialogOpen() || getInt(get(battle, "messages"), "count") > 0) {
+            if (dialogOpen() && get(dialog(), "options") != null) {
+                return null;
+            } else if (dialogOpen()) {
+                confirm();
+            } else if (getInt(get(battle, "messages"), "count") > 0) {
                 press(FIRE);
             } else if (get(battle, "currentUnit") != null && getInt(battle, "phase") == 0 && getInt(battle, "bannerTimer") == 0
                     && getInt(get(battle, "notices"), "count") == 0) {
@@ -496,6 +516,16 @@ final class Game {
             press(FIRE);
             waitFor("the command taken", () -> getInt(battle(), "phase") != 0 || layer() != BATTLE);
         }
+    }
+
+    /** Confirms dialogs until a battle starts. */
+    void untilBattle() {
+        waitFor("a battle", 30000, () -> {
+            if (dialogOpen() && layer() != BATTLE) {
+                confirm();
+            }
+            return layer() == BATTLE;
+        });
     }
 
     /** Attacks the first enemy at each turn until the battle is over. */

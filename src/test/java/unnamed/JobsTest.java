@@ -500,4 +500,244 @@ public class JobsTest {
         }
         assertTrue(enemies >= 1 && enemies <= 3);
     }
+
+    @Test
+    public void battleAttackMagicItemsAndEscape() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 10, 2);
+        game.run("fight", "1", "1", "3", "2", "11", "11");
+        game.waitFor("the battle", () -> game.layer() == BATTLE);
+        Object slime = game.enemy(0);
+        call(slime, "setStatValue", 12, 3, -1, true);         // never evades
+        call(game.enemy(1), "setStatValue", 12, 3, -1, true);
+        Object hero = game.fighter(0);
+        Object girl = game.fighter(1);
+        call(hero, "setStatValue", 11, 3, 0, true);           // no critical hits
+        call(girl, "setStatValue", 11, 3, 0, true);
+
+        assertEquals(hero, game.awaitTurn());                 // the fastest acts first
+        game.command(0, 0, 0);
+        Object battle = game.battle();
+        game.waitFor("the effect", () -> get(battle, "effectData") != null);
+        game.waitFor("the hit", () -> game.stat(slime, 3, 0) < 40);
+        assertEquals(40 - 16, game.stat(slime, 3, 0));
+
+        assertEquals(girl, game.awaitTurn());
+        game.command(1, 1, 0);                                // 雷咒 on all enemies
+        game.waitFor("the spell", () -> game.stat(girl, 5, 0) == 40);
+        game.waitFor("the buff", () -> ((int[][]) get(game.enemy(1), "buffs"))[8][2] > 0);
+
+        call(hero, "setStatValue", 3, 0, 50, true);
+        game.waitFor("the hero's turn", () -> game.awaitTurn() == hero);
+        int herbs = game.count(1);
+        game.command(2, 0, 0);                                // 止血草 on the hero
+        game.waitFor("healed", () -> game.stat(hero, 3, 0) == 100);
+        assertEquals(herbs - 1, game.count(1));
+
+        call(girl, "setStatValue", 13, 3, 100, true);         // sure to get away
+        call(hero, "setStatValue", 13, 3, 100, true);
+        game.awaitTurn();
+        game.command(3, 0, 0);
+        assertNull(game.awaitTurn());
+        game.waitFor("escaped", () -> game.layer() == MAP);
+        assertEquals(0, getInt(game.world(), "centerSprite"));
+    }
+
+    @Test
+    public void battleVictoryGivesExperienceGoldDropsAndALevelWithASkill() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 10, 2);
+        game.run("fight", "0", "1", "3", "2", "11", "11");
+        game.waitFor("the battle", () -> game.layer() == BATTLE);
+        set(game.enemy(0), "items", new short[] {2, 100});     // sure to drop 金创药
+        game.fightOut();
+        game.waitFor("back on the map", () -> game.layer() == MAP);
+        assertEquals(1, getInt(game.world(), "centerSprite"));
+        assertEquals(100 + 16, game.money());
+        assertEquals(1, game.count(2));
+        Object hero = game.fighter(0);
+        assertEquals(2, game.stat(hero, 0, 0));
+        assertEquals(120, game.stat(hero, 2, 3));
+        assertEquals(4, game.stat(hero, 1, 4));                // 24 - 20 carried over
+        short[] skills = (short[]) get(hero, "skills");
+        assertEquals(22, skills[2]);                          // 气疗术, learned at level 2
+    }
+
+    @Test
+    public void enemiesActByTheirSkillListsAndFlee() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 10, 2);
+        game.run("fight", "0", "1", "3", "2", "12", "11");
+        game.waitFor("the battle", () -> game.layer() == BATTLE);
+        Object bat = game.enemy(0);
+        Object slime = game.enemy(1);
+        set(bat, "spareCount", 3);                            // next: 火球
+        set(slime, "spareCount", 3);                          // next: run away
+        call(bat, "setStatValue", 10, 4, 99, true);           // both act before the party
+        call(slime, "setStatValue", 10, 4, 98, true);
+        game.awaitTurn();
+        assertEquals(16, game.stat(bat, 5, 0));               // 火球 cost 4 MP
+        assertTrue((Boolean) get(slime, "dead"));
+        int hp = game.stat(game.fighter(0), 3, 0) + game.stat(game.fighter(1), 3, 0);
+        assertTrue(hp < 180);
+    }
+
+    @Test
+    public void lostBattleWhereTheStoryGoesOnWithLinesBeforeAndAfter() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 19, 2);
+        call(game.fighter(0), "setStatValue", 3, 0, 1, true);
+        call(game.fighter(1), "setStatValue", 3, 0, 1, true);
+        game.step(DOWN);                                      // the demon king
+        game.untilBattle();
+        game.fightOut();
+        game.waitFor("the story going on", () -> game.layer() == MAP && game.dialogOpen());
+        game.closeDialogs();
+        assertEquals(java.util.Arrays.asList("(妖王：)哈哈哈，又来了一个送死的！", "妖王：受死吧！", "妖王：可恶……",
+                "你被打败了，妖王扬长而去。"), game.lines);
+        assertEquals(0, getInt(game.world(), "centerSprite"));
+        assertNotNull(game.sprite(1));                        // the demon king is still there
+    }
+
+    @Test
+    public void reviveOfferAfterALostBattleStaysUnpaidSoTheGameIsOver() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 10, 2);
+        call(game.fighter(0), "setStatValue", 3, 0, 1, true);
+        call(game.fighter(1), "setStatValue", 3, 0, 1, true);
+        game.run("fight", "1", "1", "3", "1", "13");
+        game.waitFor("the battle", () -> game.layer() == BATTLE);
+        call(game.enemy(0), "setStatValue", 13, 3, 0, true);  // the demon king stays
+        while (game.awaitTurn() != null) {
+            game.command(0, 0, 0);
+        }
+        assertEquals(((String[]) game.statics("unnamed.GameData", "messages"))[0], game.lines.get(game.lines.size() - 1));
+        assertEquals("是否复活？", game.dialogText());
+        game.choose(0);                                       // 复活
+        game.waitFor("the pay screen", () -> (Boolean) game.callStatic("com.npc.lib.SMSLib", "inPay"));
+        game.press(FIRE);
+        assertNull(game.awaitTurn());
+        game.waitFor("game over", () -> "EndScreen".equals(game.scene()));
+        assertEquals(0, getInt(get(game.current(), "scene"), "endState"));      // 游戏结束
+        assertTrue((Boolean) get(game.fighter(0), "stunned"));
+        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+    }
+
+    @Test
+    public void saveAtTheSavePointAndLoadFromTheMenuAndTheTitle() {
+        game = Game.start().title(true);
+        Object title = get(game.current(), "scene");
+        Object list = get(title, "menu");
+        game.press(DOWN);
+        game.press(FIRE);                                     // 继续游戏, nothing saved yet
+        game.waitFor("no save", () -> game.dialogOpen());
+        assertEquals("无效存档", game.dialogText());
+        game.waitFor("the notice gone", () -> !game.dialogOpen());
+        game.press(UP);
+        game.press(FIRE);
+        game.waitFor("the village", () -> game.layer() == MAP && game.dialogOpen());
+        game.closeDialogs();
+
+        game.goTo(1, 8, 9, 0);
+        game.step(UP);                                        // the save point
+        game.choose(0);
+        game.waitFor("saved", () -> game.dialogOpen() && "保存成功".equals(game.dialogText()));
+        game.closeDialogs();
+        game.run("money", "55");
+        game.goTo(1, 12, 12, 1);
+
+        game.press(SOFT_RIGHT);
+        game.waitFor("the menu", () -> game.layer() == MENU);
+        Object menu = get(game.current(), "listView");
+        game.frames(2);
+        game.cursorTo(menu, 5);
+        game.press(FIRE);                                     // 读档
+        game.waitFor("confirm", () -> Game.column(menu) == 6);
+        game.press(FIRE);
+        game.waitFor("loaded", () -> game.layer() == MAP && game.position()[0] == 8 && game.position()[1] == 9);
+        assertEquals(100, game.money());
+
+        game.run("reset");
+        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+        game.frames(2);
+        Object again = get(get(game.current(), "scene"), "menu");
+        assertEquals(1, Game.cursor(again));                  // a save is there: 继续游戏
+        assertNotNull(list);
+        game.frames(2);
+        game.press(FIRE);
+        game.waitFor("loaded", () -> game.layer() == MAP && game.position()[0] == 8 && game.position()[1] == 9);
+        assertEquals(100, game.money());
+        assertEquals(2, game.party().size());
+        assertEquals(3, game.count(1));
+    }
+
+    @Test
+    public void theEndingShowsGameClearedThenTheTitle() {
+        game = Game.start().newGame();
+        game.goTo(2, 10, 19, 2);
+        game.step(DOWN);
+        game.untilBattle();
+        call(game.enemy(0), "setStatValue", 3, 0, 1, true);
+        call(game.enemy(0), "setStatValue", 12, 3, -1, true);
+        game.fightOut();
+        game.waitFor("the ending", 60000, () -> {
+            if (game.dialogOpen()) {
+                game.press(FIRE);
+            }
+            return "EndScreen".equals(game.scene());
+        });
+        assertEquals(1, getInt(get(game.current(), "scene"), "endState"));      // 游戏通关
+        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+    }
+
+    @Test
+    public void smsPaymentFromAScriptIsUnpaidUnlessAnsweredPaid() {
+        game = Game.start().newGame();
+        game.goTo(1, 6, 14, 2);
+        game.step(DOWN);                                      // the merchant
+        game.choose(0);                                       // 支付
+        game.waitFor("the pay screen", () -> (Boolean) game.callStatic("com.npc.lib.SMSLib", "inPay"));
+        assertEquals(2, game.statics("unnamed.SmsPayment", "payAmount"));
+        game.press(FIRE);
+        game.waitFor("the answer", () -> game.dialogOpen());
+        assertEquals("(商人：)支付没有成功。", game.dialogText());
+        game.closeDialogs();
+        assertEquals(100, game.money());
+        assertEquals(0, getInt(game.world(), "verify"));
+        assertEquals(2, getInt(game.world(), "last"));
+        assertFalse((Boolean) call(game.world(), "hasSaveData"));
+
+        game.callStatic("com.npc.lib.SMSLib", "setAnswer", 1);
+        game.step(DOWN);
+        game.choose(0);
+        game.waitFor("the pay screen", () -> (Boolean) game.callStatic("com.npc.lib.SMSLib", "inPay"));
+        game.press(FIRE);
+        game.waitFor("the thanks", () -> game.dialogOpen());
+        assertEquals("(商人：)多谢惠顾！", game.dialogText());
+        assertEquals(200, game.money());
+        assertTrue((Boolean) call(game.world(), "hasSaveData"));
+    }
+
+    @Test
+    public void pauseResumeAndQuitSavingTheConfig() {
+        game = Game.start();
+        game.waitFor("the logo pages", () -> "OtherScreen".equals(game.scene()));
+        call(game.canvas, "hideNotify");
+        Game.sleep(300);
+        Object logos = get(game.current(), "scene");
+        int timer = getInt(logos, "timer");
+        Game.sleep(500);
+        assertEquals(timer, getInt(logos, "timer"));
+        call(game.canvas, "showNotify");
+        game.waitFor("the logos going on", () -> getInt(logos, "timer") != timer);
+
+        game.title(false);
+        Object menu = get(get(game.current(), "scene"), "menu");
+        game.cursorTo(menu, 7);
+        game.down(FIRE);                                      // 退出游戏
+        game.waitFor("the MIDlet to end", game::destroyed);
+        byte[] config = (byte[]) game.callStatic("unnamed.GameUtil", "loadRecord", "config");
+        assertEquals(1, config[0]);
+        assertEquals(1, config[1]);
+    }
 }
