@@ -527,8 +527,10 @@ public class JobsTest {
         game.waitFor("the spell", () -> game.stat(girl, 5, 0) == 40);
         game.waitFor("the buff", () -> ((int[][]) get(game.enemy(1), "buffs"))[8][2] > 0);
 
+        while (game.awaitTurn() != hero) {
+            game.command(0, 0, 0);
+        }
         call(hero, "setStatValue", 3, 0, 50, true);
-        game.waitFor("the hero's turn", () -> game.awaitTurn() == hero);
         int herbs = game.count(1);
         game.command(2, 0, 0);                                // 止血草 on the hero
         game.waitFor("healed", () -> game.stat(hero, 3, 0) == 100);
