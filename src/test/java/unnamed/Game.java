@@ -414,6 +414,13 @@ final class Game {
 
     // ------------------------------------------------------------------ menus and battles
 
+    /** Opens the menu from the map with the right soft key. */
+    void openMenu() {
+        press(SOFT_RIGHT);
+        waitFor("the menu", () -> layer() == MENU);
+        frames(2);
+    }
+
     /** Moves a menu's cursor at its current depth to the given entry. */
     void cursorTo(Object menu, int index) {
         for (int i = 0; i < 20 && cursor(menu) != index; i++) {

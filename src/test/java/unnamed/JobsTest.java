@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,12 +30,10 @@ public class JobsTest {
         assertNotNull(game.statics("unnamed.GameData", "extraText"));
         assertEquals(8, ((int[]) game.statics("unnamed.GameData", "extraIds")).length);
         game.waitFor("the logo pages", () -> "OtherScreen".equals(game.scene()));
-        Object logos = get(game.world(), "layers");
         game.waitFor("the third logo page", 20000,
                 () -> "OtherScreen".equals(game.scene()) && getInt(get(game.current(), "scene"), "pageIndex") == 2);
         game.waitFor("the title", 20000, () -> "ArchiveScreen".equals(game.scene()));
-        assertNotNull(logos);
-        assertNull(game.callStatic("unnamed.GameData2", "findResource", "other_0"));
+        assertNull(game.callStatic("unnamed.GameData2", "findResource", "other_0"));   // the logo pages let go
     }
 
     @Test
@@ -336,11 +333,9 @@ public class JobsTest {
     @Test
     public void menuShowsTheQuestLogAndEachMembersStatus() {
         game = Game.start().newGame();
-        game.press(SOFT_RIGHT);
-        game.waitFor("the menu", () -> game.layer() == MENU);
+        game.openMenu();
         Object screen = game.current();
         Object menu = get(screen, "listView");
-        game.frames(2);
         game.press(FIRE);                                     // 任务
         game.waitFor("the quest log", () -> Game.column(menu) == 8);
         assertEquals("# ???", get(screen, "helpText"));
@@ -362,11 +357,9 @@ public class JobsTest {
         game = Game.start().newGame();
         Object hero = game.fighter(0);
         assertEquals(20, game.stat(hero, 6, 3));
-        game.press(SOFT_RIGHT);
-        game.waitFor("the menu", () -> game.layer() == MENU);
+        game.openMenu();
         Object screen = game.current();
         Object menu = get(screen, "listView");
-        game.frames(2);
         game.cursorTo(menu, 2);
         game.press(FIRE);                                     // 装备
         game.waitFor("the gear", () -> Game.column(menu) == 1);
@@ -397,10 +390,8 @@ public class JobsTest {
         game = Game.start().newGame();
         Object hero = game.fighter(0);
         call(hero, "setStatValue", 3, 0, 50, true);
-        game.press(SOFT_RIGHT);
-        game.waitFor("the menu", () -> game.layer() == MENU);
+        game.openMenu();
         Object menu = get(game.current(), "listView");
-        game.frames(2);
         game.cursorTo(menu, 3);
         game.press(FIRE);                                     // 魔法
         game.waitFor("the skills", () -> Game.column(menu) == 3);
@@ -420,12 +411,10 @@ public class JobsTest {
         Object girl = game.fighter(1);
         call(hero, "setStatValue", 3, 0, 10, true);
         call(girl, "setStatValue", 3, 0, 10, true);
-        game.press(SOFT_RIGHT);
-        game.waitFor("the menu", () -> game.layer() == MENU);
+        game.openMenu();
         Object screen = game.current();
         Object menu = get(screen, "listView");
         java.util.Vector<?> bag = (java.util.Vector<?>) get(screen, "bagItems");
-        game.frames(2);
         game.cursorTo(menu, 4);
         game.press(FIRE);                                     // 道具
         game.waitFor("the bag", () -> Game.column(menu) == 2);
@@ -460,10 +449,8 @@ public class JobsTest {
     @Test
     public void menuLoadWithoutASaveThenQuitToTheTitle() {
         game = Game.start().newGame();
-        game.press(SOFT_RIGHT);
-        game.waitFor("the menu", () -> game.layer() == MENU);
+        game.openMenu();
         Object menu = get(game.current(), "listView");
-        game.frames(2);
         game.cursorTo(menu, 5);
         game.press(FIRE);                                     // 读档
         game.waitFor("confirm", () -> Game.column(menu) == 6);
@@ -552,6 +539,8 @@ public class JobsTest {
         game.run("fight", "0", "1", "3", "2", "11", "11");
         game.waitFor("the battle", () -> game.layer() == BATTLE);
         set(game.enemy(0), "items", new short[] {2, 100});     // sure to drop 金创药
+        call(game.enemy(0), "setStatValue", 12, 3, -1, true);  // never evading, both fall before fleeing
+        call(game.enemy(1), "setStatValue", 12, 3, -1, true);
         game.fightOut();
         game.waitFor("back on the map", () -> game.layer() == MAP);
         assertEquals(1, getInt(game.world(), "centerSprite"));
@@ -628,8 +617,6 @@ public class JobsTest {
     @Test
     public void saveAtTheSavePointAndLoadFromTheMenuAndTheTitle() {
         game = Game.start().title(true);
-        Object title = get(game.current(), "scene");
-        Object list = get(title, "menu");
         game.press(DOWN);
         game.press(FIRE);                                     // 继续游戏, nothing saved yet
         game.waitFor("no save", () -> game.dialogOpen());
@@ -648,10 +635,8 @@ public class JobsTest {
         game.run("money", "55");
         game.goTo(1, 12, 12, 1);
 
-        game.press(SOFT_RIGHT);
-        game.waitFor("the menu", () -> game.layer() == MENU);
+        game.openMenu();
         Object menu = get(game.current(), "listView");
-        game.frames(2);
         game.cursorTo(menu, 5);
         game.press(FIRE);                                     // 读档
         game.waitFor("confirm", () -> Game.column(menu) == 6);
@@ -664,7 +649,6 @@ public class JobsTest {
         game.frames(2);
         Object again = get(get(game.current(), "scene"), "menu");
         assertEquals(1, Game.cursor(again));                  // a save is there: 继续游戏
-        assertNotNull(list);
         game.frames(2);
         game.press(FIRE);
         game.waitFor("loaded", () -> game.layer() == MAP && game.position()[0] == 8 && game.position()[1] == 9);
