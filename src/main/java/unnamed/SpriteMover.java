@@ -125,7 +125,7 @@ public class SpriteMover {
 
         // Once no key is held, holding the key of the entity's direction locks it
         if (this.turnLocked) {
-            if (!entity.locked && TouchInput.firstKeyDown() == entity.direction) entity.locked = true;
+            if (!entity.locked && "\2\5\3\4".indexOf(TouchInput.firstKeyDown()) == entity.direction) entity.locked = true; // slots of up, right, down, left
         } else {
             this.turnLocked = TouchInput.firstKeyDown() < 0;
         }

@@ -273,6 +273,30 @@ public class RulesTest {
         return action;
     }
 
+    // ------------------------------------------------------------------ SpriteMover
+
+    @Test
+    public void aStepLocksOnlyWhenTheKeyOfItsOwnWayIsPressedAgain() {
+        GameConfig.keyLeft = -1;                              // TouchInput slots 2-5: up, down, left, right
+        GameConfig.keyRight = -2;
+        GameConfig.digitCodes = new int[0];
+        SpriteMover mover = new SpriteMover(null);
+        Entity hero = new Entity(1, "", 2, 2, (byte) 2, (byte) 0, (byte) 2, (byte) 2, new Animator("4*2*3"), "", mover, null, (byte) 0, null);
+        hero.setGrid(5, 5, new byte[25]);
+        hero.stepsLeft = 3;
+        TouchInput.releaseAllKeys();
+        mover.updateSprite(hero);                             // a step down begins, no key held
+        TouchInput.setKeyState(true, -1);                     // up: its slot is the number of the way down
+        mover.updateSprite(hero);
+        assertFalse(hero.locked);
+        TouchInput.releaseAllKeys();
+        mover.updateSprite(hero);
+        TouchInput.setKeyState(true, -2);                     // down, the way it walks
+        mover.updateSprite(hero);
+        assertTrue(hero.locked);
+        TouchInput.releaseAllKeys();
+    }
+
     // ------------------------------------------------------------------ GameData2
 
     @Test
