@@ -257,10 +257,11 @@ public final class ScriptEngine {
     /** Teaches (or takes away) a skill of the party member made from data entry fighterId. */
     public final void setSkill(int fighterId, boolean learn, int skillId) {
         for (int f = 0; f < fighters.size(); f++) {
-            short[] skills = ((Fighter) fighters.elementAt(f)).skills;
-            if (((Fighter) fighters.elementAt(f)).index != fighterId) {
+            Fighter fighter = (Fighter) fighters.elementAt(f);
+            if (fighter.index != fighterId) {
                 continue;
             }
+            short[] skills = fighter.skills;
             for (int i = 0; learn && i < skills.length; i++) {
                 if (skills[i] == skillId) {
                     return;
