@@ -74,8 +74,10 @@ public final class ScriptEngine {
         GameData2.putDialog("still", new SpriteMover(this));
         GameUtil.openStream("/fighters.bin", -1);
         GameData2.loadChoices(GameUtil.reader);
+        GameUtil.closeStream();
         GameUtil.openStream("/items.bin", -1);
         GameData2.loadItems(GameUtil.reader);
+        GameUtil.closeStream();
         GameUtil.openStream("/events.bin", -1);
         GameData2.loadItemStates(GameUtil.reader);
         GameUtil.closeStream();
