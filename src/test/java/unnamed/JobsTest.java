@@ -73,7 +73,7 @@ public class JobsTest {
         game.press(DOWN);
         assertEquals(2, game.call(menu, "getCursor", 0));
         game.press(FIRE);                                     // 音量设置
-        game.waitFor("the volume list", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 3);
+        game.waitFor("the volume list", () -> Game.column(menu) == 3);
         assertEquals(1, game.call(menu, "getCursor", 1));      // 较小, the setting now
         game.press(DOWN);
         game.press(FIRE);                                     // 较大
@@ -83,29 +83,14 @@ public class JobsTest {
 
         game.press(DOWN);
         game.press(FIRE);                                     // 联网设置
-        game.waitFor("the connection list", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 4);
+        game.waitFor("the connection list", () -> Game.column(menu) == 4);
         game.press(UP);
         game.press(FIRE);                                     // 直连
         game.waitFor("the connection set", () -> getInt(menu, "depth") == 0);
         assertEquals(false, game.statics("unnamed.GameCanvas", "settingFlag"));
 
-        game.press(DOWN);
-        game.press(FIRE);                                     // 游戏帮助
-        game.waitFor("the help text", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 2);
-        game.down(DOWN);
-        game.waitFor("the help text scrolled", () -> getInt(title, "scrollOffset") < -2);
-        game.up(DOWN);
-        game.press(SOFT_RIGHT);
-        game.waitFor("the title list", () -> getInt(menu, "depth") == 0);
-
-        game.press(DOWN);
-        game.press(FIRE);                                     // 关于
-        game.waitFor("the extra text", () -> (Integer) call(menu, "getColumn", getInt(menu, "depth")) == 5);
-        game.down(DOWN);
-        game.waitFor("the extra text scrolled", () -> getInt(title, "audioScrollOffset") < -2);
-        game.up(DOWN);
-        game.press(SOFT_RIGHT);
-        game.waitFor("the title list", () -> getInt(menu, "depth") == 0);
+        scrollText(title, menu, 2, "scrollOffset");          // 游戏帮助
+        scrollText(title, menu, 5, "audioScrollOffset");     // 关于
 
         game.press(DOWN);
         game.press(FIRE);                                     // 更多游戏
@@ -116,6 +101,18 @@ public class JobsTest {
         game.press(DOWN);
         game.down(FIRE);                                      // 退出游戏
         game.waitFor("the MIDlet to end", game::destroyed);
+    }
+
+    /** Opens the next title entry, a text in the given column, scrolls it down and goes back. */
+    private void scrollText(Object title, Object menu, int column, String offset) {
+        game.press(DOWN);
+        game.press(FIRE);
+        game.waitFor("the text", () -> Game.column(menu) == column);
+        game.down(DOWN);
+        game.waitFor("the text scrolled", () -> getInt(title, offset) < -2);
+        game.up(DOWN);
+        game.press(SOFT_RIGHT);
+        game.waitFor("the title list", () -> getInt(menu, "depth") == 0);
     }
 
     @Test
