@@ -488,13 +488,14 @@ final class Game {
                 throw new AssertionError("no turn came");
             }
             Object battle = battle();
+            Object unit = get(battle, "currentUnit");             // an enemy only while it picks its move
             if (dialogOpen() && get(dialog(), "options") != null) {
                 return null;
             } else if (dialogOpen()) {
                 confirm();
             } else if (getInt(get(battle, "messages"), "count") > 0) {
                 press(FIRE);
-            } else if (get(battle, "currentUnit") != null && getInt(battle, "phase") == 0 && getInt(battle, "bannerTimer") == 0
+            } else if (unit != null && !(Boolean) get(unit, "enemy") && getInt(battle, "phase") == 0 && getInt(battle, "bannerTimer") == 0
                     && getInt(get(battle, "notices"), "count") == 0) {
                 frames(1);
                 return get(battle, "currentUnit");

@@ -557,6 +557,8 @@ public class JobsTest {
         game.goTo(2, 10, 10, 2);
         game.run("fight", "0", "1", "3", "2", "12", "11");
         game.waitFor("the battle", () -> game.layer() == BATTLE);
+        Object lines = get(game.battle(), "messages");         // the speeds are dealt before 进入战斗 is queued
+        game.waitFor("the battle set up", () -> getInt(lines, "count") == 3 && "进入战斗".equals(call(lines, "peekAt", 2)));
         Object bat = game.enemy(0);
         Object slime = game.enemy(1);
         set(bat, "spareCount", 3);                            // next: 火球
