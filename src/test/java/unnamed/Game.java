@@ -344,7 +344,11 @@ final class Game {
             }
         }
         lines.add(dialogText());
+        end = System.currentTimeMillis() + 15000;
         while (true) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the question's text does not end: " + dialogText());
+            }
             waitFor("the text shown", () -> !(Boolean) get(dialog(), "textComplete"));
             if (!pageLeft()) {
                 break;
@@ -508,10 +512,11 @@ final class Game {
 
     /** Chooses a battle command (0 attack, 1 magic, 2 items, 3 escape), the entry of its list, then the target. */
     void command(int command, int entry, int target) {
-        Object menu = get(battle(), "cursorMenu");
-        while (cursor(menu) != command) {
-            press(DOWN);
+        if (layer() != BATTLE || get(battle(), "currentUnit") == null) {
+            throw new AssertionError("no party member's turn to take command " + command);
         }
+        Object menu = get(battle(), "cursorMenu");
+        cursorTo(menu, command);
         press(FIRE);
         if (command == 1 || command == 2) {
             waitFor("the list", () -> getInt(menu, "depth") == 1);
@@ -538,7 +543,11 @@ final class Game {
 
     /** Attacks the first enemy at each turn until the battle is over. */
     void fightOut() {
+        long end = System.currentTimeMillis() + 120000;
         while (awaitTurn() != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the battle does not end");
+            }
             command(0, 0, 0);
         }
     }

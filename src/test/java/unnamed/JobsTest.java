@@ -255,17 +255,8 @@ public class JobsTest {
         game.run("money", "-60");
         game.goTo(1, 15, 14, 2);
         game.step(DOWN);                                      // the fortune teller, from the north
-        java.util.List<String> lines = new java.util.ArrayList<>();
-        while (game.dialogOpen() || !((java.util.Vector<?>) get(game.world(), "queue")).isEmpty()) {
-            if (game.dialogOpen() && !lines.contains(game.dialogText())) {
-                lines.add(game.dialogText());
-            }
-            if (game.dialogOpen()) {
-                game.press(FIRE);
-            } else {
-                Game.sleep(30);
-            }
-        }
+        game.closeDialogs();
+        java.util.List<String> lines = game.lines;
         int luck = getInt(game.world(), "randomValue");
         assertEquals(new String[] {"(算命先生：)大吉！", "(算命先生：)中吉。", "(算命先生：)小凶……"}[luck], lines.get(0));
         assertTrue(lines.contains("(算命先生：)你从北边来。"));
@@ -494,6 +485,8 @@ public class JobsTest {
         Object slime = game.enemy(0);
         call(slime, "setStatValue", 12, 3, -1, true);         // never evades
         call(game.enemy(1), "setStatValue", 12, 3, -1, true);
+        call(slime, "setStatValue", 13, 3, 0, true);          // never flees: if both did, the battle would end
+        call(game.enemy(1), "setStatValue", 13, 3, 0, true);
         Object hero = game.fighter(0);
         Object girl = game.fighter(1);
         call(hero, "setStatValue", 11, 3, 0, true);           // no critical hits
@@ -511,9 +504,7 @@ public class JobsTest {
         game.waitFor("the spell", () -> game.stat(girl, 5, 0) == 40);
         game.waitFor("the buff", () -> ((int[][]) get(game.enemy(1), "buffs"))[8][2] > 0);
 
-        while (game.awaitTurn() != hero) {
-            game.command(0, 0, 0);
-        }
+        assertEquals(hero, game.awaitTurn());                 // a new round
         call(hero, "setStatValue", 3, 0, 50, true);
         int herbs = game.count(1);
         game.command(2, 0, 0);                                // 止血草 on the hero
@@ -598,9 +589,7 @@ public class JobsTest {
         game.run("fight", "1", "1", "3", "1", "13");
         game.waitFor("the battle", () -> game.layer() == BATTLE);
         call(game.enemy(0), "setStatValue", 13, 3, 0, true);  // the demon king stays
-        while (game.awaitTurn() != null) {
-            game.command(0, 0, 0);
-        }
+        game.fightOut();
         assertEquals(((String[]) game.statics("unnamed.GameData", "messages"))[0], game.lines.get(game.lines.size() - 1));
         assertEquals("是否复活？", game.dialogText());
         game.choose(0);                                       // 复活
