@@ -47,8 +47,7 @@ public class MakeData {
         d.writeByte(2);                                         // medium font
         d.writeByte(6); d.writeByte(12); d.writeByte(12);       // ascii width, font height, wide char width
         d.writeByte(1); d.writeByte(0);                         // one code per digit key: '0'..'9'
-        // TouchInput slots 2-5 are read as up, down, left, right
-        d.writeByte(-1); d.writeByte(-2); d.writeByte(-3); d.writeByte(-4);
+        d.writeByte(-3); d.writeByte(-4); d.writeByte(-1); d.writeByte(-2); // left, right, up, down
         d.writeByte(-5); d.writeByte(-6); d.writeByte(-7);     // fire, left soft, right soft
         d.writeBoolean(true);                                   // left soft key confirms
         d.writeBoolean(true); d.writeBoolean(false);            // touch on, no hint image

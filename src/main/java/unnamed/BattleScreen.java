@@ -923,7 +923,7 @@ public final class BattleScreen extends GameState {
 					TileSheet sprite = GameData2.findResource(owner.spriteName);
 					if (this.effectMode == 0) {
 						drawX = owner.posX + owner.effectDx + this.effectData[base5 + 2];
-						drawY = owner.posY + owner.effectDx + this.effectData[base5 + 3] + 6 - (sprite.getHeight() / 2);
+						drawY = owner.posY + owner.effectDy + this.effectData[base5 + 3] + 6 - (sprite.getHeight() / 2);
 					} else {
 						drawX = 0 + this.effectData[base5 + 2];
 						drawY = 0 + this.effectData[base5 + 3] + 6;
@@ -1282,11 +1282,11 @@ public final class BattleScreen extends GameState {
 			this.mapDirty = false;
 			Graphics mapCanvas = GameUtil.graphics[0];
 			TileSheet world = GameData2.findResource(this.host.mapLayer.mapPicName);
-			int baseY = y;
+			int baseY = 0;
 			int midW = this.mapWidth;
 			int midH = this.mapHeight;
 			for (int row = 0; row < midH; ++row) {
-				int baseX = x;
+				int baseX = 0;
 				int mapRow = row * this.mapWidth;
 				for (int col = 0; col < midW; ++col) {
 					byte tileIndex;
@@ -1298,7 +1298,7 @@ public final class BattleScreen extends GameState {
 				baseY += 16;
 			}
 		}
-		offscreen.drawImage(GameUtil.images[0], 0, 0, 0);
+		offscreen.drawImage(GameUtil.images[0], x, y, 0);
 	}
 
 	private TileSheet getMenuFont(int v) {

@@ -665,7 +665,6 @@ public final class Fighter {
             // Stunned allies use frame 5
             if (!enemy && stunned) {
                 drawSprite(spr, g, 5, posX + offsetX - sw / 2, posY + 6 + offsetY - sh);
-                return;
             }
 
             // Shake effect decay
@@ -676,7 +675,7 @@ public final class Fighter {
             if (enemy) {
                 // Enemy: shake offset to the right
                 drawSprite(spr, g, 0, posX + offsetX - sw / 2 + shakeAmount, posY + 6 + offsetY - sh);
-            } else {
+            } else if (!stunned) {
                 // Ally: shake offset to the left, frame 4 while hopping or shaking
                 drawSprite(spr, g, state != 1 && state != 2 ? 0 : 4,
                         posX + offsetX - sw / 2 - shakeAmount, posY + 6 + offsetY - sh);

@@ -205,7 +205,7 @@ public final class InventoryScreen extends GameState {
          case 2:
             buffer.append('[');
             buffer.append(record.label);
-            buffer.append(')');
+            buffer.append(']');
          }
 
          if(i > 0) {

@@ -217,8 +217,8 @@ public final class MenuList {
         }
         if (TouchInput.isKeyDown(10)) {
             TouchInput.releaseAllKeys();
-            if (textScroll + columns[depth][2] < textHeight) {
-                textScroll += columns[depth][2];
+            if (textScroll + columns[column][2] < textHeight) {
+                textScroll += columns[column][2];
             } else {
                 textScroll = 0;
             }

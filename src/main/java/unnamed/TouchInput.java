@@ -17,15 +17,15 @@ public final class TouchInput {
 
     public static void setKeyState(boolean state, int key) {
         int slotIndex = -1;
-        if (matchesKey(2, key) || key == GameConfig.keyLeft) {
+        if (matchesKey(2, key) || key == GameConfig.keyUp) {
             slotIndex = 2;
-        } else if (key == GameConfig.keyRight ||
+        } else if (key == GameConfig.keyDown ||
                 matchesKey(8, key)) {
             slotIndex = 3;
-        } else if (key == GameConfig.keyUp ||
+        } else if (key == GameConfig.keyLeft ||
                 matchesKey(4, key)) {
             slotIndex = 4;
-        } else if (key == GameConfig.keyDown ||
+        } else if (key == GameConfig.keyRight ||
                 matchesKey(6, key)) {
             slotIndex = 5;
         } else if (key == GameConfig.primaryKey ||

@@ -226,8 +226,8 @@ public class RulesTest {
 
     @Test
     public void menuMovesWrapsEntersAndLeavesColumns() {
-        GameConfig.keyLeft = -1;                              // TouchInput slots 2-5: up, down, left, right
-        GameConfig.keyRight = -2;
+        GameConfig.keyUp = -1;                                // TouchInput slots 2 and 3
+        GameConfig.keyDown = -2;
         GameConfig.keyFire = -5;
         GameConfig.secondaryKey = -7;
         GameConfig.digitCodes = new int[0];
@@ -277,8 +277,8 @@ public class RulesTest {
 
     @Test
     public void aStepLocksOnlyWhenTheKeyOfItsOwnWayIsPressedAgain() {
-        GameConfig.keyLeft = -1;                              // TouchInput slots 2-5: up, down, left, right
-        GameConfig.keyRight = -2;
+        GameConfig.keyUp = -1;                                // TouchInput slots 2 and 3
+        GameConfig.keyDown = -2;
         GameConfig.digitCodes = new int[0];
         SpriteMover mover = new SpriteMover(null);
         Entity hero = new Entity(1, "", 2, 2, (byte) 2, (byte) 0, (byte) 2, (byte) 2, new Animator("4*2*3"), "", mover, null, (byte) 0, null);
