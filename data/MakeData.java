@@ -245,7 +245,7 @@ public class MakeData {
                 "ask 4 0 \"欢迎光临！\" \"购买|出售|离开\";if choice=0 shop 1 1 1 2 3 10 11 12;if choice=1 shop 0 1;"},
             {5, "宝箱", 16, 10, 2, 0, 0, 1, "1*1*1", "5", "still", null, 0, "if event[5] note \"箱子是空的\";trigger 5;"},
             {6, "存档点", 8, 8, 2, 0, 0, 1, "1*1*1", "6", "still", null, 0,
-                "ask -1 0 \"要保存进度吗？\" \"保存|取消\";if choice=0 save;if choice=0 note \"保存成功\";"},
+                "ask -1 0 \"要保存进度吗？\" \"保存|取消\";if choice=0 save;"},
             {7, "守卫", 11, 22, 3, 0, 0, 2, "4*2*3", "7", "still", null, 0,
                 "if item[40,1] say 7 0 \"村长的信我看过了，路上小心。\";if !item[40,1] say 7 0 \"站住！\";"},
             {8, "算命先生", 15, 15, 2, 0, 0, 2, "4*2*3", "8", "still", null, 0,

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundEnabled;
     public static int settingValue = 1;
     public static boolean settingFlag = true;
-    private boolean running;
+    private volatile boolean running;
     private boolean paused;
     private boolean loading;
     private int frameCount;
@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Exception error = ex;
             ex.printStackTrace();
         }
-        midlet.notifyDestroyed();
         midlet.destroyApp(true);
+        midlet.notifyDestroyed();
     }
 
     private Graphics prepareBuffer(Graphics screen) {

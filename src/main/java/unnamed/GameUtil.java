@@ -431,8 +431,8 @@ public final class GameUtil {
    }
 
    public static boolean saveRecord(String a_storeName, byte[] a_data, int a_length) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(a_storeName, true)).getNumRecords() == 0)
             store.addRecord(a_data, 0, a_length);
          else
@@ -443,44 +443,48 @@ public final class GameUtil {
          return true;
       }
       catch(Exception e) {
+         if(store != null) try { store.closeRecordStore(); } catch(Exception closing) {}
          return false;
       }
    }
 
    public static boolean saveRecordReplace(String a_storeName, byte[] a_data, int a_length, boolean a_replace) {
+      RecordStore store = null;
       try {
          GameUtil.deleteStore(a_storeName);
          int authMode = a_replace?1:0;
-         RecordStore store;
          (store = RecordStore.openRecordStore(a_storeName, true, authMode, false)).addRecord(a_data, 0, a_length);
          store.closeRecordStore();
          return true;
       }
       catch(Exception e) {
+         if(store != null) try { store.closeRecordStore(); } catch(Exception closing) {}
          return false;
       }
    }
 
    public static byte[] loadRecord(String a_storeName) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          byte[] record = (store = RecordStore.openRecordStore(a_storeName, false)).getRecord(1);
          store.closeRecordStore();
          return record;
       }
       catch(Exception e) {
+         if(store != null) try { store.closeRecordStore(); } catch(Exception closing) {}
          return null;
       }
    }
 
    public static byte[] loadRecordWithAuth(String a_storeName, String a_suite, String a_context) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          byte[] record = (store = RecordStore.openRecordStore(a_storeName, a_suite, a_context)).getRecord(1);
          store.closeRecordStore();
          return record;
       }
       catch(Exception e){
+         if(store != null) try { store.closeRecordStore(); } catch(Exception closing) {}
          return null;
       }
    }
@@ -603,14 +607,14 @@ public final class GameUtil {
       int topColor;
 
       if (a_compact) {
-         value = a_target.getStatValue(3, 0);
-         maxValue = a_target.getStatValue(2, 3);
+         value = a_target == null ? 0 : a_target.getStatValue(3, 0);
+         maxValue = a_target == null ? 0 : a_target.getStatValue(2, 3);
          topColor = 15215383;
          fillColor = 10691858;
       }
       else {
-         value = a_target.getStatValue(5, 0);
-         maxValue = a_target.getStatValue(4, 3);
+         value = a_target == null ? 0 : a_target.getStatValue(5, 0);
+         maxValue = a_target == null ? 0 : a_target.getStatValue(4, 3);
          topColor = 3968500;
          fillColor = 4085133;
       }
@@ -618,7 +622,7 @@ public final class GameUtil {
       a_gfx.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
       int barWidth = 0;
 
-      if (a_target != null) {
+      if (a_target != null && maxValue > 0) {
          barWidth = value * a_width / maxValue;
          if(barWidth < 1 && value != 0)
             barWidth = 1;
@@ -631,14 +635,14 @@ public final class GameUtil {
    }
 
    public static void drawPlainBar(Fighter a_target, Graphics a_gfx, int a_x, int a_y, int a_width, int a_height) {
-      int value = a_target.getStatValue(3, 0);
-      int maxValue = a_target.getStatValue(2, 3);
+      int value = a_target == null ? 0 : a_target.getStatValue(3, 0);
+      int maxValue = a_target == null ? 0 : a_target.getStatValue(2, 3);
       int topColor = 16170510;
       int fillColor = 16170510;
       a_gfx.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
       int barWidth = 0;
 
-      if (a_target != null) {
+      if (a_target != null && maxValue > 0) {
          barWidth = value * a_width / maxValue;
          if(barWidth < 1 && value != 0)
             barWidth = 1;

@@ -59,7 +59,7 @@ public final class RingBuffer {
    }
 
    public final Object next() {
-      Object item = this.items[this.head + this.iterator];
+      Object item = this.items[(this.head + this.iterator) % this.items.length];
 
       this.iterator = (this.iterator + 1) % this.items.length;
       if(this.iterator > this.count - 1)

@@ -211,7 +211,7 @@ public final class ScriptEngine {
             }
             record.value = num(c, 2);
         } else if (name.equals("save")) {
-            save(1);
+            showText(-1, 0, save(1) ? "保存成功" : "保存失败", null, true);
         } else if (name.equals("music")) {
             SoundManager.getInstance().play(c[1], -1);
         } else if (name.equals("pay")) {
@@ -300,7 +300,7 @@ public final class ScriptEngine {
         mapLayer.getSprite(id).setFacing(dir);
     }
 
-    private void save(int slot) {
+    private boolean save(int slot) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -328,9 +328,10 @@ public final class ScriptEngine {
             String music = SoundManager.getInstance().currentName;
             out.writeUTF(music == null ? "" : music);
             byte[] data = bytes.toByteArray();
-            GameUtil.saveRecord("record" + slot, data, data.length);
+            return GameUtil.saveRecord("record" + slot, data, data.length);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

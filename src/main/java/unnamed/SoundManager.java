@@ -46,16 +46,17 @@ public final class SoundManager
 
   public final void play(String name, int loop)
   {
-    if (!loading && (currentName == null || !currentName.equals(name)))
+    if (!loading && (currentName == null || !currentName.equals(name) || player == null))
     {
       loading = true;
       stop();
       currentName = name;
       loopCount = loop;
+      InputStream stream = null;
       if (volume > 0)
       try
       {
-        InputStream stream = getClass().getResourceAsStream("/audio/" + name);
+        stream = getClass().getResourceAsStream("/audio/" + name);
         if (name.indexOf(".mid") >= 0)
           player = Manager.createPlayer(stream, "audio/midi");
         else player = Manager.createPlayer(stream, "audio/x-wav");
@@ -66,7 +67,7 @@ public final class SoundManager
         player.setLoopCount(loop);
         player.start();
       }
-      catch (Exception ex) { stop(); }
+      catch (Exception ex) { stop(); if (stream != null) try { stream.close(); } catch (Exception closing) {} }
       loading = false;
     }
   }

@@ -48,6 +48,8 @@ public class JobsTest {
         Object sound = game.callStatic("unnamed.SoundManager", "getInstance");
         assertEquals(0, getInt(sound, "volume"));
         assertEquals("0.mid", get(sound, "currentName"));
+        call(sound, "setVolume", 33);                         // sound on again: the title music starts
+        assertNotNull(get(sound, "player"));
     }
 
     @Test
@@ -321,9 +323,16 @@ public class JobsTest {
     @Test
     public void menuShowsTheQuestLogAndEachMembersStatus() {
         game = Game.start().newGame();
+        call(game.fighter(1), "setStatValue", 4, 3, 0, true);  // a member without magic
+        call(game.fighter(1), "setStatValue", 5, 0, 0, true);
         game.openMenu();
         Object screen = game.current();
         Object menu = get(screen, "listView");
+        Object image = game.callStatic("javax.microedition.lcdui.Image", "createImage", 240, 320);
+        call(screen, "paint", call(image, "getGraphics"));
+        int[] pixel = new int[1];
+        call(image, "getRGB", pixel, 0, 1, 32 + 60, 50 + 143, 1, 1);
+        assertEquals(0xFF7F5B29, pixel[0]);                   // the line under the second member: all of the list drawn
         game.press(FIRE);                                     // 任务
         game.waitFor("the quest log", () -> Game.column(menu) == 8);
         assertEquals("# ???", get(screen, "helpText"));

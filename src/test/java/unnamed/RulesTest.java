@@ -57,6 +57,9 @@ public class RulesTest {
         ring.add("d");                                        // wraps round
         assertEquals("b", ring.peekAt(0));
         assertEquals("d", ring.peekAt(2));
+        assertEquals("b", ring.next());
+        assertEquals("c", ring.next());
+        assertEquals("d", ring.next());                       // across the end as well
         assertEquals("b", ring.poll());
         assertEquals("c", ring.poll());
         assertEquals("d", ring.poll());
