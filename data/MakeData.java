@@ -81,7 +81,7 @@ public class MakeData {
         // skills learned on level up, per party member: level, skill
         d.writeInt(2);
         shorts(d, 2, 22);
-        shorts(d, 2, 24);
+        shorts(d, 2, 22);
         d.writeInt(0);                                          // string table
         // level tables per party member: first level, then per level:
         // exp to next, + max HP, + max MP, + attack, + magic, + defence, + magic defence, + speed

@@ -142,6 +142,7 @@ public final class GameConfig {
             }
             maxEffects = dis.readByte();
             memoryLimit = (dis.readInt() * 1024);
+            GameUtil.closeStream();
         } catch (Exception ex) {
             Exception e;
             e = ex;

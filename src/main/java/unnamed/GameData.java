@@ -61,7 +61,7 @@ public final class GameData {
 			GameUtil.openStream("/cfg.bin", -1);
 			int cfgSize = GameUtil.reader.readInt();
 			byte[] cfgData = new byte[cfgSize];
-			GameUtil.reader.read(cfgData);
+			GameUtil.reader.readFully(cfgData);
 			GameUtil.reader.close();
 
 			xorBytes(cfgData, key);
@@ -104,7 +104,7 @@ public final class GameData {
 
 		int size = GameUtil.reader.readInt();
 		byte[] data = new byte[size];
-		GameUtil.reader.read(data);
+		GameUtil.reader.readFully(data);
 		GameUtil.reader.close();
 
 		xorBytes(data, key);

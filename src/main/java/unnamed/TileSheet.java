@@ -59,8 +59,8 @@ public final class TileSheet
     int read = 0;
     try
     {
-      if (len > 0) read = s.read(GameUtil.readBuffer, 0, len);
-      else read = s.read(GameUtil.readBuffer);
+      if (len > 0) s.readFully(GameUtil.readBuffer, 0, read = len);
+      else while ((len = s.read(GameUtil.readBuffer, read, GameUtil.readBuffer.length - read)) > 0) read += len;
     }
     catch (Exception ex)
     {

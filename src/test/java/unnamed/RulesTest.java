@@ -344,6 +344,19 @@ public class RulesTest {
         GameData2.clearEffects();
     }
 
+    // ------------------------------------------------------------------ TileSheet
+
+    @Test
+    public void anImageIsReadWholeFromAStreamThatDeliversItInPieces() throws Exception {
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(getClass().getResource("/other/12.png").toURI()));
+        java.io.InputStream pieces = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream(png, 0, 40),
+                new java.io.ByteArrayInputStream(png, 40, png.length - 40));
+        Object sheet = game.make("unnamed.TileSheet", new java.io.DataInputStream(pieces), -1);
+        int[] pixels = new int[48 * 36];
+        call(get(sheet, "image"), "getRGB", pixels, 0, 48, 0, 0, 48, 36);
+        assertEquals(0xFF40A040, pixels[pixels.length - 1]);  // its last row too
+    }
+
     // ------------------------------------------------------------------ the script queue and saves
 
     @Test
