@@ -103,7 +103,7 @@ public final class Animator {
   public final void drawSprite(Graphics graphics, int i, int j,
       Entity entity) {
     short frames[] = (short[]) (short[]) frameTable.get(entity.lookupKey);
-    TileSheet sheet = GameData2.findResource(entity.imageName);
+    TileSheet sheet = GameData.findResource(entity.imageName);
     if (frames == null || sheet == null) {
       return;
     }

@@ -71,10 +71,10 @@ public final class ArchiveScreen extends GameState
   {
     if (active)
     { // 启动档案列表
-      GameData2.loadResource("/other/3.png", "title");
-      GameData2.loadResource("/other/4.png", "title2");
-      GameData2.loadResourceFrames("/other/5.png", "title3", 2);
-      GameData2.loadResourceSized("/other/6.png", "title4", 55, 14);
+      GameData.loadResource("/other/3.png", "title");
+      GameData.loadResource("/other/4.png", "title2");
+      GameData.loadResourceFrames("/other/5.png", "title3", 2);
+      GameData.loadResourceSized("/other/6.png", "title4", 55, 14);
       if (started)
         SoundManager.getInstance().play("0.mid", -1);
       if (GameUtil.loadRecord("record1") != null || // 已有存档
@@ -87,10 +87,10 @@ public final class ArchiveScreen extends GameState
     else
     {
       SoundManager.getInstance().stop();
-      GameData2.removeResource("title");
-      GameData2.removeResource("title2");
-      GameData2.removeResource("title3");
-      GameData2.removeResource("title4");
+      GameData.removeResource("title");
+      GameData.removeResource("title2");
+      GameData.removeResource("title3");
+      GameData.removeResource("title4");
     }
   }
 
@@ -272,7 +272,7 @@ public final class ArchiveScreen extends GameState
     g.setColor(0xffffff);
     g.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
     if (menu.getColumn(menu.depth) != 2)
-      GameData2.findResource("title").drawAt(g, 0, 0);
+      GameData.findResource("title").drawAt(g, 0, 0);
     menu.paintItems(this, g);
   }
 
@@ -282,7 +282,7 @@ public final class ArchiveScreen extends GameState
     int listIndex2 = menu.getColumn(listIndex);
     if (started && listIndex2 == 0)
     { // 列表1
-      TileSheet grid = GameData2.findResource("title3");
+      TileSheet grid = GameData.findResource("title3");
       int offset = frameCount % 6 / 2;
       int midX = GameConfig.viewWidth / 2;
       grid.drawTile(g, 0,
@@ -296,11 +296,11 @@ public final class ArchiveScreen extends GameState
       if (prev < 0) prev = count - 1;
       int next = cursor + 1;
       if (next == count) next = 0;
-      TileSheet picture = GameData2.findResource("title2");
+      TileSheet picture = GameData.findResource("title2");
       picture.drawAt(g, midX - picture.getWidth() / 2 - 1,
         menu.yOffset - 3);
       grid =
-        GameData2.findResource("title4");
+        GameData.findResource("title4");
       int y = menu.yOffset;
       int w = grid.getWidth() / 2;
       // 当前项及上下相邻项

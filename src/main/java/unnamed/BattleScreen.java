@@ -86,21 +86,21 @@ public final class BattleScreen extends GameState {
 		System.gc();
 		if (active) {
 			MenuList.style = 2;
-			GameData2.loadResourceSized("/other/32.png", "statebars", 61, 6);
+			GameData.loadResourceSized("/other/32.png", "statebars", 61, 6);
 		} else {
 			MenuList.style = 0;
-			GameData2.removeResource("statebars");
+			GameData.removeResource("statebars");
 		}
 		for (int idx = 0; idx < this.units.count; ++idx) {
 			Fighter enemy = (Fighter) this.units.peekAt(idx);
 			if (active) {
 				if (enemy.enemy) {
-					GameData2.loadResourceFrames("/fighter.bin", enemy.spriteName, 2);
+					GameData.loadResourceFrames("/fighter.bin", enemy.spriteName, 2);
 				} else {
-					GameData2.loadResourceFrames("/fighter.bin", enemy.spriteName, 6);
+					GameData.loadResourceFrames("/fighter.bin", enemy.spriteName, 6);
 				}
 			} else {
-				GameData2.removeResource(enemy.spriteName);
+				GameData.removeResource(enemy.spriteName);
 			}
 			System.gc();
 		}
@@ -306,7 +306,7 @@ public final class BattleScreen extends GameState {
 							for (int idx2 = 0; idx2 < (levelUpSkills = GameData.tileFrames[unit.index]).length; idx2 += 2) {
 								if (levelUpSkills[idx2] == currentLevel) {
 									Item skill;
-									this.host.setSkill(unit.index, true, (skill = GameData2.findItem(levelUpSkills[idx2 + 1])).id);
+									this.host.setSkill(unit.index, true, (skill = GameData.findItem(levelUpSkills[idx2 + 1])).id);
 									this.messages.add(new StringBuffer().append("\u4e60\u5f97(").append(skill.name).toString());
 								}
 							}
@@ -317,11 +317,11 @@ public final class BattleScreen extends GameState {
 				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(stage2param2).append("\u679a").toString());
 				for (idx = 0; idx < enemiesToRemove.size; ++idx) {
 					Item droppedItem;
-					this.messages.add(new StringBuffer().append("\u83b7\u5f97(").append((droppedItem = GameData2.findItem(enemiesToRemove.get(idx))).name).toString());
+					this.messages.add(new StringBuffer().append("\u83b7\u5f97(").append((droppedItem = GameData.findItem(enemiesToRemove.get(idx))).name).toString());
 					if (droppedItem.count > 8) {
 						this.messages.add("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
 					} else {
-						GameData2.addItemCount(droppedItem.id, 1);
+						GameData.addItemCount(droppedItem.id, 1);
 					}
 				}
 			} else {
@@ -369,15 +369,15 @@ public final class BattleScreen extends GameState {
 										this.cursorMenu.pendingMoves = 1;
 										break;
 									}
-									GameData2.collectItems(this.currentUnit.skills, this.skillTargets, 3);
+									GameData.collectItems(this.currentUnit.skills, this.skillTargets, 3);
 									for (usable = 0; usable < this.skillTargets.size(); ++usable) {
-										if ((targetList = GameData2.findItem(((ItemRef) this.skillTargets.elementAt(usable)).index)).effects[2] > this.currentUnit.getStatValue(5, 0)) {
+										if ((targetList = GameData.findItem(((ItemRef) this.skillTargets.elementAt(usable)).index)).effects[2] > this.currentUnit.getStatValue(5, 0)) {
 											targetList.column = -1;
 										}
 									}
 									break;
 								case 2:
-									GameData2.collectChangedItems(indices, this.itemTargets, 3);
+									GameData.collectChangedItems(indices, this.itemTargets, 3);
 									break;
 								case 3:
 									if (this.host.startX == 1) {
@@ -493,7 +493,7 @@ public final class BattleScreen extends GameState {
 			index = this.findUnitIndex(false);
 			if (command == 2) {
 				Item targetResult;
-				if ((targetResult = GameData2.findItem(actorTarget)).effects[2] <= enemy.getStatValue(5, 0)) {
+				if ((targetResult = GameData.findItem(actorTarget)).effects[2] <= enemy.getStatValue(5, 0)) {
 					if (targetResult.kind < 22) {
 						index = targetResult.kind % 2 == 0 ? this.findUnitIndex(true) : -1;
 					} else {
@@ -512,7 +512,7 @@ public final class BattleScreen extends GameState {
 	private void selectTargets(int command, int target, boolean statusA, int skillId) {
 		this.clipMode = 0;
 		this.actors.removeAllElements();
-		Item item = GameData2.findItem(skillId);
+		Item item = GameData.findItem(skillId);
 		switch (command) {
 			case 2:
 				this.notices.add(item.name);
@@ -762,17 +762,17 @@ public final class BattleScreen extends GameState {
 							}
 							break;
 						case 2:
-							animationId = GameData2.findItem(this.targetIndex).effects[1];
+							animationId = GameData.findItem(this.targetIndex).effects[1];
 							break;
 						case 3:
-							animationId = GameData2.findItem(this.targetIndex).effects[1];
+							animationId = GameData.findItem(this.targetIndex).effects[1];
 							break;
 						default:
 							break;
 					}
 					if (animationId != 0) {
 						if (this.phase != 1 || ++this.tutorialStep >= 5) {
-							if (this.effectFrame >= GameData2.getEffectFrameCount(animationId)) {
+							if (this.effectFrame >= GameData.getEffectFrameCount(animationId)) {
 								switch (this.phase) {
 									case 1:
 										if (this.resultTypes[0] > 0) {
@@ -791,11 +791,11 @@ public final class BattleScreen extends GameState {
 								this.selectedUnit.effect = 0;
 								this.setOrigin(4, 0);
 							} else {
-								this.effectMode = GameData2.getEffectWidth(animationId);
-								this.effectType = GameData2.getEffectHeight(animationId);
-								this.effectData = GameData2.getEffectFrame(animationId, this.effectFrame);
+								this.effectMode = GameData.getEffectWidth(animationId);
+								this.effectType = GameData.getEffectHeight(animationId);
+								this.effectData = GameData.getEffectFrame(animationId, this.effectFrame);
 								int effectValue;
-								if ((effectValue = GameData2.getEffectValue(animationId, this.effectFrame)) > 0) {
+								if ((effectValue = GameData.getEffectValue(animationId, this.effectFrame)) > 0) {
 									this.setState(effectValue);
 								}
 								if (effectValue < 0) {
@@ -853,7 +853,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void attackAll() {
-		Item item = GameData2.findItem(this.targetIndex);
+		Item item = GameData.findItem(this.targetIndex);
 		for (int idx = 0; idx < this.actors.size(); ++idx) {
 			Fighter victim;
 			(victim = (Fighter) this.actors.elementAt(idx)).applyItem(this.selectedUnit, item);
@@ -863,13 +863,13 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void useItem() {
-		Item item = GameData2.findItem(this.targetIndex);
+		Item item = GameData.findItem(this.targetIndex);
 		for (int idx = 0; idx < this.actors.size(); ++idx) {
 			Fighter victim;
 			(victim = (Fighter) this.actors.elementAt(idx)).applySkill(item);
 			victim.startState(4);
 		}
-		GameData2.addItemCount(item.id, -1);
+		GameData.addItemCount(item.id, -1);
 	}
 
 	private void drawStatusPanel(Graphics canvas) {
@@ -879,15 +879,15 @@ public final class BattleScreen extends GameState {
 		int barHeight = GameConfig.viewHeight;
 		canvas.setClip(barLeft, barTop, barWidth, barHeight);
 		MenuList.drawPanel(canvas, 4, GameConfig.viewHeight - this.barHeight + 2, GameConfig.viewWidth - 8, this.barHeight - 5, 0);
-		TileSheet cards = GameData2.findResource("fightnums");
-		TileSheet numbers = GameData2.findResource("statebars");
+		TileSheet cards = GameData.findResource("fightnums");
+		TileSheet numbers = GameData.findResource("statebars");
 		int cardY = GameConfig.viewHeight - 54;
 		for (int idx = 0; idx < this.host.fighters.size(); ++idx) {
 			int cardX = 10 + idx * 78;
 			Fighter hero;
 			TileSheet faceSprite = FaceCache.loadFace((hero = (Fighter) this.host.fighters.elementAt(idx)).kind + 20);
 			faceSprite.drawAt(canvas, cardX - 1, cardY);
-			GameData2.findResource("barback").drawAt(canvas, cardX - 1, cardY + 37);
+			GameData.findResource("barback").drawAt(canvas, cardX - 1, cardY + 37);
 			int stateIndex = 0;
 			numbers.drawTile(canvas, stateIndex, cardX, cardY + 38);
 			int maxHp = hero.getStatValue(3, 0);
@@ -920,7 +920,7 @@ public final class BattleScreen extends GameState {
 				int drawX;
 				int drawY;
 				if (this.effectType == 0) {
-					TileSheet sprite = GameData2.findResource(owner.spriteName);
+					TileSheet sprite = GameData.findResource(owner.spriteName);
 					if (this.effectMode == 0) {
 						drawX = owner.posX + owner.effectDx + this.effectData[base5 + 2];
 						drawY = owner.posY + owner.effectDy + this.effectData[base5 + 3] + 6 - (sprite.getHeight() / 2);
@@ -968,7 +968,7 @@ public final class BattleScreen extends GameState {
 						continue;
 					}
 					if (actor == this.currentUnit) {
-						TileSheet handCursor = GameData2.findResource("cursor1");
+						TileSheet handCursor = GameData.findResource("cursor1");
 						int cursorOffset = this.tick / 4 % 2;
 						int pointerX = actor.posX + actor.offsetX - (handCursor.getWidth() / 2);
 						int pointerY = actor.posY - (handCursor.getHeight() / 2) + 4;
@@ -1071,7 +1071,7 @@ public final class BattleScreen extends GameState {
 				GameUtil.drawText((String) this.messages.peekAt(textIndex), boxWidth, 0, 1, canvas, boxLeft + 6, boxTop + 4 + textIndex * GameConfig.lineHeight);
 			}
 			MenuList.drawBorder(canvas, 4, boxTop, boxWidth, boxHeight, 0, 0);
-			GameData2.findResource("flag").drawAt(canvas, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + this.tick % 4);
+			GameData.findResource("flag").drawAt(canvas, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 12 + this.tick % 4);
 		}
 		if (this.currentUnit != null) {
 			this.cursorMenu.paintItems(this, canvas);
@@ -1144,12 +1144,12 @@ public final class BattleScreen extends GameState {
 			if ((fighter = (Fighter) this.cursorMenu.getSelectedItem(menuDepth)) == null) {
 				return false;
 			}
-			TileSheet icons = GameData2.findResource("cursor");
+			TileSheet icons = GameData.findResource("cursor");
 			top = this.cursorMenu.getCursor(menuDepth);
 			for (int idx = 0; idx < this.unitTargets.size(); ++idx) {
 				Fighter target = (Fighter) this.unitTargets.elementAt(idx);
 				if (this.cursorMenu.isMarked(menuDepth) || idx == top) {
-					TileSheet targetSprite = GameData2.findResource(target.spriteName);
+					TileSheet targetSprite = GameData.findResource(target.spriteName);
 					maxBars = this.tick / 2 % 4;
 					int arrowX = fighter.enemy ? target.posX + targetSprite.getWidth() / 2 + maxBars : target.posX - 24 - icons.getWidth() - maxBars;
 					int arrowY = target.posY - (targetSprite.getHeight() / 2);
@@ -1219,7 +1219,7 @@ public final class BattleScreen extends GameState {
 			if (column == 2) {
 				item = (Item) itemValue;
 				if ((count = item.count) > 1) {
-					TileSheet goodsSprite = GameData2.findResource("goodsnum");
+					TileSheet goodsSprite = GameData.findResource("goodsnum");
 					int numX = x + 8;
 					int numY = y + 6;
 					goodsSprite.drawTile(canvas, count - 1, numX, numY);
@@ -1243,7 +1243,7 @@ public final class BattleScreen extends GameState {
 		int barY = baseY;
 		MenuList.drawPanel(canvas, barX, barY, barWidth, barHeight, 0);
 		MenuList.drawBorder(canvas, 4, baseY, barWidth, barHeight, 0, 0);
-		TileSheet menuFont = GameData2.findResource("menufont");
+		TileSheet menuFont = GameData.findResource("menufont");
 		int selectedCol;
 		if (activeFocus) {
 			selectedCol = this.cursorMenu.getCursor(0);
@@ -1281,7 +1281,7 @@ public final class BattleScreen extends GameState {
 		if (this.mapDirty) {
 			this.mapDirty = false;
 			Graphics mapCanvas = GameUtil.graphics[0];
-			TileSheet world = GameData2.findResource(this.host.mapLayer.mapPicName);
+			TileSheet world = GameData.findResource(this.host.mapLayer.mapPicName);
 			int baseY = 0;
 			int midW = this.mapWidth;
 			int midH = this.mapHeight;
@@ -1302,10 +1302,10 @@ public final class BattleScreen extends GameState {
 	}
 
 	private TileSheet getMenuFont(int v) {
-		String value = GameData2.effectNames[v];
+		String value = GameData.effectNames[v];
 		for (int idx = 0; idx < this.loadedEffects.count; ++idx) {
 			if (((String) this.loadedEffects.peekAt(idx)).equals(value)) {
-				return GameData2.findResource(value);
+				return GameData.findResource(value);
 			}
 		}
 		return null;
@@ -1313,21 +1313,21 @@ public final class BattleScreen extends GameState {
 
 	private void clearCache() {
 		while (this.loadedEffects.count > 0) {
-			GameData2.removeResource((String) this.loadedEffects.poll());
+			GameData.removeResource((String) this.loadedEffects.poll());
 		}
 		System.gc();
 	}
 
 	private void preloadEffects(int actionId) {
 		this.clearCache();
-		int frameCount = GameData2.getEffectFrameCount(actionId);
+		int frameCount = GameData.getEffectFrameCount(actionId);
 		for (int idx = 0; idx < frameCount; ++idx) {
 			byte[] frame;
-			if ((frame = GameData2.getEffectFrame(actionId, idx)) != null) {
+			if ((frame = GameData.getEffectFrame(actionId, idx)) != null) {
 				for (int entry = 0; entry < frame.length; entry += 5) {
 					String effectName;
-					if (GameData2.findResource(effectName = GameData2.effectNames[frame[entry]]) == null) {
-						GameData2.loadResourceFrames("/effect.bin", effectName, GameData2.effectFlags[frame[entry]]);
+					if (GameData.findResource(effectName = GameData.effectNames[frame[entry]]) == null) {
+						GameData.loadResourceFrames("/effect.bin", effectName, GameData.effectFlags[frame[entry]]);
 						System.gc();
 						this.loadedEffects.add(effectName);
 					}

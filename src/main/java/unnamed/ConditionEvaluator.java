@@ -132,7 +132,7 @@ public final class ConditionEvaluator {
             start += 6;
             int number =
             	GameUtil.parseInt(token, start, token.indexOf(']', start));
-            if (GameData2.isItemSet(number)) {
+            if (GameData.isItemSet(number)) {
                 return 1;
             }
             
@@ -144,7 +144,7 @@ public final class ConditionEvaluator {
             int commaIndex = token.indexOf(",", start);
             int itemId = GameUtil.parseInt(token, start, commaIndex);
             int count = GameUtil.parseInt(token, commaIndex + 1, index);
-            if (GameData2.hasItemCount(itemId, count)) {
+            if (GameData.hasItemCount(itemId, count)) {
                 return 1;
             }
             

@@ -146,7 +146,7 @@ public final class Dialog {
 		int k = y;
 		graphics.setColor(0xffffff);
 		if (!autoClose) {
-			TileSheet sheet = GameData2.findResource("ascii");
+			TileSheet sheet = GameData.findResource("ascii");
 			j += 4 - 1;
 			k += 5 - 1;
 	   charLoop:
@@ -191,7 +191,7 @@ public final class Dialog {
       }
 			if (!textComplete) {
 				if (options == null) {
-					GameData2.findResource("flag").drawAt(graphics, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 6 - 3 + frame % 4);
+					GameData.findResource("flag").drawAt(graphics, GameConfig.viewWidth / 2 - 5, GameConfig.viewHeight - 6 - 3 + frame % 4);
 				} else {
 					k += GameConfig.lineHeight;
 					j = x + 4 - 1;

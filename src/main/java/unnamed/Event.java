@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A fighter's data entry, as GameData2.getChoice gives it.
+ * A fighter's data entry, as GameData.getChoice gives it.
  */
 public final class Event {
 

@@ -40,7 +40,7 @@ public final class FaceCache {
             if (cached.equals(faceName)) {
                 recentFaces.removeElementAt(i);
                 recentFaces.insertElementAt((Object)cached, 0);
-                return GameData2.findResource(cached);
+                return GameData.findResource(cached);
             }
         }
 
@@ -49,14 +49,14 @@ public final class FaceCache {
         if (size >= 4) {
             String evict = (String)recentFaces.elementAt(size - 1);
             recentFaces.removeElementAt(size - 1);
-            GameData2.removeResource(evict);
+            GameData.removeResource(evict);
         }
 
         // Load new portrait from /face.bin
         String name = faceNames[index];
-        GameData2.loadResource("/face.bin", name);
+        GameData.loadResource("/face.bin", name);
         recentFaces.insertElementAt((Object)name, 0);
-        return GameData2.findResource(name);
+        return GameData.findResource(name);
     }
 
     /** Forget all cached portrait names. */

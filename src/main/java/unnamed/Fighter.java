@@ -137,11 +137,11 @@ public final class Fighter {
      * Initialize from an {@link Event} data entry.
      * For allies, stat 1 is additionally set from the group table.
      * 
-     * @param choiceId Key into the GameData2 data entries
+     * @param choiceId Key into the GameData data entries
      * @param isEnemy  Whether this combatant is an enemy
      */
     public Fighter(int choiceId, boolean isEnemy) {
-        Event choice = GameData2.getChoice(choiceId);
+        Event choice = GameData.getChoice(choiceId);
 
         kind = choice.stats[0];
         spriteName = new StringBuffer().append("fighter_").append(kind).toString();
@@ -508,7 +508,7 @@ public final class Fighter {
         if (equip) {
             // If there is an existing gear piece in this slot, unequip it first
             if (gear[item.kind - 10] > 0)
-                equipItem(GameData2.findItem(gear[item.kind - 10]), false);
+                equipItem(GameData.findItem(gear[item.kind - 10]), false);
             equipSign = 1;
         }
 
@@ -625,7 +625,7 @@ public final class Fighter {
                 return;
         }
 
-        TileSheet spr = GameData2.findResource(spriteName);
+        TileSheet spr = GameData.findResource(spriteName);
         int sw = spr.getWidth();
         int sh = spr.getHeight();
 
@@ -689,11 +689,11 @@ public final class Fighter {
         if (state == 4 && (lastHpChange != 0 || lastMpChange != 0)) {
             if (!finished) {
                 // HP number phase
-                TileSheet numFont = GameData2.findResource(lastHpChange > 0 ? "addhp" : "subhp");
+                TileSheet numFont = GameData.findResource(lastHpChange > 0 ? "addhp" : "subhp");
                 GameUtil.drawNumberWithFont(lastHpChange, 1, numFont, g, posX, posY + effectY - 7);
             } else {
                 // MP number phase
-                TileSheet numFont = GameData2.findResource(lastMpChange > 0 ? "addmp" : "submp");
+                TileSheet numFont = GameData.findResource(lastMpChange > 0 ? "addmp" : "submp");
                 GameUtil.drawNumberWithFont(lastMpChange, 1, numFont, g, posX, posY + effectY - 7);
             }
         }

@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void release() {
-        GameData2.clearAll();
+        GameData.clearAll();
         FaceCache.clearFaces();
         world = null;
         System.gc();

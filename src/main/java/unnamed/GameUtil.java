@@ -254,7 +254,7 @@ public final class GameUtil {
 
    public static void drawNumber(int a_value, boolean a_hasSign, int a_align, Graphics a_gfx, int a_x, int a_y) {
       TileSheet font;
-      if ((font = GameData2.findResource("ascii")) != null)   {
+      if ((font = GameData.findResource("ascii")) != null)   {
          int positive = a_value > 0?1:0;
          int absValue;
          int remaining = absValue = Math.abs(a_value);
@@ -316,7 +316,7 @@ public final class GameUtil {
    }
 
    public static int drawText(String a_text, int a_wrapWidth, int a_startLine, int a_lineCount, Graphics a_gfx, int a_x, int a_y) {
-      TileSheet font = GameData2.findResource("ascii");
+      TileSheet font = GameData.findResource("ascii");
       int line = 0;
       int drawX = a_x;
       if(a_wrapWidth == 0)

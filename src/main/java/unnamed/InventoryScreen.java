@@ -76,37 +76,37 @@ public final class InventoryScreen extends GameState {
             this.equipIndex = count - 1;
          }
 
-         GameData2.loadResourceFrames("/other/51.png", "itemface", 4);
-         GameData2.loadResource("/other/28.png", "mainback");
-         GameData2.loadResourceFrames("/other/29.png", "mainflag", 2);
-         GameData2.loadResourceSized("/other/31.png", "statebar", 64, 8);
-         GameData2.loadResourceFrames("/other/41.png", "statenum", 11);
-         GameData2.loadResourceSized("/other/21.png", "menuflag", 16, 16);
-         GameData2.loadResourceSized("/other/39.png", "mainfont", 30, 16);
-         GameData2.loadResourceSized("/other/22.png", "property", 38, 14);
-         GameData2.loadResourceFrames("/other/33.png", "menuselect", 2);
-         GameData2.loadResourceFrames("/other/34.png", "menunumber", 10);
-         GameData2.loadResource("/other/35.png", "faceback");
-         GameData2.loadResource("/other/47.png", "gold");
-         GameData2.loadResourceFrames("/other/30.png", "udarrow", 2);
-         GameData2.loadResource("/other/6.png", "menuborder");
+         GameData.loadResourceFrames("/other/51.png", "itemface", 4);
+         GameData.loadResource("/other/28.png", "mainback");
+         GameData.loadResourceFrames("/other/29.png", "mainflag", 2);
+         GameData.loadResourceSized("/other/31.png", "statebar", 64, 8);
+         GameData.loadResourceFrames("/other/41.png", "statenum", 11);
+         GameData.loadResourceSized("/other/21.png", "menuflag", 16, 16);
+         GameData.loadResourceSized("/other/39.png", "mainfont", 30, 16);
+         GameData.loadResourceSized("/other/22.png", "property", 38, 14);
+         GameData.loadResourceFrames("/other/33.png", "menuselect", 2);
+         GameData.loadResourceFrames("/other/34.png", "menunumber", 10);
+         GameData.loadResource("/other/35.png", "faceback");
+         GameData.loadResource("/other/47.png", "gold");
+         GameData.loadResourceFrames("/other/30.png", "udarrow", 2);
+         GameData.loadResource("/other/6.png", "menuborder");
          this.buildHelpText();
       } else {
          this.listView.large = false;
-         GameData2.removeResource("itemface");
-         GameData2.removeResource("mainback");
-         GameData2.removeResource("mainflag");
-         GameData2.removeResource("statebar");
-         GameData2.removeResource("statenum");
-         GameData2.removeResource("menuflag");
-         GameData2.removeResource("mainfont");
-         GameData2.removeResource("property");
-         GameData2.removeResource("menuselect");
-         GameData2.removeResource("menunumber");
-         GameData2.removeResource("faceback");
-         GameData2.removeResource("gold");
-         GameData2.removeResource("udarrow");
-         GameData2.removeResource("menuborder");
+         GameData.removeResource("itemface");
+         GameData.removeResource("mainback");
+         GameData.removeResource("mainflag");
+         GameData.removeResource("statebar");
+         GameData.removeResource("statenum");
+         GameData.removeResource("menuflag");
+         GameData.removeResource("mainfont");
+         GameData.removeResource("property");
+         GameData.removeResource("menuselect");
+         GameData.removeResource("menunumber");
+         GameData.removeResource("faceback");
+         GameData.removeResource("gold");
+         GameData.removeResource("udarrow");
+         GameData.removeResource("menuborder");
          this.helpText = null;
       }
 
@@ -119,7 +119,7 @@ public final class InventoryScreen extends GameState {
       for(int slot = 0; slot < 3; ++slot) {
          Item item = this.emptyItem;
          if(fighter.gear[slot] > 0) {
-            item = GameData2.findItem(fighter.gear[slot]);
+            item = GameData.findItem(fighter.gear[slot]);
          }
 
          item.column = 4;
@@ -129,10 +129,10 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshBagItems(int group) {
-      GameData2.collectChangedItems(this.slotGroups[group], this.bagItems, 5);
+      GameData.collectChangedItems(this.slotGroups[group], this.bagItems, 5);
 
       for(int i = 0; i < this.bagItems.size(); ++i) {
-         Item item = GameData2.findItem(((ItemRef)this.bagItems.elementAt(i)).index);
+         Item item = GameData.findItem(((ItemRef)this.bagItems.elementAt(i)).index);
          if(item.count == item.used) {
             this.bagItems.removeElementAt(i--);
          }else if(item.kind > 4) {
@@ -143,10 +143,10 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshSkills(Fighter fighter) {
-      GameData2.collectItems(fighter.skills, this.skillItems, 5);
+      GameData.collectItems(fighter.skills, this.skillItems, 5);
 
       for(int i = 0; i < this.skillItems.size(); ++i) {
-         Item item = GameData2.findItem(((ItemRef)this.skillItems.elementAt(i)).index);
+         Item item = GameData.findItem(((ItemRef)this.skillItems.elementAt(i)).index);
          if(item.effects[2] > fighter.getStatValue(5, 0)) {
             item.column = -1;
          }
@@ -159,11 +159,11 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshWearItems(Fighter fighter, int slot) {
-      GameData2.collectChangedItems(this.slotFilters[slot], this.wearItems, -1);
+      GameData.collectChangedItems(this.slotFilters[slot], this.wearItems, -1);
 
       for(int i = 0; i < this.wearItems.size(); ++i) {
          Item item;
-         short requirement = (item = GameData2.findItem(((ItemRef)this.wearItems.elementAt(i)).index)).effects[1];
+         short requirement = (item = GameData.findItem(((ItemRef)this.wearItems.elementAt(i)).index)).effects[1];
          if(requirement != 0 && requirement != fighter.speed || item.count == item.used) {
             this.wearItems.removeElementAt(i--);
          }
@@ -352,7 +352,7 @@ public final class InventoryScreen extends GameState {
                if(cursor > 0) {
                   fighter.equipItem((Item)selected, true);
                } else if(fighter.gear[this.currentSlot] > 0) {
-                  fighter.equipItem(GameData2.findItem(fighter.gear[this.currentSlot]), false);
+                  fighter.equipItem(GameData.findItem(fighter.gear[this.currentSlot]), false);
                }
 
                this.refreshEquipSlots(fighter);
@@ -377,7 +377,7 @@ public final class InventoryScreen extends GameState {
                      ((Fighter)selected).applySkill(used);
                   }
 
-                  GameData2.addItemCount(used.id, -1);
+                  GameData.addItemCount(used.id, -1);
                   this.refreshBagItems(this.slotIndex);
                } else {
                   (caster = (Fighter)this.host.fighters.elementAt(this.equipIndex)).setStatValue(5, 0, -used.effects[2], false);
@@ -511,24 +511,24 @@ public final class InventoryScreen extends GameState {
       int rowY;
       for(int i = 0; i < this.host.fighters.size(); ++i) {
          Fighter fighter = (Fighter)this.host.fighters.elementAt(i);
-         TileSheet sheet = GameData2.findResource("faceback");
+         TileSheet sheet = GameData.findResource("faceback");
          sheet.drawAt(g, 4, rowY = i * 70 + 6);
          TileSheet face = FaceCache.loadFace(fighter.kind);
          face.drawAt(g, 4, rowY + 4);
-         sheet = GameData2.findResource("mainback");
+         sheet = GameData.findResource("mainback");
          sheet.drawAt(g, 62, rowY + 4);
-         sheet = GameData2.findResource("mainflag");
+         sheet = GameData.findResource("mainflag");
          sheet.drawTile(g, 0, 64, rowY + 1);
          sheet.drawTile(g, 1, 64, rowY + 12);
-         face = GameData2.findResource("menunumber");
+         face = GameData.findResource("menunumber");
          GameUtil.drawNumberWithFont(fighter.getStatValue(0, 0), 0, face, g, 82, rowY + 2);
          GameUtil.drawNumberWithFont(fighter.getStatValue(1, 0) - fighter.getStatValue(1, 4), 0, face, g, 89, rowY + 13);
-         sheet = GameData2.findResource("statebar");
+         sheet = GameData.findResource("statebar");
          sheet.drawTile(g, 0, 64, rowY + 36);
          sheet.drawTile(g, 1, 64, rowY + 53);
          GameUtil.drawBar(fighter, true, g, 76, rowY + 38, 50, 2);
          GameUtil.drawBar(fighter, false, g, 76, rowY + 55, 50, 2);
-         sheet = GameData2.findResource("statenum");
+         sheet = GameData.findResource("statenum");
          GameUtil.drawScore(fighter, true, false, g, sheet, 88, rowY + 27);
          GameUtil.drawScore(fighter, false, false, g, sheet, 88, rowY + 44);
          if(i < 2) {
@@ -537,9 +537,9 @@ public final class InventoryScreen extends GameState {
          }
       }
 
-      TileSheet goldIcon = GameData2.findResource("gold");
+      TileSheet goldIcon = GameData.findResource("gold");
       goldIcon.drawAt(g, 137, this.screenHeight - 22);
-      TileSheet digits = GameData2.findResource("statenum");
+      TileSheet digits = GameData.findResource("statenum");
       rowY = this.host.money;
       GameUtil.drawNumberWithFont(rowY, 2, digits, g, 173, this.screenHeight - 14);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -553,12 +553,12 @@ public final class InventoryScreen extends GameState {
 
 	   // 绘制脸谱
 	   Fighter fighter = (Fighter)this.host.fighters.elementAt(this.itemIndex);
-	   TileSheet sheet = GameData2.findResource("faceback");
+	   TileSheet sheet = GameData.findResource("faceback");
 	   sheet.drawAt(g, 4 + 7, 8);
 	   TileSheet face = FaceCache.loadFace(fighter.kind);
 	   face.drawAt(g, 4 + 7, 12);
 	   // 绘制三角箭头
-	   sheet = GameData2.findResource("menuselect");
+	   sheet = GameData.findResource("menuselect");
 	   int shift = (this.frameCounter / 3) % 3;
 	   sheet.drawTile(g, 0, 6 - shift, 35);
 	   sheet.drawTile(g, 1, 66 + shift, 35);
@@ -566,21 +566,21 @@ public final class InventoryScreen extends GameState {
 	   GameUtil.drawText("姓名", 100, 0, 1, g, 82, 15);
 	   GameUtil.drawText(fighter.name, 100, 0, 1, g, 78 + 44, 15);
 
-	   sheet = GameData2.findResource("mainflag");
+	   sheet = GameData.findResource("mainflag");
 	   sheet.drawTile(g, 0, 82, 39);
 	   sheet.drawTile(g, 1, 82, 53);
 
 	   TileSheet numbers;
-	   GameUtil.drawNumberWithFont(fighter.getStatValue(0, 0), 0, numbers = GameData2.findResource("menunumber"), g, 100, 40);
+	   GameUtil.drawNumberWithFont(fighter.getStatValue(0, 0), 0, numbers = GameData.findResource("menunumber"), g, 100, 40);
 	   GameUtil.drawNumberWithFont(fighter.getStatValue(1, 0) - fighter.getStatValue(1, 4), 0, numbers, g, 100 + 7, 40 + 14);
 
 	   MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 2);
 
 	   int rowY = 80;
 
-     TileSheet flags = GameData2.findResource("menuflag");
-     TileSheet labels = GameData2.findResource("property");
-     TileSheet digits = GameData2.findResource("statenum");
+     TileSheet flags = GameData.findResource("menuflag");
+     TileSheet labels = GameData.findResource("property");
+     TileSheet digits = GameData.findResource("statenum");
 
      for (int stat = 0; stat < 7; stat++) {
 	     flags.drawTile(g, stat, 14, rowY + 1);
@@ -609,16 +609,16 @@ public final class InventoryScreen extends GameState {
       GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.screenWidth - 17, this.screenHeight - 72 - 12);
       rowY = 7;
       Fighter fighter = (Fighter)this.host.fighters.elementAt(this.charIndex);
-      TileSheet sheet = GameData2.findResource("faceback");
+      TileSheet sheet = GameData.findResource("faceback");
       sheet.drawAt(g, 4 + 7, 8);
       TileSheet face;
       (face = FaceCache.loadFace(fighter.kind)).drawAt(g, 4 + 7, 12);
-      sheet = GameData2.findResource("menuselect");
+      sheet = GameData.findResource("menuselect");
       int shift = (this.frameCounter / 3) % 3;
       sheet.drawTile(g, 0, 6 - shift, 35);
       sheet.drawTile(g, 1, 66 + shift, 35);
-      sheet = GameData2.findResource("menuflag");
-      TileSheet digits = GameData2.findResource("statenum");
+      sheet = GameData.findResource("menuflag");
+      TileSheet digits = GameData.findResource("statenum");
 
       for(int stat = 0; stat < 7; ++stat) {
          int colX = stat % 2 == 0?80:80 + 42;
@@ -649,7 +649,7 @@ public final class InventoryScreen extends GameState {
       GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.screenWidth - 17, this.screenHeight - 72 - 12);
       rowY = 7;
       Fighter fighter = (Fighter)this.host.fighters.elementAt(this.charIndex);
-      Item item = GameData2.findItem(fighter.gear[this.currentSlot]);
+      Item item = GameData.findItem(fighter.gear[this.currentSlot]);
 
       int i;
       for(i = 0; i < this.statSums.length; ++i) {
@@ -680,13 +680,13 @@ public final class InventoryScreen extends GameState {
          }
       }
 
-      TileSheet flags = GameData2.findResource("faceback");
+      TileSheet flags = GameData.findResource("faceback");
       flags.drawAt(g, 4 + 7, 8);
       TileSheet arrows;
       (arrows = FaceCache.loadFace(fighter.kind)).drawAt(g, 4 + 7, 12);
-      arrows = GameData2.findResource("udarrow");
-      flags = GameData2.findResource("menuflag");
-      TileSheet digits = GameData2.findResource("statenum");
+      arrows = GameData.findResource("udarrow");
+      flags = GameData.findResource("menuflag");
+      TileSheet digits = GameData.findResource("statenum");
 
       int colX;
       int arrow;
@@ -739,12 +739,12 @@ public final class InventoryScreen extends GameState {
 
 	   // 绘制脸谱
 	   Fighter fighter = (Fighter)this.host.fighters.elementAt(this.equipIndex);
-	   TileSheet sheet = GameData2.findResource("faceback");
+	   TileSheet sheet = GameData.findResource("faceback");
 	   sheet.drawAt(g, 4 + 7, 8);
 	   TileSheet face = FaceCache.loadFace(fighter.kind);
 	   face.drawAt(g, 4 + 7, 12);
 	   // 绘制三角箭头
-	   sheet = GameData2.findResource("menuselect");
+	   sheet = GameData.findResource("menuselect");
 	   int shift = (this.frameCounter / 3) % 3;
 	   sheet.drawTile(g, 0, 6 - shift, 35);
 	   sheet.drawTile(g, 1, 66 + shift, 35);
@@ -752,14 +752,14 @@ public final class InventoryScreen extends GameState {
 	   GameUtil.drawText("姓名", 100, 0, 1, g, 82, 13);
 	   GameUtil.drawText(fighter.name, 100, 0, 1, g, 78 + 44, 13);
 
-	   sheet = GameData2.findResource("statebar");
+	   sheet = GameData.findResource("statebar");
 	   sheet.drawTile(g, 0, 80 + 10, 13 + 31);
 	   sheet.drawTile(g, 1, 80 + 10, 13 + 31 + 17);
 
 	   GameUtil.drawBar(fighter, true, g, 80 + 10 + 12, 13 + 31 + 2, 50, 2);
 	   GameUtil.drawBar(fighter, false, g, 80 + 10 + 12, 13 + 31 + 2 + 17, 50, 2);
 
-	   TileSheet digits = GameData2.findResource("statenum");
+	   TileSheet digits = GameData.findResource("statenum");
 
 	   GameUtil.drawScore(fighter, true, false, g, digits, 114, 35);
 	   GameUtil.drawScore(fighter, false, false, g, digits, 114, 52);
@@ -778,7 +778,7 @@ public final class InventoryScreen extends GameState {
       MenuList.drawFrame(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
       g.setColor(15512404);
       GameUtil.drawFrame(g, 8, 60, this.screenWidth - 17, this.screenHeight - 60 - 8);
-      TileSheet icons = GameData2.findResource("itemface");
+      TileSheet icons = GameData.findResource("itemface");
 
       for(int tab = 0; tab < this.slotGroups.length; ++tab) {
          if(tab == this.slotIndex) {
@@ -858,7 +858,7 @@ public final class InventoryScreen extends GameState {
    public final boolean paintItem(Graphics g, int index, Object obj, int tile, int x, int y) {
       int column = this.listView.getColumn(index);
       if(column == 0) {
-         GameData2.findResource("mainfont").drawTile(g, tile, x - 1, y + 1);
+         GameData.findResource("mainfont").drawTile(g, tile, x - 1, y + 1);
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
          return true;
       } else if(column == 1) {
@@ -868,7 +868,7 @@ public final class InventoryScreen extends GameState {
          g.setColor(16777215);
          int nameOffset = GameConfig.lineGap * 3 + 6;
          if(item != this.emptyItem) {
-            TileSheet icons = GameData2.findResource("itemicon");
+            TileSheet icons = GameData.findResource("itemicon");
             icons.drawTile(g, item.effects[0], x + nameOffset - GameConfig.lineGap, y + 1);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
          }
@@ -896,7 +896,7 @@ public final class InventoryScreen extends GameState {
 		   GameUtil.drawNumber(value, false, 2, g, x + offset, y);
 	   } else if (column == 5) {
 		   Fighter fighter = (Fighter)obj;
-		   TileSheet bars = GameData2.findResource("statebar");
+		   TileSheet bars = GameData.findResource("statebar");
 		   int barX = x + (GameConfig.lineGap * 2 + 2);
 		   bars.drawTile(g, 0, barX, y + 1);
 		   bars.drawTile(g, 1, barX, y + 9);

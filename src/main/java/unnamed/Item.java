@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An item, piece of equipment, skill or key item, as GameData2 reads it,
+ * An item, piece of equipment, skill or key item, as GameData reads it,
  * or a plain menu entry made by GameUtil.fillList.
  */
 public final class Item {

@@ -168,14 +168,14 @@ public final class MapView extends GameState {
                 byte moveType = in.readByte();
                 byte flags    = in.readByte();
 
-                Animator act  = GameData2.getScene(GameUtil.readString(in));
+                Animator act  = GameData.getScene(GameUtil.readString(in));
 
                 // Sprite graphic ("sprite_<filename>")
                 String spriteImage = "sprite_" + GameUtil.readString(in);
                 neededImages.addElement(spriteImage);
 
                 // Movement behavior
-                SpriteMover activity = GameData2.getDialog(GameUtil.readString(in));
+                SpriteMover activity = GameData.getDialog(GameUtil.readString(in));
 
                 RingBuffer queue = GameUtil.readQueue(in);
 
@@ -202,9 +202,9 @@ public final class MapView extends GameState {
                     startX, startY,                                        // position x, y
                     (byte)startDir, (byte)0,
                     this.host.saveVersion, (byte)2,
-                    GameData2.getScene(this.host.animName),
+                    GameData.getScene(this.host.animName),
                     this.host.spriteName,
-                    GameData2.getDialog("manual"),                        // "manual" = controlled by d-pad
+                    GameData.getDialog("manual"),                        // "manual" = controlled by d-pad
                     null,                                                  // no event queue
                     (byte)0,
                     null
@@ -222,7 +222,7 @@ public final class MapView extends GameState {
         System.gc();
         for (int i = 0; i < this.loadedNames.size(); i++) {
             if (neededImages.indexOf(this.loadedNames.elementAt(i)) == -1) {
-                GameData2.removeResource((String)this.loadedNames.elementAt(i));
+                GameData.removeResource((String)this.loadedNames.elementAt(i));
                 this.loadedNames.removeElementAt(i--);
             }
         }
@@ -231,28 +231,28 @@ public final class MapView extends GameState {
         System.gc();
         if (this.spawnData != null) {
             GameUtil.openStream("/effect.bin", -1);
-            GameData2.loadEffects(GameUtil.reader);
+            GameData.loadEffects(GameUtil.reader);
             GameUtil.closeStream();
-            GameData2.loadResourceFrames("/other/23.png", "cursor", 2);
-            GameData2.loadResourceFrames("/other/24.png", "cursor1", 2);
-            GameData2.loadResourceFrames("/other/43.png", "subhp", 10);
-            GameData2.loadResourceFrames("/other/44.png", "addhp", 10);
-            GameData2.loadResourceFrames("/other/45.png", "submp", 10);
-            GameData2.loadResourceFrames("/other/46.png", "addmp", 10);
-            GameData2.loadResourceFrames("/other/36.png", "fightnums", 10);
-            GameData2.loadResource("/other/37.png", "barback");
-            GameData2.loadResourceSized("/other/38.png", "menufont", 34, 18);
+            GameData.loadResourceFrames("/other/23.png", "cursor", 2);
+            GameData.loadResourceFrames("/other/24.png", "cursor1", 2);
+            GameData.loadResourceFrames("/other/43.png", "subhp", 10);
+            GameData.loadResourceFrames("/other/44.png", "addhp", 10);
+            GameData.loadResourceFrames("/other/45.png", "submp", 10);
+            GameData.loadResourceFrames("/other/46.png", "addmp", 10);
+            GameData.loadResourceFrames("/other/36.png", "fightnums", 10);
+            GameData.loadResource("/other/37.png", "barback");
+            GameData.loadResourceSized("/other/38.png", "menufont", 34, 18);
         } else {
-            GameData2.clearEffects();
-            GameData2.removeResource("cursor");
-            GameData2.removeResource("cursor1");
-            GameData2.removeResource("subhp");
-            GameData2.removeResource("addhp");
-            GameData2.removeResource("submp");
-            GameData2.removeResource("addmp");
-            GameData2.removeResource("fightnums");
-            GameData2.removeResource("barback");
-            GameData2.removeResource("menufont");
+            GameData.clearEffects();
+            GameData.removeResource("cursor");
+            GameData.removeResource("cursor1");
+            GameData.removeResource("subhp");
+            GameData.removeResource("addhp");
+            GameData.removeResource("submp");
+            GameData.removeResource("addmp");
+            GameData.removeResource("fightnums");
+            GameData.removeResource("barback");
+            GameData.removeResource("menufont");
         }
 
         // Load any images not already in memory
@@ -260,9 +260,9 @@ public final class MapView extends GameState {
         for (int i = 0; i < neededImages.size(); i++) {
             String imgName = (String)neededImages.elementAt(i);
             if (imgName.indexOf("mappic") > -1) {
-                GameData2.loadResourceSized("/mappic.bin", imgName, 16, 16);
+                GameData.loadResourceSized("/mappic.bin", imgName, 16, 16);
             } else {
-                GameData2.loadResourceSized("/sprite.bin", imgName, 18, 30);
+                GameData.loadResourceSized("/sprite.bin", imgName, 18, 30);
             }
             if (this.loadedNames.indexOf(imgName) == -1) {
                 this.loadedNames.addElement((Object)imgName);
@@ -382,7 +382,7 @@ public final class MapView extends GameState {
         if (entity != null) {
             entity.imageName = name;
             if (this.loadedNames.indexOf(name) == -1) {
-                GameData2.loadResourceSized("/sprite.bin", name, 18, 30);
+                GameData.loadResourceSized("/sprite.bin", name, 18, 30);
                 this.loadedNames.addElement(name);
             }
         }
@@ -579,7 +579,7 @@ public final class MapView extends GameState {
                 if (tileId > 0) {
                     int px = this.offsetX + (col + 1) * 16;
                     int py = this.offsetY + (row + 1) * 16;
-                    GameData2.findResource(this.mapPicName).drawTile(GameUtil.graphics[this.bufferIndex], tileId, px, py);
+                    GameData.findResource(this.mapPicName).drawTile(GameUtil.graphics[this.bufferIndex], tileId, px, py);
                 }
                 break;
             case 1:  data = this.midLayer; break;
@@ -685,7 +685,7 @@ public final class MapView extends GameState {
     public final void paint(Graphics g) {
         int screenW = GameConfig.viewWidth;
         int screenH = GameConfig.viewHeight;
-        TileSheet tileSheet = GameData2.findResource(this.mapPicName);
+        TileSheet tileSheet = GameData.findResource(this.mapPicName);
 
         int nextBuffer = (this.bufferIndex + 1) % 2;
         Graphics g2 = GameUtil.graphics[this.bufferIndex];
@@ -754,7 +754,7 @@ public final class MapView extends GameState {
         // Insertion sort: inactive sprites by y first, then active sprites by x
         for (int i = 0; i < this.sprites.size(); i++) {
             Entity entity = (Entity)this.sprites.elementAt(i);
-            TileSheet sheet = GameData2.findResource(entity.imageName);
+            TileSheet sheet = GameData.findResource(entity.imageName);
             int w = sheet.getWidth();
             int h = sheet.getHeight();
             int renderX = this.offsetX + entity.x + entity.offsetX - (w - 16) / 2;

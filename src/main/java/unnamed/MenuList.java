@@ -76,7 +76,7 @@ public final class MenuList {
         if ((vector = items[cursorStack[level * 4]]).size() > 0) {
             Object selected;
             if ((selected = vector.elementAt(cursorStack[level * 4 + 1])) instanceof ItemRef) {
-                return GameData2.findItem(((ItemRef) selected).index);
+                return GameData.findItem(((ItemRef) selected).index);
             }
             return selected;
         }
@@ -201,7 +201,7 @@ public final class MenuList {
                 } else if (item instanceof Item) {
                     targetColumn = ((Item) item).column;
                 } else {
-                    targetColumn = GameData2.findItem(((ItemRef) item).index).column;
+                    targetColumn = GameData.findItem(((ItemRef) item).index).column;
                 }
                 savedCursors[column] = cursor;
                 return 2;
@@ -288,11 +288,11 @@ public final class MenuList {
                             Object entry;
                             if ((entry = list.elementAt(idx)) instanceof ItemRef) {
                                 Item resolved;
-                                entry = resolved = GameData2.findItem(((ItemRef) entry).index);
+                                entry = resolved = GameData.findItem(((ItemRef) entry).index);
                             }
                             if (cur == idx || marked[level]) {
-                                TileSheet menuLeft = GameData2.findResource("menub1");
-                                TileSheet menuRight = GameData2.findResource("menub2");
+                                TileSheet menuLeft = GameData.findResource("menub1");
+                                TileSheet menuRight = GameData.findResource("menub2");
                                 graphics.setClip(xOffset + 1, yOffset + rowOffset - 1, columns[col][0] - scrollWidth - 2, 20);
                                 graphics.drawImage(menuLeft.image, xOffset, yOffset + rowOffset - 1, 0);
                                 graphics.drawImage(menuLeft.image, xOffset + menuLeft.getWidth(), yOffset + rowOffset - 1, 0);
@@ -307,7 +307,7 @@ public final class MenuList {
                                 short[] iconIds = entry instanceof Item ? ((Item) entry).effects : null;
                                 int iconOffset = 0;
                                 if (iconIds != null) {
-                                    GameData2.findResource("itemicon").drawTile(graphics, iconIds[0], itemX - 1, itemY + 1);
+                                    GameData.findResource("itemicon").drawTile(graphics, iconIds[0], itemX - 1, itemY + 1);
                                     graphics.setClip(0, 0, width, height);
                                     iconOffset = GameConfig.lineGap;
                                 }
@@ -350,7 +350,7 @@ public final class MenuList {
 
     public static void drawFrame(Graphics graphics, int x, int y, int width, int height, int pad) {
         TileSheet border;
-        int borderWidth = (border = GameData2.findResource("border")).getWidth();
+        int borderWidth = (border = GameData.findResource("border")).getWidth();
         int borderHeight = border.getHeight();
         int topLeft, topRight, bottomLeft, bottomRight;
         switch (style) {
@@ -382,7 +382,7 @@ public final class MenuList {
 
     public static void drawBorder(Graphics graphics, int x, int y, int width, int height, int pad, int variant) {
         TileSheet border;
-        int borderWidth = (border = GameData2.findResource("border")).getWidth();
+        int borderWidth = (border = GameData.findResource("border")).getWidth();
         int borderHeight = border.getHeight();
         int topLeft, topRight, bottomLeft, bottomRight;
         switch (variant) {

@@ -15,14 +15,14 @@ public final class OtherScreen extends GameState {
    public final void onActiveChanged(boolean a_active) {
       if(a_active) {
          for(int i = 0; i < this.pageNames.length; i++) {
-            GameData2.loadResource("/other.bin", this.pageNames[i]);
+            GameData.loadResource("/other.bin", this.pageNames[i]);
          }
          this.pageIndex = 0;
          this.timer = 0;
       }
       else {
          for(int i = 0; i < this.pageNames.length; i++) {
-            GameData2.removeResource(this.pageNames[i]);
+            GameData.removeResource(this.pageNames[i]);
          }
       }
    }
@@ -43,7 +43,7 @@ public final class OtherScreen extends GameState {
    public final void paint(Graphics a_gfx) {
       a_gfx.setColor(16777215);
       a_gfx.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-      TileSheet page = GameData2.findResource(this.pageNames[this.pageIndex]);
+      TileSheet page = GameData.findResource(this.pageNames[this.pageIndex]);
       page.drawAt(a_gfx, (GameConfig.viewWidth - page.getWidth()) / 2, (GameConfig.viewHeight - page.getHeight()) / 2);
    }
 }

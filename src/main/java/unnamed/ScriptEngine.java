@@ -66,28 +66,28 @@ public final class ScriptEngine {
                 battle = new BattleScreen(this), shop = new ShopPanel(this), mapLayer};
         String[] layouts = {"1*1*1", "1*1*2", "4*1*1", "4*2*2", "4*2*3"};
         for (int i = 0; i < layouts.length; i++) {
-            GameData2.putScene(layouts[i], new Animator(layouts[i]));
+            GameData.putScene(layouts[i], new Animator(layouts[i]));
         }
-        GameData2.putDialog("manual", new AutoTurnBehavior(this));
-        GameData2.putDialog("wander", new WanderBehavior(this));
-        GameData2.putDialog("script", new ScriptBehavior(this));
-        GameData2.putDialog("still", new SpriteMover(this));
+        GameData.putDialog("manual", new AutoTurnBehavior(this));
+        GameData.putDialog("wander", new WanderBehavior(this));
+        GameData.putDialog("script", new ScriptBehavior(this));
+        GameData.putDialog("still", new SpriteMover(this));
         GameUtil.openStream("/fighters.bin", -1);
-        GameData2.loadChoices(GameUtil.reader);
+        GameData.loadChoices(GameUtil.reader);
         GameUtil.closeStream();
         GameUtil.openStream("/items.bin", -1);
-        GameData2.loadItems(GameUtil.reader);
+        GameData.loadItems(GameUtil.reader);
         GameUtil.closeStream();
         GameUtil.openStream("/events.bin", -1);
-        GameData2.loadItemStates(GameUtil.reader);
+        GameData.loadItemStates(GameUtil.reader);
         GameUtil.closeStream();
-        GameData2.loadResourceSized("/other/7.png", "ascii", GameConfig.fontPadding, GameConfig.fontHeight);
-        GameData2.loadResource("/other/8.png", "flag");
-        GameData2.loadResourceSized("/other/9.png", "border", 8, 8);
-        GameData2.loadResource("/other/10.png", "menub1");
-        GameData2.loadResourceFrames("/other/11.png", "menub2", 2);
-        GameData2.loadResourceSized("/other/12.png", "itemicon", 12, 12);
-        GameData2.loadResourceFrames("/other/13.png", "goodsnum", 9);
+        GameData.loadResourceSized("/other/7.png", "ascii", GameConfig.fontPadding, GameConfig.fontHeight);
+        GameData.loadResource("/other/8.png", "flag");
+        GameData.loadResourceSized("/other/9.png", "border", 8, 8);
+        GameData.loadResource("/other/10.png", "menub1");
+        GameData.loadResourceFrames("/other/11.png", "menub2", 2);
+        GameData.loadResourceSized("/other/12.png", "itemicon", 12, 12);
+        GameData.loadResourceFrames("/other/13.png", "goodsnum", 9);
         SmsPayment.setOwner(this);
         switchLayer(0, 0);
     }
@@ -145,7 +145,7 @@ public final class ScriptEngine {
         if (name.equals("stage")) {
             switchLayer(num(c, 1), num(c, 2));
         } else if (name.equals("trigger")) {
-            pushArgs(GameData2.consumeItemData(num(c, 1)), true);
+            pushArgs(GameData.consumeItemData(num(c, 1)), true);
         } else if (name.equals("if")) {
             if (conditions.evaluate(c[1])) {
                 String[] then = new String[c.length - 2];
@@ -188,7 +188,7 @@ public final class ScriptEngine {
             saveVersion = (byte) num(c, 3);
             mapLayer.setSpriteImage(spriteName);
         } else if (name.equals("item")) {
-            GameData2.addItemCount(num(c, 1), num(c, 2));
+            GameData.addItemCount(num(c, 1), num(c, 2));
         } else if (name.equals("money")) {
             money += num(c, 1);
         } else if (name.equals("shop")) {
@@ -318,8 +318,8 @@ public final class ScriptEngine {
                 ((Fighter) fighters.elementAt(i)).save(out);
             }
             out.writeInt(money);
-            GameData2.saveItemCounts(out);
-            GameData2.saveItemStates(out, false);
+            GameData.saveItemCounts(out);
+            GameData.saveItemStates(out, false);
             out.writeInt(log.size());
             for (int i = 0; i < log.size(); i++) {
                 ((SaveRecord) log.elementAt(i)).writeTo(out);
@@ -357,8 +357,8 @@ public final class ScriptEngine {
                 party.addElement(fighter);
             }
             int gold = in.readInt();
-            GameData2.loadItemCounts(in, false);
-            GameData2.restoreItemStates(in, false);
+            GameData.loadItemCounts(in, false);
+            GameData.restoreItemStates(in, false);
             Vector records = new Vector();
             for (int i = in.readInt(); i > 0; i--) {
                 SaveRecord record = new SaveRecord(0, "");

@@ -82,9 +82,9 @@ public final class ShopPanel extends GameState {
             else
                 filterSellItems();
             menu.setCursor(0, 0);
-            GameData2.loadResource("/other/47.png", "gold");
+            GameData.loadResource("/other/47.png", "gold");
         } else {
-            GameData2.removeResource("gold");
+            GameData.removeResource("gold");
         }
     }
 
@@ -95,7 +95,7 @@ public final class ShopPanel extends GameState {
     private void loadBuyItems() {
         displayItems.removeAllElements();
         for (int i = 0; i < itemIds.length; i++) {
-            Item item = GameData2.findItem(itemIds[i]);
+            Item item = GameData.findItem(itemIds[i]);
             item.column = 1;
             displayItems.addElement(new ItemRef(item.id));
         }
@@ -106,9 +106,9 @@ public final class ShopPanel extends GameState {
      * Only items with count > used (unused copies) are sellable.
      */
     private void filterSellItems() {
-        GameData2.collectChangedItems(visibleIds, displayItems, 2);
+        GameData.collectChangedItems(visibleIds, displayItems, 2);
         for (int i = 0; i < displayItems.size(); i++) {
-            Item item = GameData2.findItem(((ItemRef) displayItems.elementAt(i)).index);
+            Item item = GameData.findItem(((ItemRef) displayItems.elementAt(i)).index);
             if (item.count == item.used)
                 displayItems.removeElementAt(i--);
         }
@@ -151,10 +151,10 @@ public final class ShopPanel extends GameState {
                             // "Buy"/"Sell" selected
                             if (buying) {
                                 host.money -= item.price * quantity;
-                                GameData2.addItemCount(item.id, 1);
+                                GameData.addItemCount(item.id, 1);
                             } else {
                                 host.money += (item.price * 60) / 100;
-                                GameData2.addItemCount(item.id, -1);
+                                GameData.addItemCount(item.id, -1);
                                 filterSellItems();
                             }
                         }
@@ -222,7 +222,7 @@ public final class ShopPanel extends GameState {
             g.setColor(0x452115);
             g.drawLine(3, 112, panelWidth - 4, 112);
             g.drawLine(3, py, panelWidth - 4, py);
-            GameData2.findResource("gold").drawAt(g, px + 2, py + 6);
+            GameData.findResource("gold").drawAt(g, px + 2, py + 6);
 
             String label;
             int value;
@@ -241,7 +241,7 @@ public final class ShopPanel extends GameState {
         py += 27;
         g.setColor(0x452115);
         g.drawLine(3, py, panelWidth - 4, py);
-        GameData2.findResource("gold").drawAt(g, px + 2, py + 6);
+        GameData.findResource("gold").drawAt(g, px + 2, py + 6);
         GameUtil.drawText(goldLabel, 100, 0, 1, g, px + 28, py + 5);
         GameUtil.drawNumber(host.money, false, 2, g, panelWidth - 8, py + 5);
 

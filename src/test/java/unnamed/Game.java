@@ -214,11 +214,11 @@ final class Game {
     }
 
     Object item(int id) {
-        return callStatic("unnamed.GameData2", "findItem", id);
+        return callStatic("unnamed.GameData", "findItem", id);
     }
 
     int count(int itemId) {
-        return (Boolean) callStatic("unnamed.GameData2", "hasItemCount", itemId, 1) ? getInt(item(itemId), "count") : 0;
+        return (Boolean) callStatic("unnamed.GameData", "hasItemCount", itemId, 1) ? getInt(item(itemId), "count") : 0;
     }
 
     // ------------------------------------------------------------------ playing

@@ -33,7 +33,7 @@ public class JobsTest {
         game.waitFor("the third logo page", 20000,
                 () -> "OtherScreen".equals(game.scene()) && getInt(get(game.current(), "scene"), "pageIndex") == 2);
         game.waitFor("the title", 20000, () -> "ArchiveScreen".equals(game.scene()));
-        assertNull(game.callStatic("unnamed.GameData2", "findResource", "other_0"));   // the logo pages let go
+        assertNull(game.callStatic("unnamed.GameData", "findResource", "other_0"));   // the logo pages let go
     }
 
     @Test
@@ -216,11 +216,11 @@ public class JobsTest {
         game.step(DOWN);                                      // the well, each time
         game.waitFor("the well", () -> game.dialogOpen());
         game.closeDialogs();
-        assertEquals(true, game.callStatic("unnamed.GameData2", "isItemSet", 6));
+        assertEquals(true, game.callStatic("unnamed.GameData", "isItemSet", 6));
         game.step(DOWN);
         game.waitFor("the well again", () -> game.dialogOpen());
         game.closeDialogs();
-        assertEquals(false, game.callStatic("unnamed.GameData2", "isItemSet", 6));
+        assertEquals(false, game.callStatic("unnamed.GameData", "isItemSet", 6));
 
         game.goTo(1, 12, 15, 2);
         game.step(DOWN);                                      // the spot at (12, 16)

@@ -131,11 +131,11 @@ public class RulesTest {
         assertEquals(false, call(conditions, "evaluate", "pay"));
         assertEquals(false, call(conditions, "evaluate", "event[5]"));
         assertEquals(false, call(conditions, "evaluate", "item[1,1]"));
-        game.callStatic("unnamed.GameData2", "addItemCount", 1, 2);
+        game.callStatic("unnamed.GameData", "addItemCount", 1, 2);
         assertEquals(true, call(conditions, "evaluate", "item[1,2]"));
         assertEquals(false, call(conditions, "evaluate", "item[1,3]"));
-        game.callStatic("unnamed.GameData2", "addItemCount", 1, -2);
-        game.callStatic("unnamed.GameData2", "consumeItemData", 7);
+        game.callStatic("unnamed.GameData", "addItemCount", 1, -2);
+        game.callStatic("unnamed.GameData", "consumeItemData", 7);
         assertEquals(true, call(conditions, "evaluate", "event[7]"));
     }
 
@@ -300,11 +300,11 @@ public class RulesTest {
         TouchInput.releaseAllKeys();
     }
 
-    // ------------------------------------------------------------------ GameData2
+    // ------------------------------------------------------------------ GameData
 
     @Test
     public void itemCountsStartAfreshAndLeaveTheBagAtNone() {
-        String data = "unnamed.GameData2";
+        String data = "unnamed.GameData";
         game.callStatic(data, "addItemCount", 11, 2);
         assertEquals(2, getInt(game.item(11), "count"));
         assertEquals(true, game.callStatic(data, "hasItemCount", 11, 2));
@@ -320,7 +320,7 @@ public class RulesTest {
 
     @Test
     public void eventsRunOnceOrEachTimeAndUnknownOnesFail() {
-        String data = "unnamed.GameData2";
+        String data = "unnamed.GameData";
         assertTrue(game.callStatic(data, "consumeItemData", 5) != null);
         assertNull(game.callStatic(data, "consumeItemData", 5));
         assertEquals(true, game.callStatic(data, "isItemSet", 5));
@@ -335,13 +335,13 @@ public class RulesTest {
     @Test
     public void effectFramesByReference() {
         java.io.DataInputStream in = new java.io.DataInputStream(getClass().getResourceAsStream("/effect.bin"));
-        GameData2.loadEffects(in);
-        assertEquals(4, GameData2.getEffectFrameCount(10));
-        assertArrayEquals(GameData2.getEffectFrame(10, 0), GameData2.getEffectFrame(10, 3));
-        assertEquals(5, GameData2.getEffectFrame(10, 3).length);
-        assertEquals("effect_3", GameData2.effectNames[GameData2.getEffectFrame(10, 0)[0]]);
-        assertEquals(2, GameData2.getEffectValue(3, 1));      // the critical hit shakes the ground
-        GameData2.clearEffects();
+        GameData.loadEffects(in);
+        assertEquals(4, GameData.getEffectFrameCount(10));
+        assertArrayEquals(GameData.getEffectFrame(10, 0), GameData.getEffectFrame(10, 3));
+        assertEquals(5, GameData.getEffectFrame(10, 3).length);
+        assertEquals("effect_3", GameData.effectNames[GameData.getEffectFrame(10, 0)[0]]);
+        assertEquals(2, GameData.getEffectValue(3, 1));      // the critical hit shakes the ground
+        GameData.clearEffects();
     }
 
     // ------------------------------------------------------------------ TileSheet
