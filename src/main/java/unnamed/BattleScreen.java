@@ -377,7 +377,7 @@ public final class BattleScreen extends GameState {
 									}
 									break;
 								case 2:
-									GameData.collectChangedItems(indices, this.itemTargets, 3);
+									GameData.collectOwnedItems(indices, this.itemTargets, 3);
 									break;
 								case 3:
 									if (this.host.startX == 1) {

@@ -132,7 +132,7 @@ public final class ConditionEvaluator {
             start += 6;
             int number =
             	GameUtil.parseInt(token, start, token.indexOf(']', start));
-            if (GameData.isItemSet(number)) {
+            if (GameData.isEventSet(number)) {
                 return 1;
             }
             

@@ -134,26 +134,26 @@ public final class Fighter {
     }
 
     /**
-     * Initialize from an {@link Event} data entry.
+     * Initialize from an {@link FighterData} data entry.
      * For allies, stat 1 is additionally set from the group table.
      * 
-     * @param choiceId Key into the GameData data entries
+     * @param dataId Key into the GameData data entries
      * @param isEnemy  Whether this combatant is an enemy
      */
-    public Fighter(int choiceId, boolean isEnemy) {
-        Event choice = GameData.getChoice(choiceId);
+    public Fighter(int dataId, boolean isEnemy) {
+        FighterData data = GameData.getFighterData(dataId);
 
-        kind = choice.stats[0];
+        kind = data.stats[0];
         spriteName = new StringBuffer().append("fighter_").append(kind).toString();
         enemy = isEnemy;
-        speed = choice.stats[1];
-        index = choiceId;
-        name = choice.name;
+        speed = data.stats[1];
+        index = dataId;
+        name = data.name;
         stats = new int[19][];
 
         // Initialize stat arrays for each stat type
-        for (int s = 2; s < choice.stats.length; s++) {
-            stats[s - 2] = new int[] {choice.stats[s], 0, 100, choice.stats[s], 0};
+        for (int s = 2; s < data.stats.length; s++) {
+            stats[s - 2] = new int[] {data.stats[s], 0, 100, data.stats[s], 0};
         }
 
         // For allies: set stat 1 from the group table
@@ -165,16 +165,16 @@ public final class Fighter {
         }
 
         // Clone skills
-        if (choice.skills != null) {
+        if (data.skills != null) {
             // Enemies copy fixed skill list; allies allocate 24 slots
-            skills = enemy ? new short[choice.skills.length] : new short[24];
-            for (int si = 0; si < choice.skills.length; si++)
-                skills[si] = choice.skills[si];
+            skills = enemy ? new short[data.skills.length] : new short[24];
+            for (int si = 0; si < data.skills.length; si++)
+                skills[si] = data.skills[si];
         } else {
             skills = new short[24];
         }
 
-        items = choice.items;
+        items = data.items;
     }
 
     /**

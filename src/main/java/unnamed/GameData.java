@@ -303,13 +303,13 @@ public final class GameData {
 	// ---- Loaded images, layouts, movers, fighters, items, events and effects ----
     private static ItemRef keyHolder;
     private static Hashtable resources;
-    private static Hashtable scenes;
-    private static Hashtable dialogs;
-    private static Hashtable choices;
-    private static Hashtable itemStates;
+    private static Hashtable animators;
+    private static Hashtable movers;
+    private static Hashtable fighterData;
+    private static Hashtable events;
     private static Hashtable items;
     private static Hashtable itemsByKey;
-    private static Hashtable changedItems;
+    private static Hashtable ownedItems;
     public static String[] effectNames;
     public static byte[] effectFlags;
     public static byte[][][] effectTiles;
@@ -317,13 +317,13 @@ public final class GameData {
     static {
         keyHolder = new ItemRef();
         resources = new Hashtable();
-        scenes = new Hashtable();
-        dialogs = new Hashtable();
-        choices = new Hashtable();
-        itemStates = new Hashtable(179);
+        animators = new Hashtable();
+        movers = new Hashtable();
+        fighterData = new Hashtable();
+        events = new Hashtable(179);
         items = new Hashtable();
         itemsByKey = new Hashtable();
-        changedItems = new Hashtable();
+        ownedItems = new Hashtable();
     }
 
     public static TileSheet findResource(String resourceKey) {
@@ -361,44 +361,44 @@ public final class GameData {
         resources.remove(resourceKey);
     }
 
-    public static Animator getScene(String sceneKey) {
-        return (Animator)scenes.get(sceneKey);
+    public static Animator getAnimator(String layout) {
+        return (Animator)animators.get(layout);
     }
 
-    public static void putScene(String sceneKey, Animator scene) {
-        if (scenes.containsKey(sceneKey))
+    public static void putAnimator(String layout, Animator animator) {
+        if (animators.containsKey(layout))
             return;
-        scenes.put(sceneKey, scene);
+        animators.put(layout, animator);
     }
 
-    public static SpriteMover getDialog(String dialogKey) {
-        return (SpriteMover)dialogs.get(dialogKey);
+    public static SpriteMover getMover(String name) {
+        return (SpriteMover)movers.get(name);
     }
 
-    public static void putDialog(String dialogKey, SpriteMover dialog) {
-        if (dialogs.containsKey(dialogKey))
+    public static void putMover(String name, SpriteMover mover) {
+        if (movers.containsKey(name))
             return;
-        dialogs.put(dialogKey, dialog);
+        movers.put(name, mover);
     }
 
-    public static Event getChoice(int eventId) {
-        keyHolder.index = eventId;
-        return (Event)choices.get(keyHolder);
+    public static FighterData getFighterData(int id) {
+        keyHolder.index = id;
+        return (FighterData)fighterData.get(keyHolder);
     }
 
-    public static void loadChoices(DataInputStream dis) {
-        choices.clear();
+    public static void loadFighterData(DataInputStream dis) {
+        fighterData.clear();
         try {
             int count = dis.readInt();
             for (int a = 0; a < count; ++a) {
                 int id = dis.readInt();
-                Event e =
-                new Event(GameUtil.readString(dis), 
+                FighterData data =
+                new FighterData(GameUtil.readString(dis), 
                 GameUtil.parseIntArray(dis), 
                 GameUtil.parseShortArray(dis), 
                 GameUtil.parseShortArray(dis), 
                 GameUtil.parseShortArray(dis));
-                choices.put(new ItemRef(id), e);
+                fighterData.put(new ItemRef(id), data);
             }
         } catch (IOException ex) {
             
@@ -406,14 +406,14 @@ public final class GameData {
         }
     }
 
-    public static void loadItemStates(DataInputStream dis) {
-        itemStates.clear();
+    public static void loadEvents(DataInputStream dis) {
+        events.clear();
         try {
             int count = dis.readInt();
             for (int a = 0; a < count; ++a) {
                 int id;
-                itemStates.put(new ItemRef(id = dis.readInt()), 
-                new CacheKey(id, dis.readBoolean(), dis.readBoolean(), 
+                events.put(new ItemRef(id = dis.readInt()), 
+                new EventScript(id, dis.readBoolean(), dis.readBoolean(), 
                 GameUtil.readStringArray(dis)));
             }
         } catch (IOException ex) {
@@ -422,52 +422,52 @@ public final class GameData {
         }
     }
 
-    public static void saveItemStates(DataOutputStream dos, boolean skip) throws Exception {
+    public static void saveEventFlags(DataOutputStream dos, boolean skip) throws Exception {
         if (skip) {
             dos.writeInt(0);
             return;
         }
-        dos.writeInt(itemStates.size());
-        Enumeration e = itemStates.elements();
+        dos.writeInt(events.size());
+        Enumeration e = events.elements();
         while (e.hasMoreElements()) {
-            CacheKey sl = (CacheKey)e.nextElement();
-            dos.writeInt(sl.key);
-            dos.writeBoolean(sl.flagB);
+            EventScript event = (EventScript)e.nextElement();
+            dos.writeInt(event.id);
+            dos.writeBoolean(event.flag);
         }
     }
 
-    public static void restoreItemStates(DataInputStream ds, boolean skip) throws Exception {
+    public static void restoreEventFlags(DataInputStream ds, boolean skip) throws Exception {
         System.gc();
         int count = ds.readInt();
         if (!skip) {
-            if (count != itemStates.size())
+            if (count != events.size())
                 throw new RuntimeException();
         }
         for (int a = 0; a < count; ++a) {
             keyHolder.index = ds.readInt();
-            ((CacheKey)itemStates.get(keyHolder)).flagB = ds.readBoolean();
+            ((EventScript)events.get(keyHolder)).flag = ds.readBoolean();
         }
         System.gc();
     }
 
-    public static Object[] consumeItemData(int key) {
-        keyHolder.index = key;
-        CacheKey sl;
-        if ((sl = (CacheKey)itemStates.get(keyHolder)) != null) {
-            if (!sl.flagC && sl.flagB)
+    public static Object[] triggerEvent(int id) {
+        keyHolder.index = id;
+        EventScript event;
+        if ((event = (EventScript)events.get(keyHolder)) != null) {
+            if (!event.repeatable && event.flag)
                 return null;
-            sl.flagB = sl.flagC ? !sl.flagB : true;
-            return sl.data;
+            event.flag = event.repeatable ? !event.flag : true;
+            return event.script;
         } else {
             throw new RuntimeException();
         }
     }
 
-    public static boolean isItemSet(int itemId) {
-        keyHolder.index = itemId;
-        CacheKey sl;
-        if ((sl = (CacheKey)itemStates.get(keyHolder)) != null) {
-            return sl.flagB;
+    public static boolean isEventSet(int id) {
+        keyHolder.index = id;
+        EventScript event;
+        if ((event = (EventScript)events.get(keyHolder)) != null) {
+            return event.flag;
         } else {
             throw new RuntimeException();
         }
@@ -490,7 +490,7 @@ public final class GameData {
                     items.put(new ItemRef(item.id), item);
                 }
             }
-            loadItemsByKey((DataInputStream)null);
+            loadItemsByKey(null);
         } catch (Exception ex) {
             
             throw new RuntimeException();
@@ -522,7 +522,7 @@ public final class GameData {
         Enumeration e = itemsByKey.elements();
         Vector v = new Vector();
         while (e.hasMoreElements()) {
-            v.addElement((Item)e.nextElement());
+            v.addElement(e.nextElement());
         }
         dos.writeInt(v.size());
         for (int a = 0; a < v.size(); ++a) {
@@ -555,8 +555,7 @@ public final class GameData {
         slots.removeAllElements();
         for (int a = 0; a < itemIds.length; a++) {
             if (itemIds[a] > 0) {
-                Item item;
-                (item = findItem(itemIds[a])).column = (byte)slotCount;
+                findItem(itemIds[a]).column = (byte)slotCount;
                 slots.addElement(new ItemRef(itemIds[a]));
             }
         }
@@ -565,29 +564,28 @@ public final class GameData {
     public static void addItemCount(int itemId, int count) {
         keyHolder.index = itemId;
         Item item = findItem(itemId);
-        if (!changedItems.containsKey(keyHolder) && count > 0) {
+        if (!ownedItems.containsKey(keyHolder) && count > 0) {
             item.count = 0;
             item.used = 0;
-            changedItems.put(new ItemRef(itemId), "");
+            ownedItems.put(new ItemRef(itemId), "");
         }
         item.count += count;
         if (item.count < 1) {
             item.count = 0;
-            changedItems.remove(keyHolder);
+            ownedItems.remove(keyHolder);
         }
     }
 
     public static boolean hasItemCount(int key, int minCount) {
         keyHolder.index = key;
-        Item item;
-        return changedItems.containsKey(keyHolder) && 
-        (item = findItem(key)).count >= minCount;
+        return ownedItems.containsKey(keyHolder) && 
+        findItem(key).count >= minCount;
     }
 
-    public static void collectChangedItems(short[] itemIds, Vector slots, 
+    public static void collectOwnedItems(short[] itemIds, Vector slots, 
     int slotCount) {
         slots.removeAllElements();
-        Enumeration ci = changedItems.keys();
+        Enumeration ci = ownedItems.keys();
         while (ci.hasMoreElements()) {
             Item item;
             ItemRef ih = (ItemRef)ci.nextElement();
@@ -604,8 +602,8 @@ public final class GameData {
 
     public static void saveItemCounts(DataOutputStream dos) throws Exception {
         dos.writeInt(items.size());
-        dos.writeInt(changedItems.size());
-        Enumeration ci = changedItems.keys();
+        dos.writeInt(ownedItems.size());
+        Enumeration ci = ownedItems.keys();
         while (ci.hasMoreElements()) {
             Item item;
             ItemRef ih = (ItemRef)ci.nextElement();
@@ -625,12 +623,12 @@ public final class GameData {
                     throw new RuntimeException();
             }
             count = dis.readInt();
-            changedItems.clear();
+            ownedItems.clear();
             for (int a = 0; a < count; ++a) {
                 Item item;
                 (item = findItem(dis.readInt())).count = dis.readByte();
                 item.used = dis.readByte();
-                changedItems.put(new ItemRef(item.id), "");
+                ownedItems.put(new ItemRef(item.id), "");
             }
         } catch (Exception ex) {
             
@@ -647,11 +645,10 @@ public final class GameData {
             String name;
             short num = ds.readShort();
             for (int a = 0; a < num; ++a) {
-                byte flag;
                 byte fm = ds.readByte();
                 name = 
                 new StringBuffer().append("effect_").append(fm).toString();
-                effectFlags[fm] = flag = ds.readByte();
+                effectFlags[fm] = ds.readByte();
                 effectNames[fm] = name;
             }
             effectTiles = new byte[ds.readShort() + 1][][];
@@ -676,16 +673,16 @@ public final class GameData {
 
     public static void clearEffects() {
         effectNames = null;
-        effectTiles = (byte[][][])null;
+        effectTiles = null;
         System.gc();
     }
 
     public static int getEffectWidth(int effectId) {
-        return (int)effectTiles[effectId][0][0];
+        return effectTiles[effectId][0][0];
     }
 
     public static int getEffectHeight(int effectId) {
-        return (int)effectTiles[effectId][0][1];
+        return effectTiles[effectId][0][1];
     }
 
     public static int getEffectFrameCount(int effectId) {
@@ -693,7 +690,7 @@ public final class GameData {
     }
 
     public static int getEffectValue(int effectId, int index) {
-        return (int)effectTiles[effectId][0][index + 2];
+        return effectTiles[effectId][0][index + 2];
     }
 
     // a one-byte frame refers to another frame by index
@@ -710,13 +707,13 @@ public final class GameData {
 
     public static void clearAll() {
         resources.clear();
-        scenes.clear();
-        dialogs.clear();
+        animators.clear();
+        movers.clear();
         items.clear();
         itemsByKey.clear();
-        choices.clear();
-        itemStates.clear();
-        changedItems.clear();
+        fighterData.clear();
+        events.clear();
+        ownedItems.clear();
         clearEffects();
     }
 }

@@ -129,7 +129,7 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshBagItems(int group) {
-      GameData.collectChangedItems(this.slotGroups[group], this.bagItems, 5);
+      GameData.collectOwnedItems(this.slotGroups[group], this.bagItems, 5);
 
       for(int i = 0; i < this.bagItems.size(); ++i) {
          Item item = GameData.findItem(((ItemRef)this.bagItems.elementAt(i)).index);
@@ -159,7 +159,7 @@ public final class InventoryScreen extends GameState {
    }
 
    private void refreshWearItems(Fighter fighter, int slot) {
-      GameData.collectChangedItems(this.slotFilters[slot], this.wearItems, -1);
+      GameData.collectOwnedItems(this.slotFilters[slot], this.wearItems, -1);
 
       for(int i = 0; i < this.wearItems.size(); ++i) {
          Item item;

@@ -168,14 +168,14 @@ public final class MapView extends GameState {
                 byte moveType = in.readByte();
                 byte flags    = in.readByte();
 
-                Animator act  = GameData.getScene(GameUtil.readString(in));
+                Animator act  = GameData.getAnimator(GameUtil.readString(in));
 
                 // Sprite graphic ("sprite_<filename>")
                 String spriteImage = "sprite_" + GameUtil.readString(in);
                 neededImages.addElement(spriteImage);
 
                 // Movement behavior
-                SpriteMover activity = GameData.getDialog(GameUtil.readString(in));
+                SpriteMover activity = GameData.getMover(GameUtil.readString(in));
 
                 RingBuffer queue = GameUtil.readQueue(in);
 
@@ -202,9 +202,9 @@ public final class MapView extends GameState {
                     startX, startY,                                        // position x, y
                     (byte)startDir, (byte)0,
                     this.host.saveVersion, (byte)2,
-                    GameData.getScene(this.host.animName),
+                    GameData.getAnimator(this.host.animName),
                     this.host.spriteName,
-                    GameData.getDialog("manual"),                        // "manual" = controlled by d-pad
+                    GameData.getMover("manual"),                        // "manual" = controlled by d-pad
                     null,                                                  // no event queue
                     (byte)0,
                     null

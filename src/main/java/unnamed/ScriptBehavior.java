@@ -59,7 +59,7 @@ public final class ScriptBehavior extends SpriteMover
       else if (status[0].equals("trigger"))
       { // 触发: id
         int id = Integer.parseInt(status[1]);
-        Object innerArgs[] = GameData.consumeItemData(id);
+        Object innerArgs[] = GameData.triggerEvent(id);
         owner.pushArgs(innerArgs, false);
       }
       else if (status[0].equals("cspeed"))

@@ -66,20 +66,20 @@ public final class ScriptEngine {
                 battle = new BattleScreen(this), shop = new ShopPanel(this), mapLayer};
         String[] layouts = {"1*1*1", "1*1*2", "4*1*1", "4*2*2", "4*2*3"};
         for (int i = 0; i < layouts.length; i++) {
-            GameData.putScene(layouts[i], new Animator(layouts[i]));
+            GameData.putAnimator(layouts[i], new Animator(layouts[i]));
         }
-        GameData.putDialog("manual", new AutoTurnBehavior(this));
-        GameData.putDialog("wander", new WanderBehavior(this));
-        GameData.putDialog("script", new ScriptBehavior(this));
-        GameData.putDialog("still", new SpriteMover(this));
+        GameData.putMover("manual", new AutoTurnBehavior(this));
+        GameData.putMover("wander", new WanderBehavior(this));
+        GameData.putMover("script", new ScriptBehavior(this));
+        GameData.putMover("still", new SpriteMover(this));
         GameUtil.openStream("/fighters.bin", -1);
-        GameData.loadChoices(GameUtil.reader);
+        GameData.loadFighterData(GameUtil.reader);
         GameUtil.closeStream();
         GameUtil.openStream("/items.bin", -1);
         GameData.loadItems(GameUtil.reader);
         GameUtil.closeStream();
         GameUtil.openStream("/events.bin", -1);
-        GameData.loadItemStates(GameUtil.reader);
+        GameData.loadEvents(GameUtil.reader);
         GameUtil.closeStream();
         GameData.loadResourceSized("/other/7.png", "ascii", GameConfig.fontPadding, GameConfig.fontHeight);
         GameData.loadResource("/other/8.png", "flag");
@@ -145,7 +145,7 @@ public final class ScriptEngine {
         if (name.equals("stage")) {
             switchLayer(num(c, 1), num(c, 2));
         } else if (name.equals("trigger")) {
-            pushArgs(GameData.consumeItemData(num(c, 1)), true);
+            pushArgs(GameData.triggerEvent(num(c, 1)), true);
         } else if (name.equals("if")) {
             if (conditions.evaluate(c[1])) {
                 String[] then = new String[c.length - 2];
@@ -319,7 +319,7 @@ public final class ScriptEngine {
             }
             out.writeInt(money);
             GameData.saveItemCounts(out);
-            GameData.saveItemStates(out, false);
+            GameData.saveEventFlags(out, false);
             out.writeInt(log.size());
             for (int i = 0; i < log.size(); i++) {
                 ((SaveRecord) log.elementAt(i)).writeTo(out);
@@ -358,7 +358,7 @@ public final class ScriptEngine {
             }
             int gold = in.readInt();
             GameData.loadItemCounts(in, false);
-            GameData.restoreItemStates(in, false);
+            GameData.restoreEventFlags(in, false);
             Vector records = new Vector();
             for (int i = in.readInt(); i > 0; i--) {
                 SaveRecord record = new SaveRecord(0, "");

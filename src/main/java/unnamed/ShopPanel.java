@@ -106,7 +106,7 @@ public final class ShopPanel extends GameState {
      * Only items with count > used (unused copies) are sellable.
      */
     private void filterSellItems() {
-        GameData.collectChangedItems(visibleIds, displayItems, 2);
+        GameData.collectOwnedItems(visibleIds, displayItems, 2);
         for (int i = 0; i < displayItems.size(); i++) {
             Item item = GameData.findItem(((ItemRef) displayItems.elementAt(i)).index);
             if (item.count == item.used)

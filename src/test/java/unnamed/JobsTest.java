@@ -216,11 +216,11 @@ public class JobsTest {
         game.step(DOWN);                                      // the well, each time
         game.waitFor("the well", () -> game.dialogOpen());
         game.closeDialogs();
-        assertEquals(true, game.callStatic("unnamed.GameData", "isItemSet", 6));
+        assertEquals(true, game.callStatic("unnamed.GameData", "isEventSet", 6));
         game.step(DOWN);
         game.waitFor("the well again", () -> game.dialogOpen());
         game.closeDialogs();
-        assertEquals(false, game.callStatic("unnamed.GameData", "isItemSet", 6));
+        assertEquals(false, game.callStatic("unnamed.GameData", "isEventSet", 6));
 
         game.goTo(1, 12, 15, 2);
         game.step(DOWN);                                      // the spot at (12, 16)

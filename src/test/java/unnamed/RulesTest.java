@@ -135,7 +135,7 @@ public class RulesTest {
         assertEquals(true, call(conditions, "evaluate", "item[1,2]"));
         assertEquals(false, call(conditions, "evaluate", "item[1,3]"));
         game.callStatic("unnamed.GameData", "addItemCount", 1, -2);
-        game.callStatic("unnamed.GameData", "consumeItemData", 7);
+        game.callStatic("unnamed.GameData", "triggerEvent", 7);
         assertEquals(true, call(conditions, "evaluate", "event[7]"));
     }
 
@@ -321,15 +321,15 @@ public class RulesTest {
     @Test
     public void eventsRunOnceOrEachTimeAndUnknownOnesFail() {
         String data = "unnamed.GameData";
-        assertTrue(game.callStatic(data, "consumeItemData", 5) != null);
-        assertNull(game.callStatic(data, "consumeItemData", 5));
-        assertEquals(true, game.callStatic(data, "isItemSet", 5));
-        boolean before = (Boolean) game.callStatic(data, "isItemSet", 6);
-        assertTrue(game.callStatic(data, "consumeItemData", 6) != null);
-        assertTrue(game.callStatic(data, "consumeItemData", 6) != null);
-        assertEquals(before, game.callStatic(data, "isItemSet", 6));
-        fails(() -> game.callStatic(data, "consumeItemData", 999));
-        fails(() -> game.callStatic(data, "isItemSet", 999));
+        assertTrue(game.callStatic(data, "triggerEvent", 5) != null);
+        assertNull(game.callStatic(data, "triggerEvent", 5));
+        assertEquals(true, game.callStatic(data, "isEventSet", 5));
+        boolean before = (Boolean) game.callStatic(data, "isEventSet", 6);
+        assertTrue(game.callStatic(data, "triggerEvent", 6) != null);
+        assertTrue(game.callStatic(data, "triggerEvent", 6) != null);
+        assertEquals(before, game.callStatic(data, "isEventSet", 6));
+        fails(() -> game.callStatic(data, "triggerEvent", 999));
+        fails(() -> game.callStatic(data, "isEventSet", 999));
     }
 
     @Test

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A fighter's data entry, as GameData.getChoice gives it.
+ * A fighter's data entry, as GameData.getFighterData gives it.
  */
-public final class Event {
+public final class FighterData {
 
     public String name;
 
@@ -15,7 +15,7 @@ public final class Event {
     /** Drops: item id, chance in percent. */
     public short[] items;
 
-    public Event(String name, int[] stats, short[] skills, short[] items, short[] unused) {
+    public FighterData(String name, int[] stats, short[] skills, short[] items, short[] unused) {
         this.name = name;
         this.stats = stats;
         this.skills = skills;
