@@ -170,16 +170,16 @@ public final class ArchiveScreen extends GameState
                 cursorAnim = 1;
                 return;
               case 10:
-                if (!host.checkFlag(GameData.title))
+                if (!host.openUrl(GameData.title))
                   return;
                 try
                 {
                   Thread.sleep(1000);
                 } catch (Exception ex) {}
-                host.refresh();
+                host.quit();
                 return;
               case 11:
-                host.refresh();
+                host.quit();
                 return;
               case 12:
                 audioCursorAnim = 1;

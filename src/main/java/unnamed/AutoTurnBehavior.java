@@ -11,7 +11,7 @@ public final class AutoTurnBehavior extends SpriteMover
   {
     entity.removed = false;
     entity.flipX = true;
-    owner.updateSprites();
+    owner.onHeroPlaced();
     entity.locked = false;
     entity.pauseTicks = -1;
     return super.placeOnMap(entity);
@@ -124,7 +124,7 @@ public final class AutoTurnBehavior extends SpriteMover
     Entity target;
     if (direction >= 0 &&
          (target = owner.mapLayer.getSprite(direction)).args != null)
-      owner.applyEffect(direction, (sprite.direction + 2) % 4);
+      owner.talkTo(direction, (sprite.direction + 2) % 4);
     return false;
   }
 
@@ -133,14 +133,14 @@ public final class AutoTurnBehavior extends SpriteMover
     if (!sprite.flipX)
     {
       sprite.flipX = true;
-      if (owner.handleInput(sprite.tileCol, sprite.tileRow))
+      if (owner.onHeroStep(sprite.tileCol, sprite.tileRow))
       {
         sprite.locked = false;
         sprite.pauseTicks = -1;
         TouchInput.releaseAllKeys();
         return;
       }
-      owner.refreshSprites();
+      owner.onEmptyStep();
     }
   }
 

@@ -249,11 +249,11 @@ public final class BattleScreen extends GameState {
 			this.host.pushArgs(new String[]{"stage", String.valueOf(0), String.valueOf(2)}, true);
 		}
 		if (this.escaped) {
-			this.host.centerSprite = 0;
+			this.host.battleResult = 0;
 			this.messages.add("\u9003\u79bb\u6218\u6597");
 		} else {
 			if (this.enemyCount > 0) {
-				this.host.centerSprite = 1;
+				this.host.battleResult = 1;
 				this.messages.add("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
 				SoundManager.getInstance().play("3.mid", 1);
 				IntStack enemiesToRemove = new IntStack(20);
@@ -325,7 +325,7 @@ public final class BattleScreen extends GameState {
 					}
 				}
 			} else {
-				this.host.centerSprite = 0;
+				this.host.battleResult = 0;
 				this.messages.add("\u6211\u65b9\u5168\u706d\uff0c\u6218\u6597\u5931\u8d25");
 			}
 		}

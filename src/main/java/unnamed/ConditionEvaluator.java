@@ -154,7 +154,7 @@ public final class ConditionEvaluator {
             return state.flagCounter;
         }
         if (token.indexOf("result", start) == start) {
-            return state.centerSprite;
+            return state.battleResult;
         }
         if (token.indexOf("money", start) == start) {
             return state.money;

@@ -201,7 +201,7 @@ public final class MapView extends GameState {
                     ((Fighter) this.host.fighters.elementAt(0)).name,  // name = first party member
                     startX, startY,                                        // position x, y
                     (byte)startDir, (byte)0,
-                    this.host.saveVersion, (byte)2,
+                    this.host.heroSpeed, (byte)2,
                     GameData.getAnimator(this.host.animName),
                     this.host.spriteName,
                     GameData.getMover("manual"),                        // "manual" = controlled by d-pad
@@ -465,9 +465,9 @@ public final class MapView extends GameState {
                 args[0] = "fight";
                 args[1] = "1";
                 args[2] = "1";
-                int pv = this.host.getPlayerValue();
-                if (pv == 0) args[3] = String.valueOf(this.spawnData[0]);
-                else         args[3] = String.valueOf(pv);
+                int field = this.host.getFieldMap();
+                if (field == 0) args[3] = String.valueOf(this.spawnData[0]);
+                else         args[3] = String.valueOf(field);
                 args[4] = String.valueOf(monsterCount);
 
                 byte[] weights = this.spawnWeights[monsterCount - 1];

@@ -40,7 +40,7 @@ public final class ScriptEngine {
     /** Last dialog choice. */
     public int flagCounter;
     /** Last battle: 1 won, 0 not. */
-    public int centerSprite;
+    public int battleResult;
     public int money;
     public int randomValue;
     /** 1 when the last payment was paid. */
@@ -53,7 +53,7 @@ public final class ScriptEngine {
     public String spriteName;
     public String animName;
     /** The player's speed index. */
-    public byte saveVersion;
+    public byte heroSpeed;
     public boolean maskOn;
     public boolean splashMode;
 
@@ -185,7 +185,7 @@ public final class ScriptEngine {
         } else if (name.equals("hero")) {
             spriteName = "sprite_" + c[1];
             animName = c[2];
-            saveVersion = (byte) num(c, 3);
+            heroSpeed = (byte) num(c, 3);
             mapLayer.setSpriteImage(spriteName);
         } else if (name.equals("item")) {
             GameData.addItemCount(num(c, 1), num(c, 2));
@@ -252,7 +252,7 @@ public final class ScriptEngine {
     }
 
     /** Battle background of random encounters, 0 for the map's own. */
-    public final int getPlayerValue() {
+    public final int getFieldMap() {
         return fieldMap;
     }
 
@@ -279,24 +279,24 @@ public final class ScriptEngine {
     }
 
     /** The player was placed on the map. */
-    public final void updateSprites() {
+    public final void onHeroPlaced() {
         mapLayer.resetEncounter();
     }
 
     /** The player finished a step at (col, row): runs what lies there. */
-    public final boolean handleInput(int col, int row) {
+    public final boolean onHeroStep(int col, int row) {
         Object[] script = mapLayer.getRegion(col, row);
         pushArgs(script, false);
         return script != null;
     }
 
     /** The player finished a step with nothing there. */
-    public final void refreshSprites() {
+    public final void onEmptyStep() {
         mapLayer.tickEncounter();
     }
 
     /** The player bumped sprite id: it turns to dir and runs its script. */
-    public final void applyEffect(int id, int dir) {
+    public final void talkTo(int id, int dir) {
         mapLayer.getSprite(id).setFacing(dir);
     }
 
@@ -311,7 +311,7 @@ public final class ScriptEngine {
             out.writeInt(player.direction);
             out.writeUTF(spriteName);
             out.writeUTF(animName);
-            out.writeByte(saveVersion);
+            out.writeByte(heroSpeed);
             out.writeInt(fighters.size());
             for (int i = 0; i < fighters.size(); i++) {
                 out.writeInt(((Fighter) fighters.elementAt(i)).index);
@@ -369,7 +369,7 @@ public final class ScriptEngine {
             String music = in.readUTF();
             spriteName = sprite;
             animName = anim;
-            saveVersion = speed;
+            heroSpeed = speed;
             fighters = party;
             money = gold;
             log = records;
@@ -409,11 +409,11 @@ public final class ScriptEngine {
         }
     }
 
-    public final boolean checkFlag(String url) {
+    public final boolean openUrl(String url) {
         return canvas.openUrl(url);
     }
 
-    public final void refresh() {
+    public final void quit() {
         canvas.stop();
     }
 }

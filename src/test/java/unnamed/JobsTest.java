@@ -526,7 +526,7 @@ public class JobsTest {
         game.command(3, 0, 0);
         assertNull(game.awaitTurn());
         game.waitFor("escaped", () -> game.layer() == MAP);
-        assertEquals(0, getInt(game.world(), "centerSprite"));
+        assertEquals(0, getInt(game.world(), "battleResult"));
     }
 
     @Test
@@ -540,7 +540,7 @@ public class JobsTest {
         call(game.enemy(1), "setStatValue", 12, 3, -1, true);
         game.fightOut();
         game.waitFor("back on the map", () -> game.layer() == MAP);
-        assertEquals(1, getInt(game.world(), "centerSprite"));
+        assertEquals(1, getInt(game.world(), "battleResult"));
         assertEquals(100 + 16, game.money());
         assertEquals(1, game.count(2));
         Object hero = game.fighter(0);
@@ -585,7 +585,7 @@ public class JobsTest {
         game.closeDialogs();
         assertEquals(java.util.Arrays.asList("(妖王：)哈哈哈，又来了一个送死的！", "妖王：受死吧！", "妖王：可恶……",
                 "你被打败了，妖王扬长而去。"), game.lines);
-        assertEquals(0, getInt(game.world(), "centerSprite"));
+        assertEquals(0, getInt(game.world(), "battleResult"));
         assertNotNull(game.sprite(1));                        // the demon king is still there
     }
 

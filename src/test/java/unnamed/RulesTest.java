@@ -121,7 +121,7 @@ public class RulesTest {
         Object conditions = get(world, "conditions");
         set(world, "money", 120);
         set(world, "flagCounter", 1);
-        set(world, "centerSprite", 1);
+        set(world, "battleResult", 1);
         set(world, "randomValue", 2);
         set(world, "verify", 1);
         set(world, "last", 4);
