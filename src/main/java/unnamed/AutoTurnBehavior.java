@@ -9,23 +9,23 @@ public final class AutoTurnBehavior extends SpriteMover
 
   public final boolean placeOnMap(Entity entity)
   {
-    entity.removed = false;
-    entity.flipX = true;
+    entity.turningBack = false;
+    entity.stepHandled = true;
     owner.onHeroPlaced();
     entity.locked = false;
-    entity.pauseTicks = -1;
+    entity.turnedFrom = -1;
     return super.placeOnMap(entity);
   }
 
   public final void onFinish(Entity sprite)
   {
-    if (sprite.removed)
+    if (sprite.turningBack)
     { // 掉头
       sprite.stepsLeft = 1;
       sprite.direction = (byte)((sprite.direction + 2) % 4);
       sprite.setShape(sprite.direction);
       sprite.setVariant((byte) 1);
-      sprite.removed = false;
+      sprite.turningBack = false;
       return;
     }
     byte keyCode = TouchInput.firstKeyDown();
@@ -87,11 +87,11 @@ public final class AutoTurnBehavior extends SpriteMover
       sprite.stepsLeft = 0;
       TouchInput.releaseAllKeys();
     }
-    if (sprite.pauseTicks >= 0) // 恢复转向前的方向
+    if (sprite.turnedFrom >= 0) // 恢复转向前的方向
     {
-      sprite.direction = sprite.pauseTicks;
+      sprite.direction = sprite.turnedFrom;
       sprite.stepsLeft = 1;
-      sprite.pauseTicks = -1;
+      sprite.turnedFrom = -1;
     }
     if (sprite.stepsLeft == 0)
        sprite.setVariant((byte) 0);
@@ -99,7 +99,7 @@ public final class AutoTurnBehavior extends SpriteMover
     {
       sprite.setVariant((byte) 1);
       sprite.setShape(sprite.direction);
-      sprite.flipX = false;
+      sprite.stepHandled = false;
     }
   }
 
@@ -109,7 +109,7 @@ public final class AutoTurnBehavior extends SpriteMover
     if (direction < 0 && // 非精灵撞
         (dir = findOpenTurn(sprite)) >= 0)
     {
-      sprite.pauseTicks = sprite.direction;
+      sprite.turnedFrom = sprite.direction;
       sprite.direction = dir;
       sprite.moved = false;
       sprite.setShape(dir);
@@ -118,7 +118,7 @@ public final class AutoTurnBehavior extends SpriteMover
     if (direction >= 0 || dir < 0)
     {
       sprite.locked = false;
-      sprite.flipX = true;
+      sprite.stepHandled = true;
       sprite.setVariant((byte) 0);
     }
     Entity target;
@@ -128,15 +128,15 @@ public final class AutoTurnBehavior extends SpriteMover
     return false;
   }
 
-  public final void onPause(Entity sprite)
+  public final void onStepEnd(Entity sprite)
   {
-    if (!sprite.flipX)
+    if (!sprite.stepHandled)
     {
-      sprite.flipX = true;
+      sprite.stepHandled = true;
       if (owner.onHeroStep(sprite.tileCol, sprite.tileRow))
       {
         sprite.locked = false;
-        sprite.pauseTicks = -1;
+        sprite.turnedFrom = -1;
         TouchInput.releaseAllKeys();
         return;
       }

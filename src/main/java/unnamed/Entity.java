@@ -12,35 +12,35 @@ public final class Entity {
 	public Object args[];
 	public int id;
 	public String name;
-	public byte kind;
-	public boolean active;
+	public byte speed;
+	public boolean free;
 	private SpriteMover behavior;
-	public RingBuffer appearance;
+	public RingBuffer route;
 	public byte range;
-	public boolean needsRedraw;
-	public boolean collidable = true;
-	public boolean removed;
+	public boolean routeDone;
+	public boolean autoPose = true;
+	public boolean turningBack;
 	public short gridCol;
 	public short gridRow;
-	public short boundX;
-	public short boundY;
+	public short claimedCol;
+	public short claimedRow;
 	public short tileCol;
 	public short tileRow;
-	public short boundW;
-	public short boundH;
+	public short stepX;
+	public short stepY;
 	public short offsetX;
 	public short offsetY;
 	public boolean moved;
 	public boolean locked;
-	public byte pauseTicks;
+	public byte turnedFrom;
 	public short delay;
 	public short tile;
 	public byte stepsLeft;
 	public byte direction;
-	public boolean hasFacing;
+	public boolean talkPending;
 	public byte facing;
 	public byte lastDirection;
-	public boolean flipX;
+	public boolean stepHandled;
 	public boolean callBehavior = true;
 	private Animator animator;
 	public String imageName;
@@ -54,8 +54,8 @@ public final class Entity {
 	public ItemRef lookupKey = new ItemRef();
 
 	public Entity(int id, String name, int col, int row, byte dir, byte pose,
-			byte kindIndex, byte delayIndex, Animator anim, String image,
-			SpriteMover mover, RingBuffer ring,
+			byte speedIndex, byte delayIndex, Animator anim, String image,
+			SpriteMover mover, RingBuffer route,
 			byte range, Object args[]) {
 		this.id = id;
 		this.name = name;
@@ -66,15 +66,15 @@ public final class Entity {
 		setVariant(pose);
 		setAnimator(anim);
     if (anim.layout.equals("1*1*1")) {
-      kind = kindIndex;
+      speed = speedIndex;
       frameDelay = delayIndex;
     } else {
-      kind = GameConfig.shiftTable[kindIndex];
+      speed = GameConfig.shiftTable[speedIndex];
       frameDelay = GameConfig.indexTable[delayIndex];
     }
 		imageName = image;
 		setBehavior(mover);
-		setAppearance(ring);
+		setRoute(route);
 		this.range = range;
 		this.args = args;
 		behavior = mover;
@@ -94,9 +94,9 @@ public final class Entity {
 		stepsLeft = 0;
 	}
 
-	public final void setAppearance(RingBuffer ring) {
-		appearance = ring;
-		needsRedraw = false;
+	public final void setRoute(RingBuffer route) {
+		this.route = route;
+		routeDone = false;
 	}
 
 	public final void setAnimator(Animator anim) {
@@ -105,7 +105,7 @@ public final class Entity {
 	}
 
 	public final void setFacing(int i) {
-		hasFacing = true;
+		talkPending = true;
 		facing = (byte) i;
 		lastDirection = direction;
 	}
@@ -123,8 +123,8 @@ public final class Entity {
 		setShape(dir);
 	}
 
-	public final void markRemoved() {
-		removed = true;
+	public final void turnBack() {
+		turningBack = true;
 	}
 
 	private void resetFrame() {

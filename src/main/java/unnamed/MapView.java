@@ -44,7 +44,7 @@ public final class MapView extends GameState {
     }
 
     /** Initial positions of the map's sprites, two shorts per sprite. */
-    public short[] warps;
+    public short[] spritePositions;
 
     /** Objects read from the map stream. */
     public Object[] objects;
@@ -155,40 +155,40 @@ public final class MapView extends GameState {
 
             // --- Sprites / NPCs ---
             int spriteCount = in.readInt();
-            this.warps = new short[spriteCount * 2];
+            this.spritePositions = new short[spriteCount * 2];
             for (int i = 0; i < spriteCount; i++) {
                 byte id       = in.readByte();
                 String name   = GameUtil.readString(in);
                 short posX     = in.readShort();
-                this.warps[i * 2] = posX;
+                this.spritePositions[i * 2] = posX;
                 short posY     = in.readShort();
-                this.warps[i * 2 + 1] = posY;
+                this.spritePositions[i * 2 + 1] = posY;
                 byte dir      = in.readByte();
-                byte layer    = in.readByte();
-                byte moveType = in.readByte();
-                byte flags    = in.readByte();
+                byte pose     = in.readByte();
+                byte speed    = in.readByte();
+                byte delay    = in.readByte();
 
-                Animator act  = GameData.getAnimator(GameUtil.readString(in));
+                Animator animator = GameData.getAnimator(GameUtil.readString(in));
 
                 // Sprite graphic ("sprite_<filename>")
                 String spriteImage = "sprite_" + GameUtil.readString(in);
                 neededImages.addElement(spriteImage);
 
                 // Movement behavior
-                SpriteMover activity = GameData.getMover(GameUtil.readString(in));
+                SpriteMover mover = GameData.getMover(GameUtil.readString(in));
 
-                RingBuffer queue = GameUtil.readQueue(in);
+                RingBuffer route = GameUtil.readQueue(in);
 
-                byte specialMode   = in.readByte();
-                Object[] scripted  = GameUtil.readStringArray(in);
+                byte range   = in.readByte();
+                Object[] script  = GameUtil.readStringArray(in);
 
                 Entity entity = new Entity(
                         id, name,
                         posX,  posY,
-                        dir,   layer,
-                        moveType, flags,
-                        act, spriteImage,
-                        activity, queue, specialMode, scripted
+                        dir,   pose,
+                        speed, delay,
+                        animator, spriteImage,
+                        mover, route, range, script
                 );
                 entity.setGrid((int)this.mapWidth, (int)this.mapHeight,this.topLayer);
                 this.sprites.addElement((Object)entity);
@@ -751,7 +751,7 @@ public final class MapView extends GameState {
         g.drawImage(GameUtil.images[this.bufferIndex], 0, 0, 0);
         this.drawOrder.removeAllElements();
 
-        // Insertion sort: inactive sprites by y first, then active sprites by x
+        // Insertion sort: other sprites by y first, then free sprites by x
         for (int i = 0; i < this.sprites.size(); i++) {
             Entity entity = (Entity)this.sprites.elementAt(i);
             TileSheet sheet = GameData.findResource(entity.imageName);
@@ -763,9 +763,9 @@ public final class MapView extends GameState {
                 int pos;
                 for (pos = 0; pos < this.drawOrder.size(); pos++) {
                     Entity existing = (Entity)this.drawOrder.elementAt(pos);
-                    if (!existing.active && !entity.active && existing.y > entity.y) break;
-                    if (existing.active && entity.active && existing.x > entity.x) break;
-                    if (existing.active && !entity.active) break;
+                    if (!existing.free && !entity.free && existing.y > entity.y) break;
+                    if (existing.free && entity.free && existing.x > entity.x) break;
+                    if (existing.free && !entity.free) break;
                 }
                 this.drawOrder.insertElementAt((Object)entity, pos);
             }

@@ -9,15 +9,15 @@ public final class ScriptBehavior extends SpriteMover
 
   public final void onFinish(Entity entity)
   {
-    while (entity.appearance != null && !entity.needsRedraw)
+    while (entity.route != null && !entity.routeDone)
     {
       String[] status = // 演出数据
-        (String[]) entity.appearance.next();
+        (String[]) entity.route.next();
       if (status[0].equals("wait"))
       { // 等待: n
         int wait = Integer.parseInt(status[1]);
         entity.direction = 4;
-        if (entity.collidable)
+        if (entity.autoPose)
           entity.setVariant((byte) 0);
         entity.stepsLeft = (byte) wait;
         break;
@@ -33,7 +33,7 @@ public final class ScriptBehavior extends SpriteMover
           entity.direction = 1;
         else entity.direction = 3;
         entity.setVariant((byte) 1);
-        if (entity.collidable)
+        if (entity.autoPose)
           entity.setShape(entity.direction);
         entity.stepsLeft = (byte) Math.abs(x);
         break;
@@ -51,7 +51,7 @@ public final class ScriptBehavior extends SpriteMover
           entity.direction = 2;
         else entity.direction = 0;
         entity.setVariant((byte) 1);
-        if (entity.collidable)
+        if (entity.autoPose)
           entity.setShape(entity.direction);
         entity.stepsLeft = (byte) Math.abs(y);
         break;
@@ -65,7 +65,7 @@ public final class ScriptBehavior extends SpriteMover
       else if (status[0].equals("cspeed"))
       { // 修改速度: n
         int con = Integer.parseInt(status[1]);
-        entity.kind = GameConfig.shiftTable[con];
+        entity.speed = GameConfig.shiftTable[con];
       }
       else if (status[0].equals("aspeed")) // 改变动画速度
       { // 动画速度: n
@@ -86,11 +86,11 @@ public final class ScriptBehavior extends SpriteMover
       { // 自动: n
         int moveState =
           (byte) Integer.parseInt(status[1]);
-        entity.collidable = (moveState == 1);
+        entity.autoPose = (moveState == 1);
       }
       else if (status[0].equals("free")) // 自由移动
       { // <自由移动>值
-        entity.active = !status[1].equals("0");
+        entity.free = !status[1].equals("0");
       }
       else if (status[0].equals("pause")) // 暂停
       { // <暂停>
@@ -107,9 +107,9 @@ public final class ScriptBehavior extends SpriteMover
       else if (status[0].equals("over"))
       { // 结束
         entity.direction = entity.shape;
-        if (entity.collidable)
+        if (entity.autoPose)
           entity.setVariant((byte) 0);
-        entity.needsRedraw = true;
+        entity.routeDone = true;
       }
     }
   }

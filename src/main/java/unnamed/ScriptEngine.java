@@ -235,7 +235,7 @@ public final class ScriptEngine {
         } else if (name.equals("remove")) {
             mapLayer.removeSprite(num(c, 1));
         } else if (name.equals("back")) {
-            mapLayer.getSprite(num(c, 1)).markRemoved();
+            mapLayer.getSprite(num(c, 1)).turnBack();
         }
     }
 

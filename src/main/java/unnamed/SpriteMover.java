@@ -24,8 +24,8 @@ public class SpriteMover {
         entity.gridRow = (short)(entity.y / 16);
         entity.tileCol = entity.gridCol;
         entity.tileRow = entity.gridRow;
-        entity.boundX = entity.gridCol;
-        entity.boundY = entity.gridRow;
+        entity.claimedCol = entity.gridCol;
+        entity.claimedRow = entity.gridRow;
         entity.moved = false;
         entity.lastDirection = -1;
 
@@ -36,13 +36,13 @@ public class SpriteMover {
     }
 
     /** Callback invoked whenever the entity completes a step. */
-    public void onPause(Entity entity) {}
+    public void onStepEnd(Entity entity) {}
 
     /**
      * Stash the current direction, face the entity's facing direction and
      * pass its script arguments to the owner.
      */
-    public final void onBlocked(Entity entity) {
+    public final void talk(Entity entity) {
         entity.lastDirection = entity.direction;
         entity.setShape(entity.facing);
         this.owner.pushArgs(entity.args, false);
@@ -58,8 +58,8 @@ public class SpriteMover {
      * Advance one frame of movement; returns true if the entity moved.
      *
      * Per-frame behaviour:
-     *   1. Count down the step in progress; call onPause() when it ends.
-     *   2. When idle: handle hasFacing via onBlocked(), restore a stashed
+     *   1. Count down the step in progress; call onStepEnd() when it ends.
+     *   2. When idle: handle talkPending via talk(), restore a stashed
      *      direction, reset the deltas, call onFinish() if no steps remain.
      *   3. Otherwise try one tile in the current direction; a blocked step
      *      is offered to onCollision().
@@ -72,15 +72,15 @@ public class SpriteMover {
             entity.delay = (short)(entity.delay - 1);
             if (entity.delay < 0) {
                 entity.moved = false;
-                this.onPause(entity);
+                this.onStepEnd(entity);
             }
         }
 
         if (!entity.moved) {
             // Phase 2: delay elapsed or never started
-            if (entity.hasFacing) {
-                this.onBlocked(entity);
-                entity.hasFacing = false;
+            if (entity.talkPending) {
+                this.talk(entity);
+                entity.talkPending = false;
                 return false;
             }
             if (entity.lastDirection != -1) {
@@ -88,8 +88,8 @@ public class SpriteMover {
                 entity.setShape(entity.lastDirection);
                 entity.lastDirection = -1;
             }
-            entity.boundH = 0;
-            entity.boundW = 0;
+            entity.stepY = 0;
+            entity.stepX = 0;
             this.pendingDir = -1;
 
             if (entity.stepsLeft <= 0) {
@@ -99,22 +99,22 @@ public class SpriteMover {
 
             if (entity.stepsLeft > 0) {
                 entity.moved = true;
-                entity.delay = (short)(16 / entity.kind - 1);
+                entity.delay = (short)(16 / entity.speed - 1);
                 // Attempt movement one tile in the current direction
                 switch (entity.direction) {
-                    case 0: if (this.canEnter(entity, entity.tileCol, entity.tileRow - 1)) { entity.tileRow--; entity.boundH = (short)(-entity.kind); } break;
-                    case 1: if (this.canEnter(entity, entity.tileCol + 1, entity.tileRow)) { entity.tileCol++;  entity.boundW =   (short)entity.kind;  } break;
-                    case 2: if (this.canEnter(entity, entity.tileCol, entity.tileRow + 1)) { entity.tileRow++;  entity.boundH =   (short)entity.kind;  } break;
-                    case 3: if (this.canEnter(entity, entity.tileCol - 1, entity.tileRow)) { entity.tileCol--; entity.boundW =  (short)(-entity.kind); } break;
+                    case 0: if (this.canEnter(entity, entity.tileCol, entity.tileRow - 1)) { entity.tileRow--; entity.stepY = (short)(-entity.speed); } break;
+                    case 1: if (this.canEnter(entity, entity.tileCol + 1, entity.tileRow)) { entity.tileCol++;  entity.stepX =   (short)entity.speed;  } break;
+                    case 2: if (this.canEnter(entity, entity.tileCol, entity.tileRow + 1)) { entity.tileRow++;  entity.stepY =   (short)entity.speed;  } break;
+                    case 3: if (this.canEnter(entity, entity.tileCol - 1, entity.tileRow)) { entity.tileCol--; entity.stepX =  (short)(-entity.speed); } break;
                 }
                 // If the step succeeded (any non-zero delta), commit the tile occupancy update
-                if (entity.boundW != 0 || entity.boundH != 0) {
+                if (entity.stepX != 0 || entity.stepY != 0) {
                     // Restore old tile, claim new tile
-                    entity.tileMap[entity.boundY * entity.mapWidth + entity.boundX] = (byte)entity.tile;
+                    entity.tileMap[entity.claimedRow * entity.mapWidth + entity.claimedCol] = (byte)entity.tile;
                     entity.tile = (short)entity.tileMap[entity.tileRow * entity.mapWidth + entity.tileCol];
                     entity.tileMap[entity.tileRow * entity.mapWidth + entity.tileCol] = (byte)(entity.id + 10);
-                    entity.boundX = entity.tileCol;
-                    entity.boundY = entity.tileRow;
+                    entity.claimedCol = entity.tileCol;
+                    entity.claimedRow = entity.tileRow;
                     entity.stepsLeft--;
                 } else if (entity.direction >= 4 || !this.onCollision(entity, this.pendingDir)) {
                     // Step dropped unless onCollision keeps it
@@ -129,10 +129,10 @@ public class SpriteMover {
         } else {
             this.turnLocked = TouchInput.firstKeyDown() < 0;
         }
-        if (entity.boundW != 0 || entity.boundH != 0) {
+        if (entity.stepX != 0 || entity.stepY != 0) {
             // Advance pixel position toward target
-            entity.x += entity.boundW;
-            entity.y += entity.boundH;
+            entity.x += entity.stepX;
+            entity.y += entity.stepY;
             isRunning = true;
         }
         return isRunning;
@@ -141,7 +141,7 @@ public class SpriteMover {
     /** Check if the target tile is clear (no collision, no map edge). */
     public final boolean canEnter(Entity entity, int tx, int ty) {
         if (tx >= 0 && tx < entity.mapWidth && ty >= 0 && ty < entity.mapHeight) {
-            if (entity.active) return true; // active sprites ignore tile occupancy
+            if (entity.free) return true; // free sprites ignore tile occupancy
             int occupant = entity.tileMap[ty * entity.mapWidth + tx];
             // tileMap stores sprite id + 10, so occupant >= 7 means another entity
             if (occupant >= 7) {
