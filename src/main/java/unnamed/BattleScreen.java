@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleScreen extends GameState {
 	private int state;
 	private int frame;
-	private static final short[] indices = {0, 1, 2, 3, 4, 5};
+	private static final short[] battleItemKinds = {0, 1, 2, 3, 4, 5};
 	public String mapId;
 	private byte[] mapData;
 	private int mapWidth;
@@ -35,7 +35,7 @@ public final class BattleScreen extends GameState {
 	private boolean escaped;
 	private boolean ended;
 	private int phase;
-	private int targetIndex;
+	private int skillId;
 	private RingBuffer notices = new RingBuffer(30);
 	private RingBuffer messages = new RingBuffer(20);
 	private String banner;
@@ -63,7 +63,7 @@ public final class BattleScreen extends GameState {
 	private RingBuffer loadedEffects = new RingBuffer(12);
 	private boolean effectStarted;
 	private boolean effectPending;
-	public int tutorialStep;
+	public int runUpTick;
 
 	public BattleScreen(ScriptEngine gameScreen) {
 		super(gameScreen);
@@ -92,55 +92,55 @@ public final class BattleScreen extends GameState {
 			GameData.removeResource("statebars");
 		}
 		for (int idx = 0; idx < this.units.count; ++idx) {
-			Fighter enemy = (Fighter) this.units.peekAt(idx);
+			Fighter unit = (Fighter) this.units.peekAt(idx);
 			if (active) {
-				if (enemy.enemy) {
-					GameData.loadResourceFrames("/fighter.bin", enemy.spriteName, 2);
+				if (unit.enemy) {
+					GameData.loadResourceFrames("/fighter.bin", unit.spriteName, 2);
 				} else {
-					GameData.loadResourceFrames("/fighter.bin", enemy.spriteName, 6);
+					GameData.loadResourceFrames("/fighter.bin", unit.spriteName, 6);
 				}
 			} else {
-				GameData.removeResource(enemy.spriteName);
+				GameData.removeResource(unit.spriteName);
 			}
 			System.gc();
 		}
 		if (active) {
 			++this.host.blockCount;
 			this.actionMatrix = new int[4][4];
-			this.setOrigin(0, 0);
+			this.setPhase(0, 0);
 			this.notices.clear();
 			this.messages.clear();
 			this.mapDirty = true;
 			int enemyIdx = 0;
 			int playerIdx = 0;
 			for (int idx = 0; idx < this.units.count; ++idx) {
-				Fighter player;
-				if ((player = (Fighter) this.units.peekAt(idx)).enemy) {
+				Fighter unit;
+				if ((unit = (Fighter) this.units.peekAt(idx)).enemy) {
 					int slot = this.playerCount * this.playerCount - this.playerCount + enemyIdx * 2;
-					player.hitCountB = enemyIdx;
+					unit.sideIndex = enemyIdx;
 					if (this.playerCount == 2 && enemyIdx == 1) {
 						++enemyIdx;
 					}
-					player.hitCountA = enemyIdx++;
+					unit.row = enemyIdx++;
 					if (this.playerCount == 1) {
-						player.hitCountA = 1;
+						unit.row = 1;
 					}
-					player.setPosition(this.playerSlots[slot], this.playerSlots[slot + 1]);
-					this.messages.add(new StringBuffer().append(player.name).append("\u51fa\u73b0").toString());
+					unit.setPosition(this.playerSlots[slot], this.playerSlots[slot + 1]);
+					this.messages.add(new StringBuffer().append(unit.name).append("\u51fa\u73b0").toString());
 				} else {
 					int slot = this.enemyCount * this.enemyCount - this.enemyCount + playerIdx * 2;
-					player.hitCountB = playerIdx;
+					unit.sideIndex = playerIdx;
 					if (this.enemyCount == 2 && playerIdx == 1) {
 						++playerIdx;
 					}
-					player.hitCountA = playerIdx++;
+					unit.row = playerIdx++;
 					if (this.enemyCount == 1) {
-						player.hitCountA = 1;
+						unit.row = 1;
 					}
-					player.setPosition(this.enemySlots[slot], this.enemySlots[slot + 1]);
+					unit.setPosition(this.enemySlots[slot], this.enemySlots[slot + 1]);
 				}
-				player.updateBuffs(true);
-				player.setStatValue(10, 4, player.getEffectiveStat(10), true);
+				unit.updateBuffs(true);
+				unit.setStatValue(10, 4, unit.getEffectiveStat(10), true);
 			}
 			this.messages.add("\u8fdb\u5165\u6218\u6597");
 			this.flashing = false;
@@ -178,9 +178,9 @@ public final class BattleScreen extends GameState {
 		}
 	}
 
-	private void setOrigin(int phase, int targetIndex) {
+	private void setPhase(int phase, int skillId) {
 		this.phase = phase;
-		this.targetIndex = targetIndex;
+		this.skillId = skillId;
 		this.currentUnit = null;
 		this.tick = 0;
 	}
@@ -207,7 +207,7 @@ public final class BattleScreen extends GameState {
 		for (int idx = 0; idx < this.units.count; ++idx) {
 			Fighter unit;
 			if ((unit = (Fighter) this.units.peekAt(idx)).enemy == enemy && unit.stunned == ready && !unit.dead) {
-				unit.facing = 0;
+				unit.column = 0;
 				selection.addElement(unit);
 			}
 		}
@@ -239,8 +239,8 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void endBattle() {
-		int stage2param3 = 0;
-		int stage2param2 = 0;
+		int experience = 0;
+		int gold = 0;
 		int idx = 0;
 		if (this.escaped || this.enemyCount > 0 || this.host.startY == 0) {
 			this.host.pushArgs(new String[]{"stage", String.valueOf(4), "0"}, true);
@@ -256,22 +256,22 @@ public final class BattleScreen extends GameState {
 				this.host.battleResult = 1;
 				this.messages.add("\u654c\u4eba\u5168\u706d\uff0c\u6218\u6597\u80dc\u5229");
 				SoundManager.getInstance().play("3.mid", 1);
-				IntStack enemiesToRemove = new IntStack(20);
+				IntStack drops = new IntStack(20);
 				for (idx = 0; idx < this.units.count; ++idx) {
 					Fighter unit;
 					if ((unit = (Fighter) this.units.peekAt(idx)).enemy && !unit.dead) {
-						stage2param3 += unit.getStatValue(1, 0);
-						stage2param2 += unit.getStatValue(18, 0);
+						experience += unit.getStatValue(1, 0);
+						gold += unit.getStatValue(18, 0);
 						int i = 0;
 						while (unit.items != null && i < unit.items.length) {
 							if (GameUtil.randomInt(100) < unit.items[i + 1]) {
-								enemiesToRemove.push(unit.items[i]);
+								drops.push(unit.items[i]);
 							}
 							i += 2;
 						}
 					}
 				}
-				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(stage2param3).append("\u70b9").toString());
+				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u7ecf\u9a8c").append(experience).append("\u70b9").toString());
 				for (idx = 0; idx < this.units.count; ++idx) {
 					Fighter unit;
 					if (!(unit = (Fighter) this.units.peekAt(idx)).enemy) {
@@ -279,7 +279,7 @@ public final class BattleScreen extends GameState {
 						int[] levelUpStats = GameData.groupTable[unit.index - 1];
 						int maxLevel = levelUpStats[0] - 1 + (levelUpStats.length - 1) / 8;
 						if (unit.getStatValue(0, 0) < maxLevel) {
-							unit.setStatValue(1, 4, stage2param3, false);
+							unit.setStatValue(1, 4, experience, false);
 						}
 						if (unit.getStatValue(1, 4) >= unit.getStatValue(1, 0)) {
 							int statOffset = (levelBefore - levelUpStats[0]) * 8 + 1;
@@ -313,11 +313,11 @@ public final class BattleScreen extends GameState {
 						}
 					}
 				}
-				this.host.money += stage2param2;
-				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(stage2param2).append("\u679a").toString());
-				for (idx = 0; idx < enemiesToRemove.size; ++idx) {
+				this.host.money += gold;
+				this.messages.add(new StringBuffer().append("\u83b7\u5f97\u91d1\u5e01").append(gold).append("\u679a").toString());
+				for (idx = 0; idx < drops.size; ++idx) {
 					Item droppedItem;
-					this.messages.add(new StringBuffer().append("\u83b7\u5f97(").append((droppedItem = GameData.findItem(enemiesToRemove.get(idx))).name).toString());
+					this.messages.add(new StringBuffer().append("\u83b7\u5f97(").append((droppedItem = GameData.findItem(drops.get(idx))).name).toString());
 					if (droppedItem.count > 8) {
 						this.messages.add("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
 					} else {
@@ -354,9 +354,9 @@ public final class BattleScreen extends GameState {
 				action = this.cursorMenu.getColumn(menuDepth);
 				int selectedIndex = this.cursorMenu.getCursor(menuDepth);
 				Object selectedValue = this.cursorMenu.getSelectedItem(menuDepth);
-				Fighter pageIndex = this.currentUnit;
-				int usable;
-				Item targetList;
+				Fighter actor = this.currentUnit;
+				int i;
+				Item item;
 				switch (action) {
 					case 0:
 						if (changed == 2) {
@@ -370,14 +370,14 @@ public final class BattleScreen extends GameState {
 										break;
 									}
 									GameData.collectItems(this.currentUnit.skills, this.skillTargets, 3);
-									for (usable = 0; usable < this.skillTargets.size(); ++usable) {
-										if ((targetList = GameData.findItem(((ItemRef) this.skillTargets.elementAt(usable)).index)).effects[2] > this.currentUnit.getStatValue(5, 0)) {
-											targetList.column = -1;
+									for (i = 0; i < this.skillTargets.size(); ++i) {
+										if ((item = GameData.findItem(((ItemRef) this.skillTargets.elementAt(i)).index)).effects[2] > this.currentUnit.getStatValue(5, 0)) {
+											item.column = -1;
 										}
 									}
 									break;
 								case 2:
-									GameData.collectOwnedItems(indices, this.itemTargets, 3);
+									GameData.collectOwnedItems(battleItemKinds, this.itemTargets, 3);
 									break;
 								case 3:
 									if (this.host.startX == 1) {
@@ -400,12 +400,12 @@ public final class BattleScreen extends GameState {
 						if (changed == 2) {
 							int target;
 							if (action == 1) {
-								target = (targetList = (Item) selectedValue).kind - 20;
+								target = (item = (Item) selectedValue).kind - 20;
 							} else {
-								target = (int) (targetList = (Item) selectedValue).kind;
+								target = (int) (item = (Item) selectedValue).kind;
 							}
 							this.collectUnits(this.unitTargets, target > 3, target == 2 || target == 3);
-							this.cursorMenu.setMarked(this.cursorMenu.depth + 1, targetList.kind % 2 > 0);
+							this.cursorMenu.setMarked(this.cursorMenu.depth + 1, item.kind % 2 > 0);
 							if (this.unitTargets.size() < 1) {
 								this.cursorMenu.pendingMoves = 1;
 							}
@@ -418,18 +418,18 @@ public final class BattleScreen extends GameState {
 								this.selectTargets(1, ((Fighter) selectedValue).slot, false, 0);
 							}
 							if (firstCursor > 0) {
-								targetList = (Item) this.cursorMenu.getSelectedItem(menuDepth - 1);
+								item = (Item) this.cursorMenu.getSelectedItem(menuDepth - 1);
 								int order;
 								if (firstCursor == 1) {
-									order = targetList.kind - 20;
+									order = item.kind - 20;
 								} else {
-									order = (int) targetList.kind;
+									order = (int) item.kind;
 								}
 								int index = ((Fighter) selectedValue).slot;
 								if (order % 2 == 1) {
 									index = order > 3 ? -2 : -1;
 								}
-								this.selectTargets(firstCursor + 1, index, order == 2 || order == 3, targetList.id);
+								this.selectTargets(firstCursor + 1, index, order == 2 || order == 3, item.id);
 							}
 						}
 						break;
@@ -437,10 +437,10 @@ public final class BattleScreen extends GameState {
 						break;
 				}
 				if (changed != 0) {
-					int actorIndex = this.indexOfActor(pageIndex);
+					int actorIndex = this.indexOfActor(actor);
 					if (changed == 2) {
 						byte itemIndex;
-						if ((itemIndex = selectedValue instanceof Item ? ((Item) selectedValue).column : ((Fighter) selectedValue).facing) < 0) {
+						if ((itemIndex = selectedValue instanceof Item ? ((Item) selectedValue).column : ((Fighter) selectedValue).column) < 0) {
 							itemIndex = 0;
 						}
 						if (this.actionMatrix[actorIndex][action] != selectedIndex) {
@@ -475,41 +475,41 @@ public final class BattleScreen extends GameState {
 			enemy.dead = true;
 			this.notices.add(new StringBuffer().append(enemy.name).append("\u9003\u8d70\u4e86").toString());
 		} else {
-			int actorTarget = enemy.skills[enemy.spareCount];
-			int moveDelay;
+			int skillId = enemy.skills[enemy.skillCursor];
+			int choiceCount;
 			int index;
-			if (actorTarget < 0) {
-				if (actorTarget == -1) {
+			if (skillId < 0) {
+				if (skillId == -1) {
 					enemy.dead = true;
 					this.notices.add(new StringBuffer().append(enemy.name).append("\u9003\u8d70\u4e86").toString());
 					return;
 				}
-				moveDelay = -actorTarget;
-				index = enemy.spareCount + GameUtil.randomInt(moveDelay) + 1;
-				enemy.spareCount += moveDelay;
-				actorTarget = enemy.skills[index];
+				choiceCount = -skillId;
+				index = enemy.skillCursor + GameUtil.randomInt(choiceCount) + 1;
+				enemy.skillCursor += choiceCount;
+				skillId = enemy.skills[index];
 			}
-			int command = actorTarget == 0 ? 1 : 2;
+			int command = skillId == 0 ? 1 : 2;
 			index = this.findUnitIndex(false);
 			if (command == 2) {
-				Item targetResult;
-				if ((targetResult = GameData.findItem(actorTarget)).effects[2] <= enemy.getStatValue(5, 0)) {
-					if (targetResult.kind < 22) {
-						index = targetResult.kind % 2 == 0 ? this.findUnitIndex(true) : -1;
+				Item skill;
+				if ((skill = GameData.findItem(skillId)).effects[2] <= enemy.getStatValue(5, 0)) {
+					if (skill.kind < 22) {
+						index = skill.kind % 2 == 0 ? this.findUnitIndex(true) : -1;
 					} else {
-						index = targetResult.kind % 2 == 0 ? this.findUnitIndex(false) : -2;
+						index = skill.kind % 2 == 0 ? this.findUnitIndex(false) : -2;
 					}
 				} else {
 					command = 1;
 				}
 			}
-			enemy.spareCount = (enemy.spareCount + 1) % enemy.skills.length;
+			enemy.skillCursor = (enemy.skillCursor + 1) % enemy.skills.length;
 			this.currentUnit = enemy;
-			this.selectTargets(command, index, false, actorTarget);
+			this.selectTargets(command, index, false, skillId);
 		}
 	}
 
-	private void selectTargets(int command, int target, boolean statusA, int skillId) {
+	private void selectTargets(int command, int target, boolean fallen, int skillId) {
 		this.clipMode = 0;
 		this.actors.removeAllElements();
 		Item item = GameData.findItem(skillId);
@@ -525,7 +525,7 @@ public final class BattleScreen extends GameState {
 		for (int idx = 0; idx < this.units.count; ++idx) {
 			Fighter fighter = (Fighter) this.units.peekAt(idx);
 			if ((target == -1 && this.currentUnit.enemy == fighter.enemy || target == -2 && this.currentUnit.enemy != fighter.enemy || target == fighter.slot)
-					&& fighter.stunned == statusA && !fighter.dead) {
+					&& fighter.stunned == fallen && !fighter.dead) {
 				this.actors.addElement(fighter);
 				int lastIdx = this.actors.size() - 1;
 				if (command == 1) {
@@ -561,26 +561,26 @@ public final class BattleScreen extends GameState {
 		if (command == 1) {
 			Fighter targetA = (Fighter) this.actors.elementAt(0);
 			if (this.currentUnit.enemy) {
-				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + this.currentUnit.hitCountB * 2;
+				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + this.currentUnit.sideIndex * 2;
 				this.currentUnit.effectDx = this.playerSlots[effectIndex] + 18;
 				this.currentUnit.effectDy = this.playerSlots[effectIndex + 1] + 0;
 			} else {
-				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + targetA.hitCountB * 2;
+				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + targetA.sideIndex * 2;
 				this.currentUnit.effectDx = this.playerSlots[effectIndex] + 36;
 				this.currentUnit.effectDy = this.playerSlots[effectIndex + 1] + 0;
 			}
 		} else {
 			if (this.currentUnit.enemy) {
-				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + this.currentUnit.hitCountB * 2;
+				effectIndex = this.playerCountAtStart * this.playerCountAtStart - this.playerCountAtStart + this.currentUnit.sideIndex * 2;
 				this.currentUnit.effectDx = this.playerSlots[effectIndex] + 18;
 				this.currentUnit.effectDy = this.playerSlots[effectIndex + 1] + 0;
 			} else {
-				effectIndex = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart + this.currentUnit.hitCountB * 2;
+				effectIndex = this.enemyCountAtStart * this.enemyCountAtStart - this.enemyCountAtStart + this.currentUnit.sideIndex * 2;
 				this.currentUnit.effectDx = this.enemySlots[effectIndex];
 				this.currentUnit.effectDy = this.enemySlots[effectIndex + 1];
 			}
 		}
-		this.setOrigin(command, skillId);
+		this.setPhase(command, skillId);
 	}
 
 	public final void update() {
@@ -635,7 +635,7 @@ public final class BattleScreen extends GameState {
 						if ((current = (Fighter) this.units.peekAt(idx)).ready && (current.stunned || current.dead)) {
 							current.ready = false;
 							if (current.enemy) {
-								current.visible2 = false;
+								current.visible = false;
 								--this.playerCount;
 							} else {
 								--this.enemyCount;
@@ -644,7 +644,7 @@ public final class BattleScreen extends GameState {
 						if (!current.stunned && !current.ready && !current.dead) {
 							current.ready = true;
 							if (current.enemy) {
-								current.visible2 = true;
+								current.visible = true;
 								++this.playerCount;
 							} else {
 								++this.enemyCount;
@@ -745,8 +745,8 @@ public final class BattleScreen extends GameState {
 							}
 							break;
 						case 1:
-							if (this.tutorialStep == 0) {
-								this.tutorialStep = 1;
+							if (this.runUpTick == 0) {
+								this.runUpTick = 1;
 								this.selectedUnit.flyTick = 0;
 							}
 							if (this.resultTypes[0] == 0) {
@@ -762,16 +762,16 @@ public final class BattleScreen extends GameState {
 							}
 							break;
 						case 2:
-							animationId = GameData.findItem(this.targetIndex).effects[1];
+							animationId = GameData.findItem(this.skillId).effects[1];
 							break;
 						case 3:
-							animationId = GameData.findItem(this.targetIndex).effects[1];
+							animationId = GameData.findItem(this.skillId).effects[1];
 							break;
 						default:
 							break;
 					}
 					if (animationId != 0) {
-						if (this.phase != 1 || ++this.tutorialStep >= 5) {
+						if (this.phase != 1 || ++this.runUpTick >= 5) {
 							if (this.effectFrame >= GameData.getEffectFrameCount(animationId)) {
 								switch (this.phase) {
 									case 1:
@@ -789,7 +789,7 @@ public final class BattleScreen extends GameState {
 								}
 								this.selectedUnit.shakeAmount = 5;
 								this.selectedUnit.effect = 0;
-								this.setOrigin(4, 0);
+								this.setPhase(4, 0);
 							} else {
 								this.effectMode = GameData.getEffectWidth(animationId);
 								this.effectType = GameData.getEffectHeight(animationId);
@@ -827,7 +827,7 @@ public final class BattleScreen extends GameState {
 						for (idx = 0; idx < this.actors.size(); ++idx) {
 							if ((current = (Fighter) this.actors.elementAt(idx)).getStatValue(3, 0) == 0) {
 								current.stunned = true;
-								current.visible2 = false;
+								current.visible = false;
 								if (current.enemy) {
 									this.notices.add(new StringBuffer().append(current.name).append("\u88ab\u6d88\u706d\u4e86").toString());
 								} else {
@@ -838,8 +838,8 @@ public final class BattleScreen extends GameState {
 							current.lastHpChange = 0;
 						}
 						this.setState(0);
-						this.setOrigin(0, 0);
-						this.tutorialStep = 0;
+						this.setPhase(0, 0);
+						this.runUpTick = 0;
 					}
 				}
 			}
@@ -853,7 +853,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void attackAll() {
-		Item item = GameData.findItem(this.targetIndex);
+		Item item = GameData.findItem(this.skillId);
 		for (int idx = 0; idx < this.actors.size(); ++idx) {
 			Fighter victim;
 			(victim = (Fighter) this.actors.elementAt(idx)).applyItem(this.selectedUnit, item);
@@ -863,7 +863,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void useItem() {
-		Item item = GameData.findItem(this.targetIndex);
+		Item item = GameData.findItem(this.skillId);
 		for (int idx = 0; idx < this.actors.size(); ++idx) {
 			Fighter victim;
 			(victim = (Fighter) this.actors.elementAt(idx)).applySkill(item);
@@ -947,9 +947,9 @@ public final class BattleScreen extends GameState {
 						}
 					}
 				}
-				TileSheet scrollStart;
-				if ((scrollStart = this.getMenuFont(this.effectData[base5])) != null) {
-					scrollStart.drawTile(canvas, this.effectData[base5 + 1], drawX, drawY);
+				TileSheet sheet;
+				if ((sheet = this.getMenuFont(this.effectData[base5])) != null) {
+					sheet.drawTile(canvas, this.effectData[base5 + 1], drawX, drawY);
 				}
 			}
 		}
@@ -958,7 +958,7 @@ public final class BattleScreen extends GameState {
 	private void renderActors(Graphics canvas, int passIndex, boolean showEnemies) {
 		for (int idx = this.units.count - 1; idx >= 0; --idx) {
 			Fighter actor;
-			if ((actor = (Fighter) this.units.peekAt(idx)).hitCountA == passIndex && (this.clipMode < 2 || this.selectedUnit.enemy != actor.enemy) && (this.clipMode != 1 || actor != this.selectedUnit)) {
+			if ((actor = (Fighter) this.units.peekAt(idx)).row == passIndex && (this.clipMode < 2 || this.selectedUnit.enemy != actor.enemy) && (this.clipMode != 1 || actor != this.selectedUnit)) {
 				if (actor.enemy) {
 					if (!showEnemies) {
 						continue;
@@ -1030,7 +1030,7 @@ public final class BattleScreen extends GameState {
 			if (this.phase != 0) {
 				Fighter refUnit = (Fighter) this.actors.elementAt(0);
 				if (this.effectMode == 0) {
-					this.renderEffect(canvas, idx - refUnit.hitCountA);
+					this.renderEffect(canvas, idx - refUnit.row);
 				} else {
 					this.renderEffect(canvas, idx);
 				}

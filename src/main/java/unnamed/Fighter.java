@@ -44,18 +44,19 @@ public final class Fighter {
     /** Item list taken from the data entry */
     public short[] items;
 
-    public int spareCount;
+    /** Position in an enemy's skill list */
+    public int skillCursor;
 
     /** Whether this is an enemy (true) or ally (false) */
     public boolean enemy;
 
-    /** Speed value taken from the data entry */
-    public int speed;
+    /** Class taken from the data entry (what equipment it may wear) */
+    public int classId;
 
     public int slot;
 
     /** When false, enemies blink for a few frames and then are no longer drawn */
-    public boolean visible2 = true;
+    public boolean visible = true;
 
     /** True if stunned */
     public boolean stunned;
@@ -85,7 +86,8 @@ public final class Fighter {
     /** Y offset of the floating number during the hit animation */
     public int effectY;
 
-    public byte facing;
+    /** The menu column that selecting this fighter opens, -1 for none */
+    public byte column;
 
     /** Current animation state (0=idle, 1=hop, 2=shake, 3=advance, 4=hit) */
     private int state;
@@ -114,9 +116,11 @@ public final class Fighter {
     /** Effect Y position */
     public int effectDy;
 
-    public int hitCountA;
+    /** Row of its place in battle (0 top, 1 middle, 2 bottom) */
+    public int row;
 
-    public int hitCountB;
+    /** Index among the fighters of its side */
+    public int sideIndex;
 
     /** True once the HP number phase is over and the MP number is shown */
     private boolean finished;
@@ -146,7 +150,7 @@ public final class Fighter {
         kind = data.stats[0];
         spriteName = new StringBuffer().append("fighter_").append(kind).toString();
         enemy = isEnemy;
-        speed = data.stats[1];
+        classId = data.stats[1];
         index = dataId;
         name = data.name;
         stats = new int[19][];
@@ -616,7 +620,7 @@ public final class Fighter {
      */
     public final void paint(Graphics g) {
         // Hidden enemies blink for a few frames, then are not drawn
-        if (!visible2 && enemy) {
+        if (!visible && enemy) {
             if (skipFrames > 7)
                 return;
             skipFrames++;

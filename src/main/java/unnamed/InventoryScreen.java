@@ -164,7 +164,7 @@ public final class InventoryScreen extends GameState {
       for(int i = 0; i < this.wearItems.size(); ++i) {
          Item item;
          short requirement = (item = GameData.findItem(((ItemRef)this.wearItems.elementAt(i)).index)).effects[1];
-         if(requirement != 0 && requirement != fighter.speed || item.count == item.used) {
+         if(requirement != 0 && requirement != fighter.classId || item.count == item.used) {
             this.wearItems.removeElementAt(i--);
          }
       }
@@ -178,7 +178,7 @@ public final class InventoryScreen extends GameState {
       for(int i = 0; i < this.host.fighters.size(); ++i) {
          Fighter fighter = (Fighter)this.host.fighters.elementAt(i);
          if(mode == 0 || mode == 1 && !fighter.stunned || mode == 2 && fighter.stunned) {
-            fighter.facing = -1;
+            fighter.column = -1;
             this.filteredItems.addElement(fighter);
          }
       }

@@ -197,7 +197,7 @@ public final class MenuList {
                 pendingAction = 1;
                 Object item;
                 if ((item = items[column].elementAt(cursor)) instanceof Fighter) {
-                    targetColumn = ((Fighter) item).facing;
+                    targetColumn = ((Fighter) item).column;
                 } else if (item instanceof Item) {
                     targetColumn = ((Item) item).column;
                 } else {

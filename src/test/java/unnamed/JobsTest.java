@@ -561,8 +561,8 @@ public class JobsTest {
         game.waitFor("the battle set up", () -> getInt(lines, "count") == 3 && "进入战斗".equals(call(lines, "peekAt", 2)));
         Object bat = game.enemy(0);
         Object slime = game.enemy(1);
-        set(bat, "spareCount", 3);                            // next: 火球
-        set(slime, "spareCount", 3);                          // next: run away
+        set(bat, "skillCursor", 3);                            // next: 火球
+        set(slime, "skillCursor", 3);                          // next: run away
         call(bat, "setStatValue", 10, 4, 99, true);           // both act before the party
         call(slime, "setStatValue", 10, 4, 98, true);
         game.awaitTurn();
