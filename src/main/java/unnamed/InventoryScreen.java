@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 // 菜单界面
 public final class InventoryScreen extends GameState {
-   private int screenWidth = 176; // 0x00b0
-   private int screenHeight = 220; // 0x00dc
+   private int panelWidth = 176; // 0x00b0
+   private int panelHeight = 220; // 0x00dc
    private Vector mainMenu = new Vector(); //任务,属性,装备,魔法,道具,读档,退出
    private Vector attrList = new Vector();
    private Vector equipSlots = new Vector(); //武器,防具,饰品
@@ -16,12 +16,12 @@ public final class InventoryScreen extends GameState {
    private Vector wearItems = new Vector();
    private Vector filteredItems = new Vector();
    private Vector confirmOptions = new Vector();
-   private Vector extraItems = new Vector();
-   private int itemIndex; //属性选择
-   private int charIndex; //装备选择
-   private int slotIndex; //道具选择
-   private int equipIndex; //魔法选择
-   private MenuList listView = new MenuList(new Vector[]{mainMenu, equipSlots, bagItems, skillItems, wearItems, filteredItems, confirmOptions, attrList, extraItems}, new short[][]{{33, 7, 0, 1, 1, 139, 12},{152, 4, 2, 1, 0, -1, -1},{152, 4, 2, 1, 0, -1, -1},{152, 4, 2, 1, 0, -1, -1},{152, 4, 2, 0, 0, -1, -1},{103, 3, 0, 0, 0, -1, -1},{48, 2, 0, 0, 1, -1, -1},{48, 1, 0, 0, 1, -1, -1},{0, 1, 0, 0, 0, -1, -1}});
+   private Vector questItems = new Vector();
+   private int statusIndex; //属性选择
+   private int equipIndex; //装备选择
+   private int bagTab; //道具选择
+   private int magicIndex; //魔法选择
+   private MenuList listView = new MenuList(new Vector[]{mainMenu, equipSlots, bagItems, skillItems, wearItems, filteredItems, confirmOptions, attrList, questItems}, new short[][]{{33, 7, 0, 1, 1, 139, 12},{152, 4, 2, 1, 0, -1, -1},{152, 4, 2, 1, 0, -1, -1},{152, 4, 2, 1, 0, -1, -1},{152, 4, 2, 0, 0, -1, -1},{103, 3, 0, 0, 0, -1, -1},{48, 2, 0, 0, 1, -1, -1},{48, 1, 0, 0, 1, -1, -1},{0, 1, 0, 0, 0, -1, -1}});
    private short[][] slotGroups = new short[][]{
    		{0, 1, 2, 3},
    		{10, 11, 12},
@@ -42,7 +42,7 @@ public final class InventoryScreen extends GameState {
    private int scrollSpeed;
    private int scrollHold;
    private int scrollFrames;
-   private String helpText;
+   private String questText;
 
    public InventoryScreen(ScriptEngine engine) {
       super(engine);
@@ -64,16 +64,16 @@ public final class InventoryScreen extends GameState {
          this.listView.reset();
          this.listView.large = true;
          int count;
-         if(this.itemIndex >= (count = this.host.fighters.size())) {
-            this.itemIndex = count - 1;
-         }
-
-         if(this.charIndex >= count) {
-            this.charIndex = count - 1;
+         if(this.statusIndex >= (count = this.host.fighters.size())) {
+            this.statusIndex = count - 1;
          }
 
          if(this.equipIndex >= count) {
             this.equipIndex = count - 1;
+         }
+
+         if(this.magicIndex >= count) {
+            this.magicIndex = count - 1;
          }
 
          GameData.loadResourceFrames("/other/51.png", "itemface", 4);
@@ -90,7 +90,7 @@ public final class InventoryScreen extends GameState {
          GameData.loadResource("/other/47.png", "gold");
          GameData.loadResourceFrames("/other/30.png", "udarrow", 2);
          GameData.loadResource("/other/6.png", "menuborder");
-         this.buildHelpText();
+         this.buildQuestText();
       } else {
          this.listView.large = false;
          GameData.removeResource("itemface");
@@ -107,7 +107,7 @@ public final class InventoryScreen extends GameState {
          GameData.removeResource("gold");
          GameData.removeResource("udarrow");
          GameData.removeResource("menuborder");
-         this.helpText = null;
+         this.questText = null;
       }
 
       this.frameCounter = 0;
@@ -185,7 +185,7 @@ public final class InventoryScreen extends GameState {
 
    }
 
-   private void buildHelpText() {
+   private void buildQuestText() {
       StringBuffer buffer = new StringBuffer();
       Vector log;
       int i = (log = this.host.log).size() - 1;
@@ -215,7 +215,7 @@ public final class InventoryScreen extends GameState {
          --i;
       }
 
-      this.helpText = buffer.toString();
+      this.questText = buffer.toString();
    }
 
    public final void update() {
@@ -230,13 +230,13 @@ public final class InventoryScreen extends GameState {
             if(action == 2) {
                switch(cursor) {
                case 2:
-                  this.refreshEquipSlots((Fighter)this.host.fighters.elementAt(this.charIndex));
+                  this.refreshEquipSlots((Fighter)this.host.fighters.elementAt(this.equipIndex));
                   break;
                case 3:
-                  this.refreshSkills((Fighter)this.host.fighters.elementAt(this.equipIndex));
+                  this.refreshSkills((Fighter)this.host.fighters.elementAt(this.magicIndex));
                   break;
                case 4:
-                  this.refreshBagItems(this.slotIndex);
+                  this.refreshBagItems(this.bagTab);
                }
             }
 
@@ -245,71 +245,6 @@ public final class InventoryScreen extends GameState {
             }
             break;
          case 1:
-            moved = 0;
-            if(TouchInput.isKeyDown(4)) {
-               --this.charIndex;
-               if(this.charIndex < 0) {
-                  this.charIndex = this.host.fighters.size() - 1;
-               }
-
-               moved = 1;
-            } else if(TouchInput.isKeyDown(5)) {
-               ++this.charIndex;
-               if(this.charIndex >= this.host.fighters.size()) {
-                  this.charIndex = 0;
-               }
-
-               moved = 1;
-            }
-
-            if(moved != 0) {
-               TouchInput.releaseAllKeys();
-               this.refreshEquipSlots((Fighter)this.host.fighters.elementAt(this.charIndex));
-            }
-
-            if(action == 2) {
-               this.currentSlot = cursor;
-               this.refreshWearItems((Fighter)this.host.fighters.elementAt(this.charIndex), this.currentSlot);
-            }
-            break;
-         case 2:
-            moved = 0;
-            if(TouchInput.isKeyDown(4)) {
-               --this.slotIndex;
-               if(this.slotIndex < 0) {
-                  this.slotIndex = this.slotGroups.length - 1;
-               }
-
-               moved = 1;
-            } else if(TouchInput.isKeyDown(5)) {
-               ++this.slotIndex;
-               if(this.slotIndex >= this.slotGroups.length) {
-                  this.slotIndex = 0;
-               }
-
-               moved = 1;
-            }
-
-            if(moved != 0) {
-               TouchInput.releaseAllKeys();
-               this.listView.setCursor(column, 0);
-               this.refreshBagItems(this.slotIndex);
-            }
-
-            if(action == 2) {
-               this.listView.setMarked(this.listView.depth + 1, ((Item)selected).kind % 2 > 0);
-               if(((Item)selected).kind % 4 > 1) {
-                  this.filterCandidates(2);
-               } else {
-                  this.filterCandidates(1);
-               }
-
-               if(this.filteredItems.size() < 1) {
-                  this.listView.pendingMoves = 1;
-               }
-            }
-            break;
-         case 3:
             moved = 0;
             if(TouchInput.isKeyDown(4)) {
                --this.equipIndex;
@@ -329,8 +264,73 @@ public final class InventoryScreen extends GameState {
 
             if(moved != 0) {
                TouchInput.releaseAllKeys();
+               this.refreshEquipSlots((Fighter)this.host.fighters.elementAt(this.equipIndex));
+            }
+
+            if(action == 2) {
+               this.currentSlot = cursor;
+               this.refreshWearItems((Fighter)this.host.fighters.elementAt(this.equipIndex), this.currentSlot);
+            }
+            break;
+         case 2:
+            moved = 0;
+            if(TouchInput.isKeyDown(4)) {
+               --this.bagTab;
+               if(this.bagTab < 0) {
+                  this.bagTab = this.slotGroups.length - 1;
+               }
+
+               moved = 1;
+            } else if(TouchInput.isKeyDown(5)) {
+               ++this.bagTab;
+               if(this.bagTab >= this.slotGroups.length) {
+                  this.bagTab = 0;
+               }
+
+               moved = 1;
+            }
+
+            if(moved != 0) {
+               TouchInput.releaseAllKeys();
                this.listView.setCursor(column, 0);
-               this.refreshSkills((Fighter)this.host.fighters.elementAt(this.equipIndex));
+               this.refreshBagItems(this.bagTab);
+            }
+
+            if(action == 2) {
+               this.listView.setMarked(this.listView.depth + 1, ((Item)selected).kind % 2 > 0);
+               if(((Item)selected).kind % 4 > 1) {
+                  this.filterCandidates(2);
+               } else {
+                  this.filterCandidates(1);
+               }
+
+               if(this.filteredItems.size() < 1) {
+                  this.listView.pendingMoves = 1;
+               }
+            }
+            break;
+         case 3:
+            moved = 0;
+            if(TouchInput.isKeyDown(4)) {
+               --this.magicIndex;
+               if(this.magicIndex < 0) {
+                  this.magicIndex = this.host.fighters.size() - 1;
+               }
+
+               moved = 1;
+            } else if(TouchInput.isKeyDown(5)) {
+               ++this.magicIndex;
+               if(this.magicIndex >= this.host.fighters.size()) {
+                  this.magicIndex = 0;
+               }
+
+               moved = 1;
+            }
+
+            if(moved != 0) {
+               TouchInput.releaseAllKeys();
+               this.listView.setCursor(column, 0);
+               this.refreshSkills((Fighter)this.host.fighters.elementAt(this.magicIndex));
             }
 
             if(action == 2) {
@@ -347,7 +347,7 @@ public final class InventoryScreen extends GameState {
             }
             break;
          case 4:
-            Fighter fighter = (Fighter)this.host.fighters.elementAt(this.charIndex);
+            Fighter fighter = (Fighter)this.host.fighters.elementAt(this.equipIndex);
             if(action == 2) {
                if(cursor > 0) {
                   fighter.equipItem((Item)selected, true);
@@ -378,9 +378,9 @@ public final class InventoryScreen extends GameState {
                   }
 
                   GameData.addItemCount(used.id, -1);
-                  this.refreshBagItems(this.slotIndex);
+                  this.refreshBagItems(this.bagTab);
                } else {
-                  (caster = (Fighter)this.host.fighters.elementAt(this.equipIndex)).setStatValue(5, 0, -used.effects[2], false);
+                  (caster = (Fighter)this.host.fighters.elementAt(this.magicIndex)).setStatValue(5, 0, -used.effects[2], false);
                   if(used.kind % 2 > 0) {
                      for(int i = 0; i < this.filteredItems.size(); ++i) {
                         ((Fighter)this.filteredItems.elementAt(i)).applyItem(caster, used);
@@ -419,14 +419,14 @@ public final class InventoryScreen extends GameState {
             break;
          case 7:
    			if (TouchInput.isKeyDown(4)) {
-   				itemIndex--;
-   				if (itemIndex < 0)
-   					itemIndex = host.fighters.size() - 1;
+   				statusIndex--;
+   				if (statusIndex < 0)
+   					statusIndex = host.fighters.size() - 1;
    				TouchInput.releaseAllKeys();
    			} else if (TouchInput.isKeyDown(5)) {
-   				itemIndex++;
-   				if (itemIndex >= host.fighters.size())
-   					itemIndex = 0;
+   				statusIndex++;
+   				if (statusIndex >= host.fighters.size())
+   					statusIndex = 0;
    				TouchInput.releaseAllKeys();
    			}
             break;
@@ -462,7 +462,7 @@ public final class InventoryScreen extends GameState {
       GameUtil.drawBackground(g, this.frameCounter % 52 - 52);
       g.translate(32, 50);
       g.setColor(11631129);
-      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.fillRect(0, 0, this.panelWidth, this.panelHeight);
       this.listView.paintItems(this, g);
       g.translate(-32, -50);
    }
@@ -479,14 +479,14 @@ public final class InventoryScreen extends GameState {
          this.paintMainList(g);
          return false;
       }else if(column == 7) {
-    	  this.paintProperties(g);
+    	  this.paintStatus(g);
     	  return true;
       }
       else if(column == 1) {
-         this.paintStats(g);
+         this.paintEquipSlots(g);
          return false;
       }else if(column == 3) {
-    	  this.paintAttributes(g);
+    	  this.paintMagic(g);
     	  return false;
       }else if(column == 2) {
          this.paintItemTabs(g);
@@ -495,7 +495,7 @@ public final class InventoryScreen extends GameState {
          this.paintEquipCompare(g, index);
          return false;
       }else if(column == 8) {
-         this.paintHelpScroll(g);
+         this.paintQuestLog(g);
          return true;
       }else {
          return false;
@@ -505,8 +505,8 @@ public final class InventoryScreen extends GameState {
    private void paintMainList(Graphics g) {
       MenuList.drawPanel(g, 139, 2, 33, 154, 0);
       MenuList.drawBorder(g, 139, 2, 33, 154, 0, 1);
-      MenuList.drawPanel(g, 4, 2, 127, this.screenHeight - 5, 0);
-      MenuList.drawFrame(g, 4, 2, 127, this.screenHeight - 5, 0);
+      MenuList.drawPanel(g, 4, 2, 127, this.panelHeight - 5, 0);
+      MenuList.drawFrame(g, 4, 2, 127, this.panelHeight - 5, 0);
 
       int rowY;
       for(int i = 0; i < this.host.fighters.size(); ++i) {
@@ -538,21 +538,20 @@ public final class InventoryScreen extends GameState {
       }
 
       TileSheet goldIcon = GameData.findResource("gold");
-      goldIcon.drawAt(g, 137, this.screenHeight - 22);
+      goldIcon.drawAt(g, 137, this.panelHeight - 22);
       TileSheet digits = GameData.findResource("statenum");
-      rowY = this.host.money;
-      GameUtil.drawNumberWithFont(rowY, 2, digits, g, 173, this.screenHeight - 14);
-      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      GameUtil.drawNumberWithFont(this.host.money, 2, digits, g, 173, this.panelHeight - 14);
+      g.setClip(0, 0, this.panelWidth, this.panelHeight);
    }
 
-   private void paintProperties(Graphics g) {
-	   MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+   private void paintStatus(Graphics g) {
+	   MenuList.drawPanel(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0);
 	   g.setColor(15512404);
 	   GameUtil.drawFrame(g, 76, 7, 91, 63);
-	   GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.screenWidth - 17, this.screenHeight - 72 - 12);
+	   GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.panelWidth - 17, this.panelHeight - 72 - 12);
 
 	   // 绘制脸谱
-	   Fighter fighter = (Fighter)this.host.fighters.elementAt(this.itemIndex);
+	   Fighter fighter = (Fighter)this.host.fighters.elementAt(this.statusIndex);
 	   TileSheet sheet = GameData.findResource("faceback");
 	   sheet.drawAt(g, 4 + 7, 8);
 	   TileSheet face = FaceCache.loadFace(fighter.kind);
@@ -574,7 +573,7 @@ public final class InventoryScreen extends GameState {
 	   GameUtil.drawNumberWithFont(fighter.getStatValue(0, 0), 0, numbers = GameData.findResource("menunumber"), g, 100, 40);
 	   GameUtil.drawNumberWithFont(fighter.getStatValue(1, 0) - fighter.getStatValue(1, 4), 0, numbers, g, 100 + 7, 40 + 14);
 
-	   MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 2);
+	   MenuList.drawBorder(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0, 2);
 
 	   int rowY = 80;
 
@@ -600,15 +599,15 @@ public final class InventoryScreen extends GameState {
      }
   }
 
-   private void paintStats(Graphics g) {
+   private void paintEquipSlots(Graphics g) {
       int rowY;
       this.listView.yOffset = 80;
-      MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+      MenuList.drawPanel(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0);
       g.setColor(15512404);
       GameUtil.drawFrame(g, 76, 7, 91, 63);
-      GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.screenWidth - 17, this.screenHeight - 72 - 12);
+      GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.panelWidth - 17, this.panelHeight - 72 - 12);
       rowY = 7;
-      Fighter fighter = (Fighter)this.host.fighters.elementAt(this.charIndex);
+      Fighter fighter = (Fighter)this.host.fighters.elementAt(this.equipIndex);
       TileSheet sheet = GameData.findResource("faceback");
       sheet.drawAt(g, 4 + 7, 8);
       TileSheet face;
@@ -634,21 +633,21 @@ public final class InventoryScreen extends GameState {
          }
       }
       g.setColor(12682788);
-      g.drawLine(5, 159, this.screenWidth - 9, 159);
-      g.drawLine(5, 160, this.screenWidth - 9, 160);
+      g.drawLine(5, 159, this.panelWidth - 9, 159);
+      g.drawLine(5, 160, this.panelWidth - 9, 160);
 
-      MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 2);
+      MenuList.drawBorder(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0, 2);
    }
 
    private void paintEquipCompare(Graphics g, int index) {
       int rowY;
       this.listView.yOffset = 80;
-      MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+      MenuList.drawPanel(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0);
       g.setColor(15512404);
       GameUtil.drawFrame(g, 76, 7, 91, 63);
-      GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.screenWidth - 17, this.screenHeight - 72 - 12);
+      GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.panelWidth - 17, this.panelHeight - 72 - 12);
       rowY = 7;
-      Fighter fighter = (Fighter)this.host.fighters.elementAt(this.charIndex);
+      Fighter fighter = (Fighter)this.host.fighters.elementAt(this.equipIndex);
       Item item = GameData.findItem(fighter.gear[this.currentSlot]);
 
       int i;
@@ -724,21 +723,21 @@ public final class InventoryScreen extends GameState {
       }
 
       g.setColor(12682788);
-      g.drawLine(5, 159, this.screenWidth - 9, 159);
-      g.drawLine(5, 160, this.screenWidth - 9, 160);
+      g.drawLine(5, 159, this.panelWidth - 9, 159);
+      g.drawLine(5, 160, this.panelWidth - 9, 160);
 
-      MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 2);
+      MenuList.drawBorder(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0, 2);
    }
 
-   private void paintAttributes(Graphics g) {
+   private void paintMagic(Graphics g) {
 	   this.listView.yOffset = 81;
-	   MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+	   MenuList.drawPanel(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0);
 	   g.setColor(15512404);
 	   GameUtil.drawFrame(g, 76, 7, 91, 63);
-	   GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.screenWidth - 17, this.screenHeight - 72 - 12);
+	   GameUtil.drawFrame(g, 4 + 4, 72 + 4, this.panelWidth - 17, this.panelHeight - 72 - 12);
 
 	   // 绘制脸谱
-	   Fighter fighter = (Fighter)this.host.fighters.elementAt(this.equipIndex);
+	   Fighter fighter = (Fighter)this.host.fighters.elementAt(this.magicIndex);
 	   TileSheet sheet = GameData.findResource("faceback");
 	   sheet.drawAt(g, 4 + 7, 8);
 	   TileSheet face = FaceCache.loadFace(fighter.kind);
@@ -765,42 +764,42 @@ public final class InventoryScreen extends GameState {
 	   GameUtil.drawScore(fighter, false, false, g, digits, 114, 52);
 
 	   g.setColor(12682788);
-	   g.drawLine(5, 159, this.screenWidth - 9, 159);
-	   g.drawLine(5, 160, this.screenWidth - 9, 160);
+	   g.drawLine(5, 159, this.panelWidth - 9, 159);
+	   g.drawLine(5, 160, this.panelWidth - 9, 160);
 
-	   MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0, 2);
+	   MenuList.drawBorder(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0, 2);
    }
 
    private void paintItemTabs(Graphics g) {
       this.listView.yOffset = 65;
-      MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, 47, 0);
-      MenuList.drawPanel(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
-      MenuList.drawFrame(g, 4, 54, this.screenWidth - 8, this.screenHeight - 57, 0);
+      MenuList.drawPanel(g, 4, 2, this.panelWidth - 8, 47, 0);
+      MenuList.drawPanel(g, 4, 54, this.panelWidth - 8, this.panelHeight - 57, 0);
+      MenuList.drawFrame(g, 4, 54, this.panelWidth - 8, this.panelHeight - 57, 0);
       g.setColor(15512404);
-      GameUtil.drawFrame(g, 8, 60, this.screenWidth - 17, this.screenHeight - 60 - 8);
+      GameUtil.drawFrame(g, 8, 60, this.panelWidth - 17, this.panelHeight - 60 - 8);
       TileSheet icons = GameData.findResource("itemface");
 
       for(int tab = 0; tab < this.slotGroups.length; ++tab) {
-         if(tab == this.slotIndex) {
+         if(tab == this.bagTab) {
             g.setColor(15512404);
             GameUtil.drawFrame(g, 4 + 3 + tab * 40, 6, 40, 39);
          }
 
          icons.drawTile(g, tab, 4 + 3 + 4 + tab * 40, 8);
-         g.setClip(0, 0, this.screenWidth, this.screenHeight);
+         g.setClip(0, 0, this.panelWidth, this.panelHeight);
       }
 
-      MenuList.drawBorder(g, 4, 2, this.screenWidth - 8, 47, 0, 1);
+      MenuList.drawBorder(g, 4, 2, this.panelWidth - 8, 47, 0, 1);
       g.setColor(12682788);
-      g.drawLine(5, 145, this.screenWidth - 9, 145);
-      g.drawLine(5, 146, this.screenWidth - 9, 146);
+      g.drawLine(5, 145, this.panelWidth - 9, 145);
+      g.drawLine(5, 146, this.panelWidth - 9, 146);
    }
 
-   private void paintHelpScroll(Graphics g) {
+   private void paintQuestLog(Graphics g) {
 	   int textX = this.listView.padding + 6;
 	   int textY = this.listView.padding + 2;
-	   int textWidth = this.screenWidth - 7 - this.listView.padding * 2;
-	   int viewHeight = this.screenHeight - textY - this.listView.padding;
+	   int textWidth = this.panelWidth - 7 - this.listView.padding * 2;
+	   int viewHeight = this.panelHeight - textY - this.listView.padding;
 	   int barX = textX + textWidth + 2;
 	   int visibleLines = viewHeight / GameConfig.lineHeight;
 	   int textLines = 0;
@@ -808,13 +807,13 @@ public final class InventoryScreen extends GameState {
 	   Graphics target;
 	   this.scrollFrames = 1;
 	   if(this.scrollFrames == 1) {
-	      (target = g).setClip(0, 0, this.screenWidth, this.screenHeight);
+	      (target = g).setClip(0, 0, this.panelWidth, this.panelHeight);
 	      target.setColor(0);
-	      target.fillRect(0, 0, this.screenWidth, this.screenHeight);
-	      MenuList.drawPanel(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
-	      textLines = GameUtil.drawText(this.helpText, textWidth - 4, -this.scrollOffset, 11, target, textX, textY + 1);
+	      target.fillRect(0, 0, this.panelWidth, this.panelHeight);
+	      MenuList.drawPanel(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0);
+	      textLines = GameUtil.drawText(this.questText, textWidth - 4, -this.scrollOffset, 11, target, textX, textY + 1);
 	   } else {
-	      textLines = GameUtil.drawText(this.helpText, textWidth - 4, 99, 11, target = g, textX, textY + 1);
+	      textLines = GameUtil.drawText(this.questText, textWidth - 4, 99, 11, target = g, textX, textY + 1);
 	   }
 
 	   if(this.scrollHold > 3) {
@@ -831,7 +830,7 @@ public final class InventoryScreen extends GameState {
 	   }
 
 	   if(this.scrollFrames == 1) {
-	      target.setClip(0, 0, this.screenWidth, this.screenHeight);
+	      target.setClip(0, 0, this.panelWidth, this.panelHeight);
 	      target.setColor(6710886);
 	      target.fillRect(barX - 5, textY, 3, viewHeight);
 	      target.setColor(11184810);
@@ -848,7 +847,7 @@ public final class InventoryScreen extends GameState {
 	      target.fillRect(barX - 5, textY + thumbY, 3, thumbHeight);
 	   }
 
-	   MenuList.drawFrame(g, 4, 2, this.screenWidth - 8, this.screenHeight - 5, 0);
+	   MenuList.drawFrame(g, 4, 2, this.panelWidth - 8, this.panelHeight - 5, 0);
 	   if(this.scrollFrames > 0) {
 	      --this.scrollFrames;
 	   }
@@ -859,7 +858,7 @@ public final class InventoryScreen extends GameState {
       int column = this.listView.getColumn(index);
       if(column == 0) {
          GameData.findResource("mainfont").drawTile(g, tile, x - 1, y + 1);
-         g.setClip(0, 0, this.screenWidth, this.screenHeight);
+         g.setClip(0, 0, this.panelWidth, this.panelHeight);
          return true;
       } else if(column == 1) {
          Item item = (Item)obj;
@@ -870,7 +869,7 @@ public final class InventoryScreen extends GameState {
          if(item != this.emptyItem) {
             TileSheet icons = GameData.findResource("itemicon");
             icons.drawTile(g, item.effects[0], x + nameOffset - GameConfig.lineGap, y + 1);
-            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.setClip(0, 0, this.panelWidth, this.panelHeight);
          }
 
          GameUtil.drawText(item.name, 100, 0, 1, g, x + nameOffset, y);
@@ -903,7 +902,7 @@ public final class InventoryScreen extends GameState {
 		   GameUtil.drawBar(fighter, true, g, barX + 12, y + 4, 35, 2);
 		   GameUtil.drawBar(fighter, false, g, barX + 12, y + 12, 35, 2);
 		   g.setColor(16777215);
-		   g.setClip(0, 0, this.screenWidth, this.screenHeight);
+		   g.setClip(0, 0, this.panelWidth, this.panelHeight);
 	   }
    }
 

@@ -335,14 +335,14 @@ public class JobsTest {
         assertEquals(0xFF7F5B29, pixel[0]);                   // the line under the second member: all of the list drawn
         game.press(FIRE);                                     // 任务
         game.waitFor("the quest log", () -> Game.column(menu) == 8);
-        assertEquals("# ???", get(screen, "helpText"));
+        assertEquals("# ???", get(screen, "questText"));
         game.press(SOFT_RIGHT);
         game.waitFor("the main list", () -> getInt(menu, "depth") == 0);
         game.cursorTo(menu, 1);
         game.press(FIRE);                                     // 属性
         game.waitFor("the status", () -> Game.column(menu) == 7);
         game.press(RIGHT);
-        assertEquals(1, getInt(screen, "itemIndex"));
+        assertEquals(1, getInt(screen, "statusIndex"));
         game.press(SOFT_RIGHT);
         game.waitFor("the main list", () -> getInt(menu, "depth") == 0);
         game.press(SOFT_RIGHT);
