@@ -14,8 +14,8 @@ public final class SceneController extends GameState {
     public final void onActiveChanged(boolean active) {
         if (active) {
             switch (mode) {
-                case 0: scene = new OtherScreen(host); break;
-                case 1: scene = new ArchiveScreen(host); break;
+                case 0: scene = new LogoScreen(host); break;
+                case 1: scene = new TitleScreen(host); break;
                 case 2: scene = new EndScreen(host); break;
             }
             scene.onActiveChanged(true);

@@ -162,7 +162,7 @@ final class Game {
         return ((Object[]) get(world(), "layers"))[layer()];
     }
 
-    /** The scene of the title layer: OtherScreen, ArchiveScreen or EndScreen. */
+    /** The scene of the title layer: LogoScreen, TitleScreen or EndScreen. */
     String scene() {
         Object world = world();
         if (world == null || layer() != TITLE) {
@@ -285,13 +285,13 @@ final class Game {
 
     /** Waits through the logo pages and answers the sound prompt. */
     Game title(boolean sound) {
-        waitFor("the sound prompt", 30000, () -> "ArchiveScreen".equals(scene()));
+        waitFor("the sound prompt", 30000, () -> "TitleScreen".equals(scene()));
         frames(2);
         if (!sound) {
             press(DOWN);
         }
         press(FIRE);
-        waitFor("the title menu", () -> (Boolean) statics("unnamed.ArchiveScreen", "started"));
+        waitFor("the title menu", () -> (Boolean) statics("unnamed.TitleScreen", "started"));
         return this;
     }
 

@@ -29,22 +29,22 @@ public class JobsTest {
         assertEquals("1", game.statics("unnamed.GameData", "name"));
         assertNotNull(game.statics("unnamed.GameData", "extraText"));
         assertEquals(8, ((int[]) game.statics("unnamed.GameData", "extraIds")).length);
-        game.waitFor("the logo pages", () -> "OtherScreen".equals(game.scene()));
+        game.waitFor("the logo pages", () -> "LogoScreen".equals(game.scene()));
         game.waitFor("the third logo page", 20000,
-                () -> "OtherScreen".equals(game.scene()) && getInt(get(game.current(), "scene"), "pageIndex") == 2);
-        game.waitFor("the title", 20000, () -> "ArchiveScreen".equals(game.scene()));
+                () -> "LogoScreen".equals(game.scene()) && getInt(get(game.current(), "scene"), "pageIndex") == 2);
+        game.waitFor("the title", 20000, () -> "TitleScreen".equals(game.scene()));
         assertNull(game.callStatic("unnamed.GameData", "findResource", "other_0"));   // the logo pages let go
     }
 
     @Test
     public void soundPromptThenTitleMusic() {
         game = Game.start();
-        game.waitFor("the sound prompt", 30000, () -> "ArchiveScreen".equals(game.scene()));
+        game.waitFor("the sound prompt", 30000, () -> "TitleScreen".equals(game.scene()));
         game.frames(2);
-        assertFalse((Boolean) game.statics("unnamed.ArchiveScreen", "started"));
+        assertFalse((Boolean) game.statics("unnamed.TitleScreen", "started"));
         game.press(DOWN);
         game.press(FIRE);
-        game.waitFor("the title menu", () -> (Boolean) game.statics("unnamed.ArchiveScreen", "started"));
+        game.waitFor("the title menu", () -> (Boolean) game.statics("unnamed.TitleScreen", "started"));
         Object sound = game.callStatic("unnamed.SoundManager", "getInstance");
         assertEquals(0, getInt(sound, "volume"));
         assertEquals("0.mid", get(sound, "currentName"));
@@ -92,7 +92,7 @@ public class JobsTest {
         assertEquals(false, game.statics("unnamed.GameCanvas", "settingFlag"));
 
         scrollText(title, menu, 2, "scrollOffset");          // 游戏帮助
-        scrollText(title, menu, 5, "audioScrollOffset");     // 关于
+        scrollText(title, menu, 5, "aboutScrollOffset");     // 关于
 
         game.press(DOWN);
         game.press(FIRE);                                     // 更多游戏
@@ -460,7 +460,7 @@ public class JobsTest {
         game.press(FIRE);                                     // 退出
         game.waitFor("confirm", () -> Game.column(menu) == 6);
         game.press(FIRE);
-        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+        game.waitFor("the title", () -> "TitleScreen".equals(game.scene()));
         assertEquals(0, game.party().size());
     }
 
@@ -608,7 +608,7 @@ public class JobsTest {
         game.waitFor("game over", () -> "EndScreen".equals(game.scene()));
         assertEquals(0, getInt(get(game.current(), "scene"), "endState"));      // 游戏结束
         assertTrue((Boolean) get(game.fighter(0), "stunned"));
-        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+        game.waitFor("the title", () -> "TitleScreen".equals(game.scene()));
     }
 
     @Test
@@ -642,7 +642,7 @@ public class JobsTest {
         assertEquals(100, game.money());
 
         game.run("reset");
-        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+        game.waitFor("the title", () -> "TitleScreen".equals(game.scene()));
         game.frames(2);
         Object again = get(get(game.current(), "scene"), "menu");
         assertEquals(1, Game.cursor(again));                  // a save is there: 继续游戏
@@ -670,7 +670,7 @@ public class JobsTest {
             return "EndScreen".equals(game.scene());
         });
         assertEquals(1, getInt(get(game.current(), "scene"), "endState"));      // 游戏通关
-        game.waitFor("the title", () -> "ArchiveScreen".equals(game.scene()));
+        game.waitFor("the title", () -> "TitleScreen".equals(game.scene()));
     }
 
     @Test
@@ -704,7 +704,7 @@ public class JobsTest {
     @Test
     public void pauseResumeAndQuitSavingTheConfig() {
         game = Game.start();
-        game.waitFor("the logo pages", () -> "OtherScreen".equals(game.scene()));
+        game.waitFor("the logo pages", () -> "LogoScreen".equals(game.scene()));
         call(game.canvas, "hideNotify");
         Game.sleep(300);
         Object logos = get(game.current(), "scene");

@@ -4,34 +4,34 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ArchiveScreen extends GameState
+public final class TitleScreen extends GameState
 { // 档案列表
-  private Vector stageItems = new Vector(); // 列表1
+  private Vector entryItems = new Vector(); // 列表1
   private Vector archiveItems = new Vector(); // 列表2
-  private Vector slotItems = new Vector(); // 列表3
-  private Vector speedItems = new Vector(); // 列表4
+  private Vector helpItems = new Vector(); // 列表3
+  private Vector volumeItems = new Vector(); // 列表4
   private Vector linkItems = new Vector(); // 列表5
-  private Vector backItems = new Vector(); // 列表6
+  private Vector aboutItems = new Vector(); // 列表6
   private Item emptySlot = // 无列表项
     new Item(0, (byte)0, "无", "", (short)0, null, null);
   private MenuList menu = new MenuList(
-    new Vector[] {stageItems, archiveItems, slotItems, speedItems, linkItems, backItems},
+    new Vector[] {entryItems, archiveItems, helpItems, volumeItems, linkItems, aboutItems},
     new short[][] {{70, 1, 0, 1, 1, -1, -1},
                    {104, 3, 0, 1, 0, -1, -1},
                    {0, 1, 0, 0, 0, -1, -1},
                    {48, 3, 0, 1, 1, -1, -1},
                    {48, 2, 0, 1, 1, -1, -1},
                    {0, 1, 0, 0, 0, -1, -1}});
-  private String currentTitle = GameData.author; // 当前标题
+  private String helpText = GameData.author; // 当前标题
   private int scrollOffset; // 滚动位移
   private int scrollDirection; // 滚动方向
   private int scrollHold; // 滚动保持
-  private int cursorAnim; // 光标动画
+  private int scrollFrames; // 光标动画
   public static boolean started; // 启动
   private int frameCount; // 帧计数
   private int loopIndex; // 循环索引
 
-  public ArchiveScreen(ScriptEngine owner)
+  public TitleScreen(ScriptEngine owner)
   { // 档案列表
     super(owner);
     // 创建列表1
@@ -41,18 +41,18 @@ public final class ArchiveScreen extends GameState
       GameData.fileStarts[i] = -1;
       break;
     }
-    GameUtil.fillList(stageItems, GameData.fileNames,
+    GameUtil.fillList(entryItems, GameData.fileNames,
       null, GameData.fileStarts);
     // 创建列表2
     GameUtil.fillList(archiveItems, new String[] {"存档一", "存档二", "存档三"},
       null, null);
     // 创建列表3
     emptySlot.column = -1; // 无链接
-    slotItems.addElement(emptySlot);
+    helpItems.addElement(emptySlot);
     // 创建列表6
-    backItems.addElement(emptySlot);
+    aboutItems.addElement(emptySlot);
     // 创建列表4
-    GameUtil.fillList(speedItems, new String[] {"关闭", "较小", "较大"},
+    GameUtil.fillList(volumeItems, new String[] {"关闭", "较小", "较大"},
       null, null);
     // 创建列表5
     GameUtil.fillList(linkItems, new String[] {"直连", "代理"},
@@ -121,12 +121,12 @@ public final class ArchiveScreen extends GameState
     if (host.dialog.isClosed())
     {
       int status = menu.handleInput();
-      int listIndex = menu.getColumn(menu.depth);
+      int column = menu.getColumn(menu.depth);
       int cursor = menu.getCursor(menu.depth);
-      if (listIndex == 0)
+      if (column == 0)
         menu.compact = true; // 紧凑模式
             else menu.compact = false;
-      switch (listIndex)
+      switch (column)
       {
         case 0: // 列表1
           if (status == 2) // 确定
@@ -167,7 +167,7 @@ public final class ArchiveScreen extends GameState
                   false);
                 return;
               case 9:
-                cursorAnim = 1;
+                scrollFrames = 1;
                 return;
               case 10:
                 if (!host.openUrl(GameData.title))
@@ -182,7 +182,7 @@ public final class ArchiveScreen extends GameState
                 host.quit();
                 return;
               case 12:
-                audioCursorAnim = 1;
+                aboutScrollFrames = 1;
                 return;
             }
           break;
@@ -202,7 +202,7 @@ public final class ArchiveScreen extends GameState
           if (scrollDirection != 0)
           {
             scrollHold++;
-            cursorAnim = 2;
+            scrollFrames = 2;
           }
           else scrollHold = 0;
           if (status == 2) // 确定
@@ -231,24 +231,24 @@ public final class ArchiveScreen extends GameState
           }
           break;
         case 5: // 列表6
-          if (TouchInput.isKeyDown(2) && audioScrollHold == 0)
+          if (TouchInput.isKeyDown(2) && aboutScrollHold == 0)
           {
-            audioScrollDirection = 1;
-            audioScrollHold = 3; // 设置为3
+            aboutScrollDirection = 1;
+            aboutScrollHold = 3; // 设置为3
           }
           else
-          if (TouchInput.isKeyDown(3) && audioScrollHold == 0)
+          if (TouchInput.isKeyDown(3) && aboutScrollHold == 0)
           {
-            audioScrollDirection = -1;
-            audioScrollHold = 3; // 设置为3
+            aboutScrollDirection = -1;
+            aboutScrollHold = 3; // 设置为3
           }
-          else audioScrollDirection = 0; // 方向
-          if (audioScrollDirection != 0)
+          else aboutScrollDirection = 0; // 方向
+          if (aboutScrollDirection != 0)
           {
-            audioScrollHold++;
-            audioCursorAnim = 2;
+            aboutScrollHold++;
+            aboutScrollFrames = 2;
           }
-          else audioScrollHold = 0;
+          else aboutScrollHold = 0;
           if (status == 2) // 确定
           {
             menu.pendingMoves = 1;
@@ -276,11 +276,11 @@ public final class ArchiveScreen extends GameState
     menu.paintItems(this, g);
   }
 
-  public final boolean paintOverlay(Graphics g, int listIndex)
+  public final boolean paintOverlay(Graphics g, int level)
   {
     menu.yOffset += 94;
-    int listIndex2 = menu.getColumn(listIndex);
-    if (started && listIndex2 == 0)
+    int column = menu.getColumn(level);
+    if (started && column == 0)
     { // 列表1
       TileSheet grid = GameData.findResource("title3");
       int offset = frameCount % 6 / 2;
@@ -290,8 +290,8 @@ public final class ArchiveScreen extends GameState
       grid.drawTile(g, 1,
         midX - 9, menu.yOffset + menu.y + 15 + offset);
       g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-      int count = menu.getColumnItems(listIndex).size();
-      int cursor = menu.getCursor(listIndex);
+      int count = menu.getColumnItems(level).size();
+      int cursor = menu.getCursor(level);
       int prev = cursor - 1;
       if (prev < 0) prev = count - 1;
       int next = cursor + 1;
@@ -313,7 +313,7 @@ public final class ArchiveScreen extends GameState
       g.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
       return true;
     }
-    if (listIndex2 == 2)
+    if (column == 2)
     { // 列表3
       int w = GameConfig.viewWidth - 7 - menu.padding * 2;
       int h = GameConfig.viewHeight - 3 - menu.padding * 2;
@@ -323,8 +323,8 @@ public final class ArchiveScreen extends GameState
       int pageHeight = h / GameConfig.lineHeight;
       int clipY = 0, totalLines = 0;
       final Graphics gc = g;
-      cursorAnim = 1;
-      if (cursorAnim == 1)
+      scrollFrames = 1;
+      if (scrollFrames == 1)
       {
         gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         gc.setColor(0x000000);
@@ -332,12 +332,12 @@ public final class ArchiveScreen extends GameState
         MenuList.drawPanel(gc, 4, 2, GameConfig.viewWidth - 8,
           GameConfig.viewHeight - 5, clipY);
         totalLines = GameUtil.drawText(
-          currentTitle, w - 4, -scrollOffset, 16, gc, tx, ty + 4);
+          helpText, w - 4, -scrollOffset, 16, gc, tx, ty + 4);
       }
       else
       {
         totalLines = GameUtil.drawText(
-          currentTitle, w - 4, 99, 16, gc, tx, ty + 4);
+          helpText, w - 4, 99, 16, gc, tx, ty + 4);
       }
       if (scrollHold > 3)
       {
@@ -347,7 +347,7 @@ public final class ArchiveScreen extends GameState
         if (scrollOffset > 0) scrollOffset = 0;
         scrollHold = 1;
       }
-      if (cursorAnim == 1)
+      if (scrollFrames == 1)
       { // 滚动条
         gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
         gc.setColor(0x666666);
@@ -361,30 +361,30 @@ public final class ArchiveScreen extends GameState
       }
       MenuList.drawFrame(g, 4, 2, GameConfig.viewWidth - 8,
         GameConfig.viewHeight - 5, 0);
-      if (cursorAnim > 0) cursorAnim--;
+      if (scrollFrames > 0) scrollFrames--;
       return true;
     }
     // 列表6
-    if (listIndex2 == 5) { paintAudioList(g);
+    if (column == 5) { paintAboutText(g);
     return true; }
     return false;
   }
 
-  public final boolean acceptsKey(int listIndex)
+  public final boolean acceptsKey(int level)
   {
-    if (listIndex == menu.depth) return true;
+    if (level == menu.depth) return true;
     return false;
   }
 
   private Vector audioItems = new Vector(); // 音乐列表
   private MenuList audioMenu = new MenuList(new Vector[] {audioItems},
     new short[][] {{80, 2, 0, 1, 1, -1, -1}});
-  private int audioScrollOffset; // 滚动位移
-  private int audioScrollDirection; // 滚动方向
-  private int audioScrollHold; // 滚动保持
-  private int audioCursorAnim; // 光标动画
+  private int aboutScrollOffset; // 滚动位移
+  private int aboutScrollDirection; // 滚动方向
+  private int aboutScrollHold; // 滚动保持
+  private int aboutScrollFrames; // 光标动画
 
-  private void paintAudioList(Graphics g)
+  private void paintAboutText(Graphics g)
   {
     menu.yOffset += 94;
     int w = GameConfig.viewWidth - 7 - menu.padding * 2;
@@ -395,8 +395,8 @@ public final class ArchiveScreen extends GameState
     int pageHeight = h / GameConfig.lineHeight;
     int clipY = 0, totalLines = 0;
     final Graphics gc = g;
-    cursorAnim = 1;
-    if (cursorAnim == 1)
+    scrollFrames = 1;
+    if (scrollFrames == 1)
     {
       gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
       gc.setColor(0x000000);
@@ -404,28 +404,28 @@ public final class ArchiveScreen extends GameState
       MenuList.drawPanel(gc, 4, 2, GameConfig.viewWidth - 8,
         GameConfig.viewHeight - 5, clipY);
       totalLines = GameUtil.drawText(
-        GameData.extraText,  w - 4, -audioScrollOffset, 16, gc, tx, ty + 4);
+        GameData.extraText,  w - 4, -aboutScrollOffset, 16, gc, tx, ty + 4);
     }
     else
     {
       totalLines = GameUtil.drawText(
         GameData.extraText, w - 4, 99, 16, gc, tx, ty + 4);
     }
-    if (audioScrollHold > 3)
+    if (aboutScrollHold > 3)
     {
-      audioScrollOffset += audioScrollDirection;
-      if (audioScrollOffset < pageHeight - totalLines)
-        audioScrollOffset = pageHeight - totalLines;
-      if (audioScrollOffset > 0) audioScrollOffset = 0;
-      audioScrollHold = 1;
+      aboutScrollOffset += aboutScrollDirection;
+      if (aboutScrollOffset < pageHeight - totalLines)
+        aboutScrollOffset = pageHeight - totalLines;
+      if (aboutScrollOffset > 0) aboutScrollOffset = 0;
+      aboutScrollHold = 1;
     }
-    if (audioCursorAnim == 1)
+    if (aboutScrollFrames == 1)
     { // 滚动条
       gc.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
       gc.setColor(0x666666);
       gc.fillRect(sbx - 5, ty, 3, h);
       gc.setColor(0xaaaaaa);
-      int barOffset = -audioScrollOffset * h / totalLines;
+      int barOffset = -aboutScrollOffset * h / totalLines;
       int barHeight = pageHeight * h / totalLines;
       if (Math.abs(barOffset + barHeight - h) < 2)
           barHeight = h - barOffset;
@@ -433,6 +433,6 @@ public final class ArchiveScreen extends GameState
     }
     MenuList.drawFrame(g, 4, 2, GameConfig.viewWidth - 8,
       GameConfig.viewHeight - 5, 0);
-    if (audioCursorAnim > 0) audioCursorAnim--;
+    if (aboutScrollFrames > 0) aboutScrollFrames--;
   }
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class OtherScreen extends GameState {
+public final class LogoScreen extends GameState {
    private int timer;
    private int pageIndex;
    private String[] pageNames;
 
-   public OtherScreen(ScriptEngine a_scriptEngine) {
+   public LogoScreen(ScriptEngine a_scriptEngine) {
       super(a_scriptEngine);
       this.pageNames = new String[]{"other_0", "other_1", "other_2"};
    }
