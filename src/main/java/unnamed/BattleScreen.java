@@ -276,7 +276,7 @@ public final class BattleScreen extends GameState {
 					Fighter unit;
 					if (!(unit = (Fighter) this.units.peekAt(idx)).enemy) {
 						int levelBefore = unit.getStatValue(0, 0) + 1;
-						int[] levelUpStats = GameData.groupTable[unit.index - 1];
+						int[] levelUpStats = GameData.levelTable[unit.index - 1];
 						int maxLevel = levelUpStats[0] - 1 + (levelUpStats.length - 1) / 8;
 						if (unit.getStatValue(0, 0) < maxLevel) {
 							unit.setStatValue(1, 4, experience, false);
@@ -303,7 +303,7 @@ public final class BattleScreen extends GameState {
 							this.messages.add(new StringBuffer().append(unit.name).append("(\u7b49\u7ea7\u63d0\u5347").toString());
 							short[] levelUpSkills;
 							int currentLevel = unit.getStatValue(0, 0);
-							for (int idx2 = 0; idx2 < (levelUpSkills = GameData.tileFrames[unit.index]).length; idx2 += 2) {
+							for (int idx2 = 0; idx2 < (levelUpSkills = GameData.levelSkills[unit.index]).length; idx2 += 2) {
 								if (levelUpSkills[idx2] == currentLevel) {
 									Item skill;
 									this.host.setSkill(unit.index, true, (skill = GameData.findItem(levelUpSkills[idx2 + 1])).id);

@@ -139,7 +139,7 @@ public final class Fighter {
 
     /**
      * Initialize from an {@link FighterData} data entry.
-     * For allies, stat 1 is additionally set from the group table.
+     * For allies, stat 1 is additionally set from the level table.
      * 
      * @param dataId Key into the GameData data entries
      * @param isEnemy  Whether this combatant is an enemy
@@ -160,12 +160,12 @@ public final class Fighter {
             stats[s - 2] = new int[] {data.stats[s], 0, 100, data.stats[s], 0};
         }
 
-        // For allies: set stat 1 from the group table
+        // For allies: set stat 1 from the level table
         if (!isEnemy) {
-            int maxHp = getStatValue(0, 0);
-            int[] groups = GameData.groupTable[index - 1];
-            int currentHp = groups[1 + (maxHp - groups[0]) * 8];
-            setStatValue(1, 0, currentHp, true);
+            int level = getStatValue(0, 0);
+            int[] levels = GameData.levelTable[index - 1];
+            int experience = levels[1 + (level - levels[0]) * 8];
+            setStatValue(1, 0, experience, true);
         }
 
         // Clone skills

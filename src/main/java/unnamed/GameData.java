@@ -12,12 +12,12 @@ import java.util.Vector;
 public final class GameData {
 
 	// ---- CFG section ----
-	public static String[] fileNames;
-	public static int[] fileStarts;
-	public static int[] fileSizes;
+	public static String[] menuNames;
+	public static int[] menuColumns;
+	public static int[] menuActions;
 
-	public static String author;
-	public static String title;
+	public static String helpText;
+	public static String moreGamesUrl;
 
 	public static byte entryCount;
 	public static String[] entryKeys;
@@ -36,9 +36,9 @@ public final class GameData {
 	public static String subtitle;
 	public static String description;
 
-	public static short[][] tileFrames;
+	public static short[][] levelSkills;
 	public static String[] stringTable;
-	public static int[][] groupTable;
+	public static int[][] levelTable;
 	public static String[] labels;
 	public static String[] messages;
 
@@ -153,8 +153,8 @@ public final class GameData {
 		startX = cfg.readInt();
 		startY = cfg.readInt();
 		startZ = cfg.readInt();
-		title = cfg.readUTF();
-		author = cfg.readUTF();
+		moreGamesUrl = cfg.readUTF();
+		helpText = cfg.readUTF();
 
 		// String substitution placeholders ($[1], $[2], etc.)
 		int subCount = cfg.readByte();
@@ -219,24 +219,24 @@ public final class GameData {
 			labels[i] = cfg.readUTF();
 		}
 
-		// File table
-		fileNames = new String[count = cfg.readInt()];
-		fileStarts = new int[count];
-		fileSizes = new int[count];
-		for (int i = 0; i < fileNames.length; i++) {
-			fileNames[i] = cfg.readUTF();
-			fileStarts[i] = cfg.readInt();
-			fileSizes[i] = cfg.readInt();
+		// Title menu entries: name, column, action
+		menuNames = new String[count = cfg.readInt()];
+		menuColumns = new int[count];
+		menuActions = new int[count];
+		for (int i = 0; i < menuNames.length; i++) {
+			menuNames[i] = cfg.readUTF();
+			menuColumns[i] = cfg.readInt();
+			menuActions[i] = cfg.readInt();
 		}
 
-		// Tile frames
-		tileFrames = new short[(count = cfg.readInt()) + 1][];
-		for (int i = 1; i < tileFrames.length; i++) {
-			short[] frame = new short[cfg.readInt()];
-			for (int j = 0; j < frame.length; j++) {
-				frame[j] = cfg.readShort();
+		// Skills learned per level
+		levelSkills = new short[(count = cfg.readInt()) + 1][];
+		for (int i = 1; i < levelSkills.length; i++) {
+			short[] skills = new short[cfg.readInt()];
+			for (int j = 0; j < skills.length; j++) {
+				skills[j] = cfg.readShort();
 			}
-			tileFrames[i] = frame;
+			levelSkills[i] = skills;
 		}
 
 		// String table
@@ -246,9 +246,9 @@ public final class GameData {
 			stringTable[i] = cfg.readUTF();
 		}
 
-		// Group table
-		groupTable = new int[count = cfg.readInt()][];
-		for (int i = 0; i < groupTable.length; i++) {
+		// Level table
+		levelTable = new int[count = cfg.readInt()][];
+		for (int i = 0; i < levelTable.length; i++) {
 			int[][] group = new int[cfg.readInt()][];
 			int totalLen = 0;
 
@@ -282,7 +282,7 @@ public final class GameData {
 				}
 			}
 
-			groupTable[i] = flat;
+			levelTable[i] = flat;
 		}
 	}
 

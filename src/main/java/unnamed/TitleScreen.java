@@ -22,7 +22,7 @@ public final class TitleScreen extends GameState
                    {48, 3, 0, 1, 1, -1, -1},
                    {48, 2, 0, 1, 1, -1, -1},
                    {0, 1, 0, 0, 0, -1, -1}});
-  private String helpText = GameData.author; // 当前标题
+  private String helpText = GameData.helpText; // 当前标题
   private int scrollOffset; // 滚动位移
   private int scrollDirection; // 滚动方向
   private int scrollHold; // 滚动保持
@@ -35,14 +35,14 @@ public final class TitleScreen extends GameState
   { // 档案列表
     super(owner);
     // 创建列表1
-    for (int i = 0; i < GameData.fileStarts.length; i++)
-    if (GameData.fileStarts[i] == 1)
+    for (int i = 0; i < GameData.menuColumns.length; i++)
+    if (GameData.menuColumns[i] == 1)
     {
-      GameData.fileStarts[i] = -1;
+      GameData.menuColumns[i] = -1;
       break;
     }
-    GameUtil.fillList(entryItems, GameData.fileNames,
-      null, GameData.fileStarts);
+    GameUtil.fillList(entryItems, GameData.menuNames,
+      null, GameData.menuColumns);
     // 创建列表2
     GameUtil.fillList(archiveItems, new String[] {"存档一", "存档二", "存档三"},
       null, null);
@@ -130,7 +130,7 @@ public final class TitleScreen extends GameState
       {
         case 0: // 列表1
           if (status == 2) // 确定
-            switch (GameData.fileSizes[cursor])
+            switch (GameData.menuActions[cursor])
             {
               case 1:
                 GameUtil.setTime(0);
@@ -170,7 +170,7 @@ public final class TitleScreen extends GameState
                 scrollFrames = 1;
                 return;
               case 10:
-                if (!host.openUrl(GameData.title))
+                if (!host.openUrl(GameData.moreGamesUrl))
                   return;
                 try
                 {
