@@ -75,7 +75,7 @@ public final class Animator {
 
 	public final void advance(Entity entity) {
     short frames[];
-    if ((frames = (short[])(short[]) frameTable
+    if ((frames = (short[]) frameTable
         .get(entity.lookupKey)) != null) {
       if (frames[2] <= 1) {
         return;
@@ -102,7 +102,7 @@ public final class Animator {
 
   public final void drawSprite(Graphics graphics, int i, int j,
       Entity entity) {
-    short frames[] = (short[]) (short[]) frameTable.get(entity.lookupKey);
+    short frames[] = (short[]) frameTable.get(entity.lookupKey);
     TileSheet sheet = GameData.findResource(entity.imageName);
     if (frames == null || sheet == null) {
       return;

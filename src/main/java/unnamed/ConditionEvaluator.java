@@ -14,7 +14,7 @@ public final class ConditionEvaluator {
     public ConditionEvaluator(ScriptEngine state) {
         operatorStack = new IntStack(20);
         valueStack = new IntStack(20);
-        operatorChars = new String("><=&|!()#");
+        operatorChars = "><=&|!()#";
         // operator precedence: '<' shift, '>' reduce, '=' match brackets, 'E' error
         precedenceTable = new byte[][] {
             {'>', '>', '>', '>', '>', '<', '<', '>', '>'}, 
@@ -50,9 +50,9 @@ public final class ConditionEvaluator {
                 return false;
             }
             if (position <= end)
-                ch = (int)expression.charAt(position);
+                ch = expression.charAt(position);
             else
-                ch = (int)'#';
+                ch = '#';
             int operatorIndex;
             if ((operatorIndex = operatorChars.indexOf((char)ch)) < 0) {
                 valueStack.push(readToken());
@@ -62,17 +62,17 @@ public final class ConditionEvaluator {
             {
             default:
                 continue label1;
-            case 60:
+            case '<':
                 operatorStack.push(ch);
                 position++;
                 continue label1;
-            case 61:
+            case '=':
                 operatorStack.pop();
                 position++;
                 continue label1;
-            case 62:
+            case '>':
                 break;
-            case 69:
+            case 'E':
                 break label0;
             }
             int operator = operatorStack.pop();
@@ -83,22 +83,22 @@ public final class ConditionEvaluator {
             int a = valueStack.pop();
             switch (operator)
             {
-            case 60:
+            case '<':
                 a = a < b ? 1 : 0;
                 break;
-            case 61:
+            case '=':
                 a = a == b ? 1 : 0;
                 break;
-            case 62:
+            case '>':
                 a = a > b ? 1 : 0;
                 break;
-            case 38:
+            case '&':
                 a = a > 0 && b > 0 ? 1 : 0;
                 break;
-            case 124:
+            case '|':
                 a = a <= 0 && b <= 0 ? 0 : 1;
                 break;
-            case 33:
+            case '!':
                 a = a > 0 ? 0 : 1;
                 break;
             }
@@ -111,7 +111,7 @@ public final class ConditionEvaluator {
 
     private int readToken() {
         int start = position;
-        char tokenChar = (char)expression.charAt(position);
+        char tokenChar = expression.charAt(position);
         while (position <= end && (tokenChar >= 'a' && tokenChar <= 'z' ||
                 tokenChar >= 'A' && tokenChar <= 'Z' || (tokenChar >= '0' && 
                 tokenChar <= '9') || tokenChar == '[' || tokenChar == ']' || 
@@ -119,7 +119,7 @@ public final class ConditionEvaluator {
             ++position;
             if (position > end)
                 break;
-            tokenChar = (char)expression.charAt(position);
+            tokenChar = expression.charAt(position);
         }
         return resolveToken(expression, start, position);
     }

@@ -39,7 +39,7 @@ public final class FaceCache {
             String cached = (String)recentFaces.elementAt(i);
             if (cached.equals(faceName)) {
                 recentFaces.removeElementAt(i);
-                recentFaces.insertElementAt((Object)cached, 0);
+                recentFaces.insertElementAt(cached, 0);
                 return GameData.findResource(cached);
             }
         }
@@ -53,10 +53,9 @@ public final class FaceCache {
         }
 
         // Load new portrait from /face.bin
-        String name = faceNames[index];
-        GameData.loadResource("/face.bin", name);
-        recentFaces.insertElementAt((Object)name, 0);
-        return GameData.findResource(name);
+        GameData.loadResource("/face.bin", faceName);
+        recentFaces.insertElementAt(faceName, 0);
+        return GameData.findResource(faceName);
     }
 
     /** Forget all cached portrait names. */

@@ -97,7 +97,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
         midlet.destroyApp(true);

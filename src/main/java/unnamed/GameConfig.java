@@ -65,8 +65,7 @@ public final class GameConfig {
                 viewWidth /= viewScale;
                 viewHeight /= viewScale;
             }
-            byte fontSize;
-            switch(fontSize = dis.readByte()) {
+            switch(dis.readByte()) {
             case 1:
                 font = Font.getFont(Font.FACE_SYSTEM, 0,
                 	Font.SIZE_LARGE);
@@ -88,23 +87,22 @@ public final class GameConfig {
             lineGap = dis.readByte();
             lineHeight = fontHeight + 2;
             digitCount = dis.readByte();
-            byte useDigits;
-            if ((useDigits = dis.readByte()) <= 0) {
+            if (dis.readByte() <= 0) {
                 digitCodes = new int[digitCount * 10];
-                digitCodes[0] = (int)'0';
-                digitCodes[1] = (int)'1';
-                digitCodes[2] = (int)'2';
-                digitCodes[3] = (int)'3';
-                digitCodes[4] = (int)'4';
-                digitCodes[5] = (int)'5';
-                digitCodes[6] = (int)'6';
-                digitCodes[7] = (int)'7';
-                digitCodes[8] = (int)'8';
-                digitCodes[9] = (int)'9';
+                digitCodes[0] = '0';
+                digitCodes[1] = '1';
+                digitCodes[2] = '2';
+                digitCodes[3] = '3';
+                digitCodes[4] = '4';
+                digitCodes[5] = '5';
+                digitCodes[6] = '6';
+                digitCodes[7] = '7';
+                digitCodes[8] = '8';
+                digitCodes[9] = '9';
             } else {
                 digitCodes = new int[digitCount * 10];
                 for (int a = 0; a < digitCount * 10; a++) {
-                    digitCodes[a] = (int)dis.readByte();
+                    digitCodes[a] = dis.readByte();
                 }
             }
             keyLeft = dis.readByte();
@@ -144,8 +142,6 @@ public final class GameConfig {
             memoryLimit = (dis.readInt() * 1024);
             GameUtil.closeStream();
         } catch (Exception ex) {
-            Exception e;
-            e = ex;
             ex.printStackTrace();
             throw new RuntimeException();
         }

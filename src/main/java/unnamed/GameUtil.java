@@ -80,7 +80,7 @@ public final class GameUtil {
    }
 
    public static boolean inRect(int a_x, int a_y, short a_left, short a_top, short a_right, short a_bottom) {
-      return a_x > a_left && a_x < a_right && a_y > a_top && a_y < a_bottom ? true : false;
+      return a_x > a_left && a_x < a_right && a_y > a_top && a_y < a_bottom;
    }
 
    public static Object[] parseFields(String a_text, char a_delimiter, char a_fieldDelimiter) {
@@ -225,7 +225,7 @@ public final class GameUtil {
       int factor = 1;
 
       while (a_end-- > a_begin) {
-         result += (a_text.charAt(a_end) - 48) * factor;
+         result += (a_text.charAt(a_end) - '0') * factor;
          factor *= 10;
       }
 
@@ -362,15 +362,14 @@ public final class GameUtil {
                if (ch > 255) {
                   // wide characters are drawn with the system font and an outline
                   a_gfx.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-                  int yOffset = 0;
                   int color = a_gfx.getColor();
                   a_gfx.setColor(7551503);
-                  a_gfx.drawChar(ch, drawX, a_y + yOffset + 1, 0);
-                  a_gfx.drawChar(ch, drawX, a_y + yOffset - 1, 0);
-                  a_gfx.drawChar(ch, drawX + 1, a_y + yOffset, 0);
-                  a_gfx.drawChar(ch, drawX - 1, a_y + yOffset, 0);
+                  a_gfx.drawChar(ch, drawX, a_y + 1, 0);
+                  a_gfx.drawChar(ch, drawX, a_y - 1, 0);
+                  a_gfx.drawChar(ch, drawX + 1, a_y, 0);
+                  a_gfx.drawChar(ch, drawX - 1, a_y, 0);
                   a_gfx.setColor(color);
-                  a_gfx.drawChar(ch, drawX, a_y + yOffset, 0);
+                  a_gfx.drawChar(ch, drawX, a_y, 0);
                } else {
                   font.drawTile(a_gfx, ch - 33, drawX, a_y);
                }
@@ -400,7 +399,7 @@ public final class GameUtil {
 
    public static int parseSuffixNumber(String a_text) {
       int underscore;
-      if((underscore = a_text.indexOf(95, 0)) < 0)
+      if((underscore = a_text.indexOf('_')) < 0)
          return -1;
       else
          return GameUtil.parseInt(a_text, underscore + 1, a_text.length());

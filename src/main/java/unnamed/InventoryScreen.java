@@ -52,9 +52,9 @@ public final class InventoryScreen extends GameState {
       this.tabNames = new String[]{"任务", "属性", "装备", "魔法", "道具", "读档", "退出"};
       this.statSums = new int[19];
       this.compareStatSums = new int[19];
-      GameUtil.fillList(this.mainMenu, this.tabNames, (String[])null, new int[]{8,7,1,3,2,6,6});
-      GameUtil.fillList(this.confirmOptions, new String[]{"确定", "取消"}, (String[])null, (int[])null);
-      GameUtil.fillList(this.attrList, new String[]{""}, (String[])null, new int[]{-1});
+      GameUtil.fillList(this.mainMenu, this.tabNames, null, new int[]{8,7,1,3,2,6,6});
+      GameUtil.fillList(this.confirmOptions, new String[]{"确定", "取消"}, null, null);
+      GameUtil.fillList(this.attrList, new String[]{""}, null, new int[]{-1});
       this.listView.padding = 5;
       this.visible = false;
    }
@@ -400,8 +400,8 @@ public final class InventoryScreen extends GameState {
                if(cursor == 0) {
                   int result;
                   if((result = this.listView.getCursor(this.listView.depth - 1)) == 5) {
-                     if((result = this.host.loadRecord(1, (String)null)) != 0) {
-                        this.host.showText(-1, 0, result == 1?"无效存档":"读挡错误", (String)null, true);
+                     if((result = this.host.loadRecord(1, null)) != 0) {
+                        this.host.showText(-1, 0, result == 1?"无效存档":"读挡错误", null, true);
                         if(result == 2) {
                            this.host.pushArgs(new String[]{"reset"}, false);
                            break;

@@ -120,11 +120,11 @@ public final class MapView extends GameState {
     public final void load(DataInputStream in, int mapId, int startX, int startY, int startDir) {
         this.sprites.removeAllElements();
         this.tileDefs.removeAllElements();
-        this.objects = (Object[])null;
-        this.regions = (Object[])null;
-        this.topLayer = (byte[])null;
-        this.midLayer = (byte[])null;
-        this.baseLayer = (byte[])null;
+        this.objects = null;
+        this.regions = null;
+        this.topLayer = null;
+        this.midLayer = null;
+        this.baseLayer = null;
         System.gc();
         this.mapId = mapId;
 
@@ -190,8 +190,8 @@ public final class MapView extends GameState {
                         animator, spriteImage,
                         mover, route, range, script
                 );
-                entity.setGrid((int)this.mapWidth, (int)this.mapHeight,this.topLayer);
-                this.sprites.addElement((Object)entity);
+                entity.setGrid(this.mapWidth, this.mapHeight,this.topLayer);
+                this.sprites.addElement(entity);
             }
 
             // --- Player Sprite ---
@@ -209,8 +209,8 @@ public final class MapView extends GameState {
                     (byte)0,
                     null
             );
-            player.setGrid((int)this.mapWidth, (int)this.mapHeight,this.topLayer);
-            this.sprites.addElement((Object)player);
+            player.setGrid(this.mapWidth, this.mapHeight,this.topLayer);
+            this.sprites.addElement(player);
             this.focusSprite = player;
 
             this.centerOnFocus();
@@ -265,7 +265,7 @@ public final class MapView extends GameState {
                 GameData.loadResourceSized("/sprite.bin", imgName, 18, 30);
             }
             if (this.loadedNames.indexOf(imgName) == -1) {
-                this.loadedNames.addElement((Object)imgName);
+                this.loadedNames.addElement(imgName);
             }
         }
 
@@ -321,7 +321,7 @@ public final class MapView extends GameState {
                     for (int j = 0; j < frames.length; j++) {
                         frames[j] = in.readByte();
                     }
-                    this.tileDefs.addElement((Object)frames);
+                    this.tileDefs.addElement(frames);
                 }
             }
             in.close();
@@ -365,9 +365,9 @@ public final class MapView extends GameState {
             Object[] sceneActions = GameUtil.parseFields(
                     ((String[])regionFields[i])[1], ';', ' ');
 
-            result[i] = new KeyValueTable(points, (Object[])sceneActions);
+            result[i] = new KeyValueTable(points, sceneActions);
         }
-        return (Object[])result;
+        return result;
     }
 
     // -------------------------------------------------------------------------
@@ -416,8 +416,8 @@ public final class MapView extends GameState {
     // -------------------------------------------------------------------------
 
     public final void addSprite(Entity entity) {
-        if (this.sprites.indexOf((Object)entity) < 0) {
-            this.sprites.addElement((Object)entity);
+        if (this.sprites.indexOf(entity) < 0) {
+            this.sprites.addElement(entity);
         }
     }
 
@@ -426,7 +426,7 @@ public final class MapView extends GameState {
         Entity entity = getSprite(id);
         if (entity != null) {
             entity.saveTile();
-            this.sprites.removeElementAt(this.sprites.indexOf((Object)entity));
+            this.sprites.removeElementAt(this.sprites.indexOf(entity));
         }
     }
 
@@ -436,7 +436,7 @@ public final class MapView extends GameState {
             Entity entity = (Entity)this.sprites.elementAt(i);
             if (entity.id  == id) return entity;
         }
-        return (Entity)null;
+        return null;
     }
 
     /** Set the callBehavior flag of all sprites. */
@@ -767,7 +767,7 @@ public final class MapView extends GameState {
                     if (existing.free && entity.free && existing.x > entity.x) break;
                     if (existing.free && !entity.free) break;
                 }
-                this.drawOrder.insertElementAt((Object)entity, pos);
+                this.drawOrder.insertElementAt(entity, pos);
             }
         }
 

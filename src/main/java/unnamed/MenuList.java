@@ -287,8 +287,7 @@ public final class MenuList {
                             int itemY = yOffset + rowOffset;
                             Object entry;
                             if ((entry = list.elementAt(idx)) instanceof ItemRef) {
-                                Item resolved;
-                                entry = resolved = GameData.findItem(((ItemRef) entry).index);
+                                entry = GameData.findItem(((ItemRef) entry).index);
                             }
                             if (cur == idx || marked[level]) {
                                 TileSheet menuLeft = GameData.findResource("menub1");
@@ -342,7 +341,6 @@ public final class MenuList {
             }
             return;
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return;
         }

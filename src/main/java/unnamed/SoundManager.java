@@ -28,11 +28,11 @@ public final class SoundManager
   {
     if (vol != 0)
     {
-      boolean wasOffM = volume == 0;
+      boolean wasOff = volume == 0;
       volume = vol;
       if (volumeControl == null)
       {
-        if (wasOffM && currentName != null)
+        if (wasOff && currentName != null)
           play(currentName, loopCount);
       }
       else volumeControl.setLevel(volume);

@@ -73,7 +73,7 @@ public final class TouchInput {
     }
 
     public static void releaseAllKeys() {
-        for (int a = 0; a < 12; ++a) {
+        for (int a = 0; a < keyStates.length; ++a) {
             keyStates[a] = false;
         }
     }
@@ -105,7 +105,7 @@ public final class TouchInput {
         for (int a = 0; a < count; a += 5) {
             if (GameUtil.inRect(x, y, zones[a], zones[a + 1], zones[a +
                     2], zones[a + 3]))
-                return (int)zones[a + 4];
+                return zones[a + 4];
         }
         return 0;
     }
