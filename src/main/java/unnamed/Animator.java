@@ -100,7 +100,7 @@ public final class Animator {
     }
   }
 
-  public final void drawSprite(Graphics graphics, int i, int j,
+  public final void drawSprite(Graphics graphics, int x, int y,
       Entity entity) {
     short frames[] = (short[]) frameTable.get(entity.lookupKey);
     TileSheet sheet = GameData.findResource(entity.imageName);
@@ -109,8 +109,8 @@ public final class Animator {
     }
     int frame = layout.equals("1*1*1") ? entity.frameDelay - 1
         : frames[3] + entity.frameIndex;
-    sheet.drawTile(graphics, frame, i
-        - (sheet.getWidth() - 16) / 2, j
+    sheet.drawTile(graphics, frame, x
+        - (sheet.getWidth() - 16) / 2, y
         - sheet.getHeight() + 16);
   }
 }

@@ -103,10 +103,10 @@ public final class AutoTurnBehavior extends SpriteMover
     }
   }
 
-  public final boolean onCollision(Entity sprite, int direction)
+  public final boolean onCollision(Entity sprite, int otherId)
   {
     byte dir = -1;
-    if (direction < 0 && // 非精灵撞
+    if (otherId < 0 && // 非精灵撞
         (dir = findOpenTurn(sprite)) >= 0)
     {
       sprite.turnedFrom = sprite.direction;
@@ -115,16 +115,15 @@ public final class AutoTurnBehavior extends SpriteMover
       sprite.setShape(dir);
       return true;
     }
-    if (direction >= 0 || dir < 0)
+    if (otherId >= 0 || dir < 0)
     {
       sprite.locked = false;
       sprite.stepHandled = true;
       sprite.setVariant((byte) 0);
     }
-    Entity target;
-    if (direction >= 0 &&
-         (target = owner.mapLayer.getSprite(direction)).args != null)
-      owner.talkTo(direction, (sprite.direction + 2) % 4);
+    if (otherId >= 0 &&
+         owner.mapLayer.getSprite(otherId).args != null)
+      owner.talkTo(otherId, (sprite.direction + 2) % 4);
     return false;
   }
 

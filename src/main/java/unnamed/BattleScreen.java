@@ -1231,7 +1231,7 @@ public final class BattleScreen extends GameState {
 		}
 	}
 
-	public final boolean acceptsKey(int level) {
+	public final boolean showsLevel(int level) {
 		return this.cursorMenu.depth == level;
 	}
 

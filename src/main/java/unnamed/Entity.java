@@ -69,8 +69,8 @@ public final class Entity {
       speed = speedIndex;
       frameDelay = delayIndex;
     } else {
-      speed = GameConfig.shiftTable[speedIndex];
-      frameDelay = GameConfig.indexTable[delayIndex];
+      speed = GameConfig.speedTable[speedIndex];
+      frameDelay = GameConfig.frameDelayTable[delayIndex];
     }
 		imageName = image;
 		setBehavior(mover);
@@ -104,9 +104,9 @@ public final class Entity {
 		resetFrame();
 	}
 
-	public final void setFacing(int i) {
+	public final void setFacing(int dir) {
 		talkPending = true;
-		facing = (byte) i;
+		facing = (byte) dir;
 		lastDirection = direction;
 	}
 

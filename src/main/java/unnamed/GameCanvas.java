@@ -11,7 +11,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private GameMIDlet midlet;
     private ScriptEngine world;
     public static boolean soundEnabled;
-    public static int settingValue = 1;
+    public static int volumeLevel = 1;
     public static boolean settingFlag = true;
     private volatile boolean running;
     private boolean paused;
@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SmsPayment.initSms(midlet);
         running = true;
         loadConfig();
-        SoundManager.getInstance().setVolume(settingValue * 33);
+        SoundManager.getInstance().setVolume(volumeLevel * 33);
     }
 
     @Override
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics target = prepareBuffer(graphics);
         drawScene(target);
         TouchInput.drawTouchHint(target = flushBuffer(target));
-        if (++frameCount == frameRate * GameConfig.maxEffects) {
+        if (++frameCount == frameRate * GameConfig.gcInterval) {
             frameCount = 0;
             System.gc();
         }
@@ -203,14 +203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveConfig() {
-        byte[] bytes = new byte[]{(byte) settingValue, (byte) (settingFlag ? 1 : 0)};
+        byte[] bytes = new byte[]{(byte) volumeLevel, (byte) (settingFlag ? 1 : 0)};
         GameUtil.saveRecord("config", bytes, bytes.length);
     }
 
     private static void loadConfig() {
         byte[] bytes;
         if ((bytes = GameUtil.loadRecord("config")) != null && bytes.length > 0) {
-            settingValue = bytes[0];
+            volumeLevel = bytes[0];
             settingFlag = bytes[1] != 0;
         }
     }

@@ -39,10 +39,10 @@ public final class GameConfig {
     public static short[] touchZones;
     public static boolean touchEnabled;
     public static boolean showTouchHint;
-    public static int maxEffects;
-    public static int memoryLimit;
-    public static final byte[] shiftTable;
-    public static final byte[] indexTable;
+    public static int gcInterval;
+    public static int readBufferSize;
+    public static final byte[] speedTable;
+    public static final byte[] frameDelayTable;
 
     public static final void load() {
         try {
@@ -138,8 +138,8 @@ public final class GameConfig {
                     touchZones[a * 5 + 4] = dis.readShort();
                 }
             }
-            maxEffects = dis.readByte();
-            memoryLimit = (dis.readInt() * 1024);
+            gcInterval = dis.readByte();
+            readBufferSize = (dis.readInt() * 1024);
             GameUtil.closeStream();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -148,10 +148,10 @@ public final class GameConfig {
     }
 
     static {
-        shiftTable = new byte[] {
+        speedTable = new byte[] {
             0, 2, 4, 8, 16
         };
-        indexTable = new byte[] {
+        frameDelayTable = new byte[] {
             0, 1, 2, 3, 4
         };
     }

@@ -31,7 +31,7 @@ public abstract class GameState {
 
 	public abstract void paint(Graphics g);
 
-	public boolean acceptsKey(int key) {
+	public boolean showsLevel(int key) {
 		return true;
 	}
 

@@ -20,8 +20,8 @@ public final class GameUtil {
    public static int              resourceIndex;
    // --- 内部状态 ---
    private static Random          random = new Random(System.currentTimeMillis());
-   private static IntStack        indexA = new IntStack(256);
-   private static IntStack        indexB = new IntStack(256);
+   private static IntStack        recordBounds = new IntStack(256);
+   private static IntStack        fieldBounds = new IntStack(256);
    private static byte[]          digitBuffer = new byte[9];
    public static int               textSpacing;
    private static long            baseTime;
@@ -44,7 +44,7 @@ public final class GameUtil {
    }
 
    public static void initImages() {
-      readBuffer = new byte[GameConfig.memoryLimit];
+      readBuffer = new byte[GameConfig.readBufferSize];
       images[0] = Image.createImage(GameConfig.viewWidth, GameConfig.viewHeight);
       images[1] = Image.createImage(GameConfig.viewWidth, GameConfig.viewHeight);
       graphics[0] = images[0].getGraphics();
@@ -84,18 +84,18 @@ public final class GameUtil {
    }
 
    public static Object[] parseFields(String a_text, char a_delimiter, char a_fieldDelimiter) {
-      int recordCount = GameUtil.splitIndices(a_text, a_delimiter, 0, a_text.length(), GameUtil.indexA);
+      int recordCount = GameUtil.splitIndices(a_text, a_delimiter, 0, a_text.length(), GameUtil.recordBounds);
       Object[] records = new Object[recordCount - 1];
 
       for (int i = 0; i < records.length; i++) {
-         int recordStart = GameUtil.indexA.get(i);
-         int recordEnd = GameUtil.indexA.get(i + 1);
-         int fieldCount = GameUtil.splitIndices(a_text, a_fieldDelimiter, recordStart + 1, recordEnd, GameUtil.indexB);
+         int recordStart = GameUtil.recordBounds.get(i);
+         int recordEnd = GameUtil.recordBounds.get(i + 1);
+         int fieldCount = GameUtil.splitIndices(a_text, a_fieldDelimiter, recordStart + 1, recordEnd, GameUtil.fieldBounds);
          String[] fields = new String[fieldCount];
 
          for (int j = 0; j < fields.length; j++) {
-            int begin = GameUtil.indexB.get(j) + 1;
-            int end = GameUtil.indexB.get(j + 1);
+            int begin = GameUtil.fieldBounds.get(j) + 1;
+            int end = GameUtil.fieldBounds.get(j + 1);
             if (a_text.charAt(begin) == '"')
                ++begin;
 
@@ -598,14 +598,14 @@ public final class GameUtil {
       }
    }
 
-   public static void drawBar(Fighter a_target, boolean a_compact, Graphics a_gfx, int a_x, int a_y, int a_width, int a_height) {
+   public static void drawBar(Fighter a_target, boolean a_hp, Graphics a_gfx, int a_x, int a_y, int a_width, int a_height) {
       int maxValue;
       int value;
 
       int fillColor;
       int topColor;
 
-      if (a_compact) {
+      if (a_hp) {
          value = a_target == null ? 0 : a_target.getStatValue(3, 0);
          maxValue = a_target == null ? 0 : a_target.getStatValue(2, 3);
          topColor = 15215383;
@@ -653,12 +653,12 @@ public final class GameUtil {
       a_gfx.fillRect(a_x, a_y + 1, barWidth + 1, a_height);
    }
 
-   public static void drawScore(Fighter a_target, boolean a_compact, boolean a_hideMax, Graphics a_gfx, TileSheet a_font, int a_x, int a_y) {
+   public static void drawScore(Fighter a_target, boolean a_hp, boolean a_hideMax, Graphics a_gfx, TileSheet a_font, int a_x, int a_y) {
       int value;
 
       int maxValue;
 
-      if (a_compact) {
+      if (a_hp) {
          value = a_target.getStatValue(3, 0);
          maxValue = a_target.getStatValue(2, 3);
       }

@@ -191,7 +191,7 @@ public final class InventoryScreen extends GameState {
       int i = (log = this.host.log).size() - 1;
 
       while(i >= 0) {
-         SaveRecord record = (SaveRecord)log.elementAt(i);
+         QuestEntry record = (QuestEntry)log.elementAt(i);
          buffer.append("# ");
          switch(record.value) {
          case 0:
@@ -906,7 +906,7 @@ public final class InventoryScreen extends GameState {
 	   }
    }
 
-   public final boolean acceptsKey(int index) {
+   public final boolean showsLevel(int index) {
       int depth;
       int current = this.listView.getColumn(depth = this.listView.depth);
       int column = this.listView.getColumn(index);

@@ -36,7 +36,7 @@ public final class MapView extends GameState {
     public final Object[] getRegion(int x, int y) {
         if (regions != null) {
             for (int i = 0; i < regions.length; i++) {
-                Object[] r = ((KeyValueTable)regions[i]).find(x, y);
+                Object[] r = ((MapRegion)regions[i]).find(x, y);
                 if (r != null) return r;
             }
         }
@@ -337,7 +337,7 @@ public final class MapView extends GameState {
      * Read the map regions from a DataInputStream.
      * Regions are separated by '$' and their fields by '#'. The first field is a
      * list of points ('/' between points, ',' between coordinates); the second
-     * field is parsed with ';' and ' '. Each region becomes a KeyValueTable.
+     * field is parsed with ';' and ' '. Each region becomes a MapRegion.
      */
     private static Object[] readRegions(DataInputStream in) {
         String raw = GameUtil.readString(in);
@@ -365,7 +365,7 @@ public final class MapView extends GameState {
             Object[] sceneActions = GameUtil.parseFields(
                     ((String[])regionFields[i])[1], ';', ' ');
 
-            result[i] = new KeyValueTable(points, sceneActions);
+            result[i] = new MapRegion(points, sceneActions);
         }
         return result;
     }

@@ -28,10 +28,10 @@ public final class MenuList {
     private int targetColumn;
     private int scrollStart;
     private int scrollEnd;
-    private int leftRepeat;
-    private int leftRepeatCount;
-    private int rightRepeat;
-    private int rightRepeatCount;
+    private int upRepeat;
+    private int upRepeatCount;
+    private int downRepeat;
+    private int downRepeatCount;
     public boolean fastScroll;
     public boolean compact;
     public boolean large;
@@ -169,25 +169,25 @@ public final class MenuList {
         cursorStack[depth * 4 + 1] = cursor;
         if (items[column].size() > 0) {
             if (!TouchInput.isKeyDown(2) && (!fastScroll || !TouchInput.isKeyDown(4))) {
-                leftRepeat = 0;
-                leftRepeatCount = 0;
+                upRepeat = 0;
+                upRepeatCount = 0;
             } else {
-                if (leftRepeat < 2 || ++leftRepeatCount > 3) {
-                    leftRepeat = ++leftRepeat % 3;
+                if (upRepeat < 2 || ++upRepeatCount > 3) {
+                    upRepeat = ++upRepeat % 3;
                 }
-                if (leftRepeat == 1) {
+                if (upRepeat == 1) {
                     moveCursor(-1);
                     return 1;
                 }
             }
             if (!TouchInput.isKeyDown(3) && (!fastScroll || !TouchInput.isKeyDown(5))) {
-                rightRepeat = 0;
-                rightRepeatCount = 0;
+                downRepeat = 0;
+                downRepeatCount = 0;
             } else {
-                if (rightRepeat < 2 || ++rightRepeatCount > 3) {
-                    rightRepeat = ++rightRepeat % 3;
+                if (downRepeat < 2 || ++downRepeatCount > 3) {
+                    downRepeat = ++downRepeat % 3;
                 }
-                if (rightRepeat == 1) {
+                if (downRepeat == 1) {
                     moveCursor(1);
                     return 1;
                 }
@@ -239,7 +239,7 @@ public final class MenuList {
         }
         try {
             for (int level = 0; level <= depth; level++) {
-                if (state.acceptsKey(level)) {
+                if (state.showsLevel(level)) {
                     int col = cursorStack[level * 4];
                     int cur = level == depth ? cursor : cursorStack[level * 4 + 1];
                     int sStart = level == depth ? scrollStart : cursorStack[level * 4 + 2];

@@ -31,7 +31,7 @@ public final class ScriptEngine {
     public MapView mapLayer;
     /** The party, Vector of Fighter. */
     public Vector fighters = new Vector();
-    /** Quest log, Vector of SaveRecord. */
+    /** Quest log, Vector of QuestEntry. */
     public Vector log = new Vector();
     /** While above 0 the script queue waits. */
     public int blockCount;
@@ -200,14 +200,14 @@ public final class ScriptEngine {
             }
             switchLayer(3, 0);
         } else if (name.equals("quest")) {
-            SaveRecord record = null;
+            QuestEntry record = null;
             for (int i = 0; i < log.size(); i++) {
-                if (((SaveRecord) log.elementAt(i)).index == num(c, 1)) {
-                    record = (SaveRecord) log.elementAt(i);
+                if (((QuestEntry) log.elementAt(i)).index == num(c, 1)) {
+                    record = (QuestEntry) log.elementAt(i);
                 }
             }
             if (record == null) {
-                log.addElement(record = new SaveRecord(num(c, 1), c[3]));
+                log.addElement(record = new QuestEntry(num(c, 1), c[3]));
             }
             record.value = num(c, 2);
         } else if (name.equals("save")) {
@@ -322,7 +322,7 @@ public final class ScriptEngine {
             GameData.saveEventFlags(out, false);
             out.writeInt(log.size());
             for (int i = 0; i < log.size(); i++) {
-                ((SaveRecord) log.elementAt(i)).writeTo(out);
+                ((QuestEntry) log.elementAt(i)).writeTo(out);
             }
             out.writeLong(GameUtil.getTime());
             String music = SoundManager.getInstance().currentName;
@@ -361,7 +361,7 @@ public final class ScriptEngine {
             GameData.restoreEventFlags(in, false);
             Vector records = new Vector();
             for (int i = in.readInt(); i > 0; i--) {
-                SaveRecord record = new SaveRecord(0, "");
+                QuestEntry record = new QuestEntry(0, "");
                 record.readFrom(in);
                 records.addElement(record);
             }

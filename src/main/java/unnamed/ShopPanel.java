@@ -90,7 +90,7 @@ public final class ShopPanel extends GameState {
 
     /**
      * Populate the buy list from the itemIds array.
-     * Each item gets available = 1.
+     * Each item gets column = 1.
      */
     private void loadBuyItems() {
         displayItems.removeAllElements();

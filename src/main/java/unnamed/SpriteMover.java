@@ -8,7 +8,7 @@ public class SpriteMover {
     /** Engine that receives the entity's script arguments. */
     public ScriptEngine owner;
     private boolean turnLocked;
-    private int pendingDir;
+    private int blockerId;
 
     public SpriteMover(ScriptEngine owner) {
         this.owner = owner;
@@ -90,7 +90,7 @@ public class SpriteMover {
             }
             entity.stepY = 0;
             entity.stepX = 0;
-            this.pendingDir = -1;
+            this.blockerId = -1;
 
             if (entity.stepsLeft <= 0) {
                 this.onFinish(entity);
@@ -116,7 +116,7 @@ public class SpriteMover {
                     entity.claimedCol = entity.tileCol;
                     entity.claimedRow = entity.tileRow;
                     entity.stepsLeft--;
-                } else if (entity.direction >= 4 || !this.onCollision(entity, this.pendingDir)) {
+                } else if (entity.direction >= 4 || !this.onCollision(entity, this.blockerId)) {
                     // Step dropped unless onCollision keeps it
                     entity.stepsLeft--;
                 }
@@ -145,7 +145,7 @@ public class SpriteMover {
             int occupant = entity.tileMap[ty * entity.mapWidth + tx];
             // tileMap stores sprite id + 10, so occupant >= 7 means another entity
             if (occupant >= 7) {
-                this.pendingDir = occupant - 10;
+                this.blockerId = occupant - 10;
                 return false;
             } else {
                 return true;

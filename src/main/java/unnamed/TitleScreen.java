@@ -61,7 +61,7 @@ public final class TitleScreen extends GameState
     GameUtil.fillList(audioItems, new String[] {"开启声音", "关闭声音"},
       null, null);
     int cursor = 0; // 开启声音
-    if (GameCanvas.settingValue == 0) cursor = 1; // 关闭声音
+    if (GameCanvas.volumeLevel == 0) cursor = 1; // 关闭声音
     audioMenu.setCursor(0,
       cursor);
     menu.padding = 5;
@@ -107,8 +107,8 @@ public final class TitleScreen extends GameState
         if (status < 2) return;
         if (status == 2 && cursor == 0) // 开启声音
         {
-          if (GameCanvas.settingValue == 0) GameCanvas.settingValue = 1;
-          SoundManager.getInstance().setVolume(GameCanvas.settingValue * 33);
+          if (GameCanvas.volumeLevel == 0) GameCanvas.volumeLevel = 1;
+          SoundManager.getInstance().setVolume(GameCanvas.volumeLevel * 33);
         }
         else // 关闭声音
           SoundManager.getInstance().setVolume(0);
@@ -149,7 +149,7 @@ public final class TitleScreen extends GameState
                 return;
               case 3:
                 menu.setCursor(3,
-                  GameCanvas.settingValue);
+                  GameCanvas.volumeLevel);
                 return;
               case 4:
                 host.pushArgs(new String[] {"stage", String.valueOf(0), String.valueOf(7)}, false);
@@ -217,7 +217,7 @@ public final class TitleScreen extends GameState
             SoundManager.getInstance().setVolume(cursor * 33);
             SoundManager.getInstance().stop();
             SoundManager.getInstance().play("0.mid", -1);
-            GameCanvas.settingValue = cursor;
+            GameCanvas.volumeLevel = cursor;
             menu.pendingMoves = 1;
             return;
           }
@@ -370,7 +370,7 @@ public final class TitleScreen extends GameState
     return false;
   }
 
-  public final boolean acceptsKey(int level)
+  public final boolean showsLevel(int level)
   {
     if (level == menu.depth) return true;
     return false;

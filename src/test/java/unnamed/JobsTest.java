@@ -80,7 +80,7 @@ public class JobsTest {
         game.press(DOWN);
         game.press(FIRE);                                     // 较大
         game.waitFor("the volume set", () -> getInt(menu, "depth") == 0);
-        assertEquals(2, game.statics("unnamed.GameCanvas", "settingValue"));
+        assertEquals(2, game.statics("unnamed.GameCanvas", "volumeLevel"));
         assertEquals(66, getInt(game.callStatic("unnamed.SoundManager", "getInstance"), "volume"));
 
         game.press(DOWN);

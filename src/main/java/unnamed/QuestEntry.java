@@ -4,17 +4,17 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SaveRecord
+public final class QuestEntry
 {
   public int index;
   public int value;
   public String label;
 
-  public SaveRecord(int mapId, String log)
+  public QuestEntry(int id, String label)
   {
-    this.index = mapId;
+    this.index = id;
     this.value = 0;
-    this.label = log;
+    this.label = label;
   }
 
   public final void readFrom(DataInputStream s) throws IOException
