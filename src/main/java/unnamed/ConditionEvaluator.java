@@ -37,9 +37,9 @@ public final class ConditionEvaluator {
         valueStack.clear();
         operatorStack.clear();
         operatorStack.push('#');
-        label0: while (true)
+        parsing: while (true)
  {
-        label1: while (true)
+        while (true)
  {
             int ch;
             if (position > end && operatorStack.peek() == '#') {
@@ -56,24 +56,24 @@ public final class ConditionEvaluator {
             int operatorIndex;
             if ((operatorIndex = operatorChars.indexOf((char)ch)) < 0) {
                 valueStack.push(readToken());
-                continue label1;
+                continue;
             }
             switch (precedenceTable[operatorChars.indexOf((char)operatorStack.peek())][operatorIndex])
             {
             default:
-                continue label1;
+                continue;
             case '<':
                 operatorStack.push(ch);
                 position++;
-                continue label1;
+                continue;
             case '=':
                 operatorStack.pop();
                 position++;
-                continue label1;
+                continue;
             case '>':
                 break;
             case 'E':
-                break label0;
+                break parsing;
             }
             int operator = operatorStack.pop();
             int b = 0;

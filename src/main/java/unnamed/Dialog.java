@@ -90,10 +90,10 @@ public final class Dialog {
 		if (!open) {
       return;
     }
-		boolean flag = false;
+		boolean close = false;
 		if (autoClose) {
 			if (++timer > 25) {
-				flag = true;
+				close = true;
 			}
 		} else {
       if (!textComplete) {
@@ -101,7 +101,7 @@ public final class Dialog {
           textComplete = true;
           revealFrom = charsShown - 1;
           if (charsShown == text.length()) {
-            flag = true;
+            close = true;
           }
           TouchInput.releaseAllKeys();
         }
@@ -121,7 +121,7 @@ public final class Dialog {
         }
       }
     }
-		if (flag) {
+		if (close) {
       if (options != null) {
         owner.flagCounter = selectedIndex;
       }

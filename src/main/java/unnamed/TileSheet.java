@@ -45,11 +45,11 @@ public final class TileSheet
     computeTileOffsets();
   }
 
-  public TileSheet(DataInputStream s, int len, int i)
-  { // 单行，i块
+  public TileSheet(DataInputStream s, int len, int frameCount)
+  { // 单行，frameCount块
     tiled = true;
     image = loadImage(s, len);
-    tileWidth = image.getWidth() / i;
+    tileWidth = image.getWidth() / frameCount;
     tileHeight = image.getHeight();
     computeTileOffsets();
   }
