@@ -873,14 +873,10 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void drawStatusPanel(Graphics canvas) {
-		int barLeft = 0;
-		int barTop = 0;
-		int barWidth = GameConfig.viewWidth;
-		int barHeight = GameConfig.viewHeight;
-		canvas.setClip(barLeft, barTop, barWidth, barHeight);
+		canvas.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 		MenuList.drawPanel(canvas, 4, GameConfig.viewHeight - this.barHeight + 2, GameConfig.viewWidth - 8, this.barHeight - 5, 0);
-		TileSheet cards = GameData.findResource("fightnums");
-		TileSheet numbers = GameData.findResource("statebars");
+		TileSheet digits = GameData.findResource("fightnums");
+		TileSheet bars = GameData.findResource("statebars");
 		int cardY = GameConfig.viewHeight - 54;
 		for (int idx = 0; idx < this.host.fighters.size(); ++idx) {
 			int cardX = 10 + idx * 78;
@@ -888,22 +884,20 @@ public final class BattleScreen extends GameState {
 			TileSheet faceSprite = FaceCache.loadFace((hero = (Fighter) this.host.fighters.elementAt(idx)).kind + 20);
 			faceSprite.drawAt(canvas, cardX - 1, cardY);
 			GameData.findResource("barback").drawAt(canvas, cardX - 1, cardY + 37);
-			int stateIndex = 0;
-			numbers.drawTile(canvas, stateIndex, cardX, cardY + 38);
-			int maxHp = hero.getStatValue(3, 0);
-			int maxMp = hero.getStatValue(2, 3);
-			if (maxHp > 0) {
-				if (maxHp * 100 / maxMp < 30 && this.tick / 4 % 2 == 1) {
+			bars.drawTile(canvas, 0, cardX, cardY + 38);
+			int hp = hero.getStatValue(3, 0);
+			int maxHp = hero.getStatValue(2, 3);
+			if (hp > 0) {
+				if (hp * 100 / maxHp < 30 && this.tick / 4 % 2 == 1) {
 					GameUtil.drawPlainBar(hero, canvas, cardX + 12, cardY + 39, 47, 1);
 				} else {
 					GameUtil.drawBar(hero, true, canvas, cardX + 12, cardY + 39, 47, 1);
 				}
 			}
-			GameUtil.drawScore(hero, true, true, canvas, cards, cardX + 45, cardY + 35);
-			stateIndex = 1;
-			numbers.drawTile(canvas, stateIndex, cardX + 5, cardY + 44);
+			GameUtil.drawScore(hero, true, true, canvas, digits, cardX + 45, cardY + 35);
+			bars.drawTile(canvas, 1, cardX + 5, cardY + 44);
 			GameUtil.drawBar(hero, false, canvas, cardX + 17, cardY + 45, 47, 1);
-			GameUtil.drawScore(hero, false, true, canvas, cards, cardX + 45 + 5, cardY + 41);
+			GameUtil.drawScore(hero, false, true, canvas, digits, cardX + 45 + 5, cardY + 41);
 		}
 		MenuList.drawBorder(canvas, 4, GameConfig.viewHeight - 55, GameConfig.viewWidth - 8, 52, 0, 2);
 	}
@@ -948,7 +942,7 @@ public final class BattleScreen extends GameState {
 					}
 				}
 				TileSheet sheet;
-				if ((sheet = this.getMenuFont(this.effectData[base5])) != null) {
+				if ((sheet = this.getEffectSheet(this.effectData[base5])) != null) {
 					sheet.drawTile(canvas, this.effectData[base5 + 1], drawX, drawY);
 				}
 			}
@@ -990,11 +984,7 @@ public final class BattleScreen extends GameState {
 			this.clipMode = this.clipMode > 0 ? 0 : (this.state == 11 ? 1 : 2);
 			this.setState(0);
 		}
-		int originX = 0;
-		int originY = 0;
-		int originWidth = GameConfig.viewWidth;
-		int originHeight = GameConfig.viewHeight;
-		canvas.setClip(originX, originY, originWidth, originHeight);
+		canvas.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 		switch (this.flashColorState) {
 			case 7:
 				canvas.setColor(0);
@@ -1011,7 +1001,7 @@ public final class BattleScreen extends GameState {
 			default:
 				break;
 		}
-		canvas.fillRect(originX, originY, originWidth, originHeight);
+		canvas.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 		if (!this.flashing) {
 			if (this.state == 2) {
 				if (this.frame * 2 >= flashPattern.length) {
@@ -1037,21 +1027,13 @@ public final class BattleScreen extends GameState {
 			}
 		}
 		this.drawStatusPanel(canvas);
-		originX = 0;
-		originY = 0;
-		originWidth = GameConfig.viewWidth;
-		originHeight = GameConfig.viewHeight;
-		canvas.setClip(originX, originY, originWidth, originHeight);
+		canvas.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 		if (this.currentUnit != null) {
 			this.renderCommandBar(canvas, true);
 		} else {
 			this.renderCommandBar(canvas, false);
 		}
-		originX = 0;
-		originY = 0;
-		originWidth = GameConfig.viewWidth;
-		originHeight = GameConfig.viewHeight;
-		canvas.setClip(originX, originY, originWidth, originHeight);
+		canvas.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 		if (this.banner != null) {
 			MenuList.drawPanel(canvas, 4, 2, GameConfig.viewWidth - 8, GameConfig.fontHeight + 5, 0);
 			int bannerWidth = GameConfig.viewWidth - 8;
@@ -1098,17 +1080,9 @@ public final class BattleScreen extends GameState {
 		}
 		if (fullScreen) {
 			canvas.setColor(overlayColor);
-			originX = 0;
-			originY = 0;
-			originWidth = GameConfig.viewWidth;
-			originHeight = GameConfig.viewHeight - this.barHeight;
-			canvas.setClip(originX, originY, originWidth, originHeight);
+			canvas.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight - this.barHeight);
 			canvas.fillRect(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
-			originX = 0;
-			originY = 0;
-			originWidth = GameConfig.viewWidth;
-			originHeight = GameConfig.viewHeight;
-			canvas.setClip(originX, originY, originWidth, originHeight);
+			canvas.setClip(0, 0, GameConfig.viewWidth, GameConfig.viewHeight);
 			this.setState(0);
 		}
 		++this.frame;
@@ -1140,7 +1114,6 @@ public final class BattleScreen extends GameState {
 		}
 		if (action == 3) {
 			Fighter fighter;
-			int maxBars;
 			if ((fighter = (Fighter) this.cursorMenu.getSelectedItem(menuDepth)) == null) {
 				return false;
 			}
@@ -1150,8 +1123,8 @@ public final class BattleScreen extends GameState {
 				Fighter target = (Fighter) this.unitTargets.elementAt(idx);
 				if (this.cursorMenu.isMarked(menuDepth) || idx == top) {
 					TileSheet targetSprite = GameData.findResource(target.spriteName);
-					maxBars = this.tick / 2 % 4;
-					int arrowX = fighter.enemy ? target.posX + targetSprite.getWidth() / 2 + maxBars : target.posX - 24 - icons.getWidth() - maxBars;
+					int bounce = this.tick / 2 % 4;
+					int arrowX = fighter.enemy ? target.posX + targetSprite.getWidth() / 2 + bounce : target.posX - 24 - icons.getWidth() - bounce;
 					int arrowY = target.posY - (targetSprite.getHeight() / 2);
 					icons.drawTile(canvas, fighter.enemy ? 1 : 0, arrowX, arrowY);
 				}
@@ -1171,13 +1144,13 @@ public final class BattleScreen extends GameState {
 				GameUtil.drawText(label, 0, 0, 0, canvas, 4, 4);
 				MenuList.drawBorder(canvas, 4, 2, boxWidth - 7, boxHeight - 2, 0, 0);
 				if (marked) {
-					for (maxBars = 0; maxBars < displayList.size(); ++maxBars) {
-						Fighter target = (Fighter) displayList.elementAt(maxBars);
+					for (int row = 0; row < displayList.size(); ++row) {
+						Fighter target = (Fighter) displayList.elementAt(row);
 						int maxHp = target.getStatValue(2, 3);
 						int hp = target.getStatValue(3, 0);
 						int barWidth = hp * (boxWidth - 1) / maxHp;
 						int barX = boxWidth - 1;
-						int barY = boxHeight + 5 + maxBars * 5;
+						int barY = boxHeight + 5 + row * 5;
 						drawBar(canvas, barWidth, barX, 1, barY);
 					}
 				} else {
@@ -1209,12 +1182,11 @@ public final class BattleScreen extends GameState {
 	public final void paintEntry(Graphics canvas, int depth, Object itemValue, int x, int y) {
 		int column = this.cursorMenu.getColumn(depth);
 		int w = this.cursorMenu.x - this.cursorMenu.scrollWidth - 6;
-		int int24 = 2;
 		Item item;
 		byte count;
 		if (column == 1) {
 			item = (Item) itemValue;
-			GameUtil.drawNumber(item.effects[2], false, int24, canvas, x + w, y);
+			GameUtil.drawNumber(item.effects[2], false, 2, canvas, x + w, y);
 		} else {
 			if (column == 2) {
 				item = (Item) itemValue;
@@ -1277,41 +1249,38 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void drawBackground(Graphics canvas, int x, int y) {
-		Graphics offscreen = canvas;
 		if (this.mapDirty) {
 			this.mapDirty = false;
 			Graphics mapCanvas = GameUtil.graphics[0];
-			TileSheet world = GameData.findResource(this.host.mapLayer.mapPicName);
+			TileSheet tiles = GameData.findResource(this.host.mapLayer.mapPicName);
 			int baseY = 0;
-			int midW = this.mapWidth;
-			int midH = this.mapHeight;
-			for (int row = 0; row < midH; ++row) {
+			for (int row = 0; row < this.mapHeight; ++row) {
 				int baseX = 0;
 				int mapRow = row * this.mapWidth;
-				for (int col = 0; col < midW; ++col) {
+				for (int col = 0; col < this.mapWidth; ++col) {
 					byte tileIndex;
 					if ((tileIndex = this.mapData[mapRow + col]) > 0) {
-						world.drawTile(mapCanvas, tileIndex, baseX, baseY);
+						tiles.drawTile(mapCanvas, tileIndex, baseX, baseY);
 					}
 					baseX += 16;
 				}
 				baseY += 16;
 			}
 		}
-		offscreen.drawImage(GameUtil.images[0], x, y, 0);
+		canvas.drawImage(GameUtil.images[0], x, y, 0);
 	}
 
-	private TileSheet getMenuFont(int v) {
-		String value = GameData.effectNames[v];
+	private TileSheet getEffectSheet(int effectId) {
+		String name = GameData.effectNames[effectId];
 		for (int idx = 0; idx < this.loadedEffects.count; ++idx) {
-			if (((String) this.loadedEffects.peekAt(idx)).equals(value)) {
-				return GameData.findResource(value);
+			if (((String) this.loadedEffects.peekAt(idx)).equals(name)) {
+				return GameData.findResource(name);
 			}
 		}
 		return null;
 	}
 
-	private void clearCache() {
+	private void unloadEffects() {
 		while (this.loadedEffects.count > 0) {
 			GameData.removeResource((String) this.loadedEffects.poll());
 		}
@@ -1319,7 +1288,7 @@ public final class BattleScreen extends GameState {
 	}
 
 	private void preloadEffects(int actionId) {
-		this.clearCache();
+		this.unloadEffects();
 		int frameCount = GameData.getEffectFrameCount(actionId);
 		for (int idx = 0; idx < frameCount; ++idx) {
 			byte[] frame;

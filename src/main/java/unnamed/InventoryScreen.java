@@ -520,9 +520,9 @@ public final class InventoryScreen extends GameState {
          sheet = GameData.findResource("mainflag");
          sheet.drawTile(g, 0, 64, rowY + 1);
          sheet.drawTile(g, 1, 64, rowY + 12);
-         face = GameData.findResource("menunumber");
-         GameUtil.drawNumberWithFont(fighter.getStatValue(0, 0), 0, face, g, 82, rowY + 2);
-         GameUtil.drawNumberWithFont(fighter.getStatValue(1, 0) - fighter.getStatValue(1, 4), 0, face, g, 89, rowY + 13);
+         TileSheet numbers = GameData.findResource("menunumber");
+         GameUtil.drawNumberWithFont(fighter.getStatValue(0, 0), 0, numbers, g, 82, rowY + 2);
+         GameUtil.drawNumberWithFont(fighter.getStatValue(1, 0) - fighter.getStatValue(1, 4), 0, numbers, g, 89, rowY + 13);
          sheet = GameData.findResource("statebar");
          sheet.drawTile(g, 0, 64, rowY + 36);
          sheet.drawTile(g, 1, 64, rowY + 53);
@@ -610,8 +610,7 @@ public final class InventoryScreen extends GameState {
       Fighter fighter = (Fighter)this.host.fighters.elementAt(this.equipIndex);
       TileSheet sheet = GameData.findResource("faceback");
       sheet.drawAt(g, 4 + 7, 8);
-      TileSheet face;
-      (face = FaceCache.loadFace(fighter.kind)).drawAt(g, 4 + 7, 12);
+      FaceCache.loadFace(fighter.kind).drawAt(g, 4 + 7, 12);
       sheet = GameData.findResource("menuselect");
       int shift = (this.frameCounter / 3) % 3;
       sheet.drawTile(g, 0, 6 - shift, 35);
@@ -679,12 +678,10 @@ public final class InventoryScreen extends GameState {
          }
       }
 
-      TileSheet flags = GameData.findResource("faceback");
-      flags.drawAt(g, 4 + 7, 8);
-      TileSheet arrows;
-      (arrows = FaceCache.loadFace(fighter.kind)).drawAt(g, 4 + 7, 12);
-      arrows = GameData.findResource("udarrow");
-      flags = GameData.findResource("menuflag");
+      GameData.findResource("faceback").drawAt(g, 4 + 7, 8);
+      FaceCache.loadFace(fighter.kind).drawAt(g, 4 + 7, 12);
+      TileSheet arrows = GameData.findResource("udarrow");
+      TileSheet flags = GameData.findResource("menuflag");
       TileSheet digits = GameData.findResource("statenum");
 
       int colX;
