@@ -34,9 +34,9 @@ public final class AutoTurnBehavior extends SpriteMover
     if ((keyCode == 7 || keyCode == 1) &&
         sprite.id == 0)
     {
-      if (owner.splashMode)
+      if (owner.mapPaused)
       {
-        owner.splashMode = false;
+        owner.mapPaused = false;
         owner.blockCount--;
       }
       else
@@ -49,21 +49,21 @@ public final class AutoTurnBehavior extends SpriteMover
           keyCode == 0) &&
          sprite.id == 0))
     {
-      if (!owner.splashMode)
+      if (!owner.mapPaused)
       {
-        owner.splashMode = true;
+        owner.mapPaused = true;
         owner.blockCount++;
       }
       else
       {
-        owner.splashMode = false;
+        owner.mapPaused = false;
         owner.blockCount--;
       }
       sprite.stepsLeft = 0;
       TouchInput.releaseAllKeys();
     }
     else
-    if (owner.splashMode)
+    if (owner.mapPaused)
       sprite.stepsLeft = 0;
     else
     if (keyCode == 2)

@@ -55,7 +55,7 @@ public final class ScriptEngine {
     /** The player's speed index. */
     public byte heroSpeed;
     public boolean maskOn;
-    public boolean splashMode;
+    public boolean mapPaused;
 
     public ScriptEngine(GameCanvas canvas) {
         this.canvas = canvas;
